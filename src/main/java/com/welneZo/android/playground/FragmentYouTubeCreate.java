@@ -1,0 +1,93 @@
+package com.welneZo.android.playground;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerFullScreenListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerTracker;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+
+public class FragmentYouTubeCreate extends FragmentBaseResult {
+
+    YouTubePlayerView youTubePlayerView;
+    ScrollView scrollView;
+    LinearLayout layout;
+    YouTubePlayerListener youTubePlayerListener;
+    YouTubePlayer youTubePlayer1;
+    float startTime;
+    ActivityShowTestResult activityPlayLesson;
+    YouTubePlayerTracker tracker;
+
+    public FragmentYouTubeCreate(ActivityShowTestResult activityPlayLesson) {
+        super(null);
+        this.activityPlayLesson = activityPlayLesson;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(
+            @NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
+
+        View view =  inflater.inflate(R.layout.youtube_fullscrean, container, false);
+        youTubePlayerView = view.findViewById(R.id.youtube_player_view_v3);
+
+        youTubePlayerView.addFullScreenListener(new YouTubePlayerFullScreenListener() {
+            @Override
+            public void onYouTubePlayerEnterFullScreen() {
+                exitFullScreen();
+            }
+
+            @Override
+            public void onYouTubePlayerExitFullScreen() {
+                System.out.println("exit full fragment");
+            }
+        });
+        return view;
+    }
+
+    public void initYouTube(String youtubeId, float startTime) {
+        this.startTime = startTime;
+        activityPlayLesson.getSupportActionBar().hide();
+        activityPlayLesson.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        activityPlayLesson.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        youTubePlayerView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
+            @Override
+            public void onYouTubePlayer(@NonNull YouTubePlayer youTubePlayer) {
+                youTubePlayer1 = youTubePlayer;
+                tracker = new YouTubePlayerTracker();
+                youTubePlayer1.addListener(tracker);
+                if (startTime == 0f)
+                    youTubePlayer.cueVideo(youtubeId, startTime);
+                else
+                    youTubePlayer.loadVideo(youtubeId, startTime);
+            }
+        });
+    }
+
+    public void exitFullScreen() {
+        youTubePlayerView.exitFullScreen();
+        youTubePlayer1.pause();
+        activityPlayLesson.getSupportActionBar().show();
+        activityPlayLesson.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        activityPlayLesson.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Override
+    public void initData(int modeStart, int questionId) {
+    }
+}

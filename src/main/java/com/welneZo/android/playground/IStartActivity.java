@@ -1,0 +1,5 @@
+package com.welneZo.android.playground;
+
+public interface IStartActivity {
+    public void start(String id);
+}

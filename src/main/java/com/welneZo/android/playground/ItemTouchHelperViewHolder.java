@@ -1,0 +1,6 @@
+package com.welneZo.android.playground;
+
+public interface ItemTouchHelperViewHolder {
+    void onItemSelected();
+    void onItemClear();
+}
