@@ -975,7 +975,7 @@ public class ActivityCreateTest extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!isNeedOpenFileByUri)
-                fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.example.playground.provider", attachedFile);
+                fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.welneZo.android.playground.provider", attachedFile);
             intent.setDataAndType(fileUri, type);
         } else {
             if (isNeedOpenFileByUri)
@@ -1069,7 +1069,7 @@ public class ActivityCreateTest extends AppCompatActivity {
             Data.imageFileStream.reset();
             File file = File.createTempFile("temp", null, getCacheDir());
             FileUtils.copyInputStreamToFile(Data.imageFileStream, file);
-            imageUri = FileProvider.getUriForFile(getApplicationContext(), "com.example.playground.provider", file);
+            imageUri = FileProvider.getUriForFile(getApplicationContext(), "com.welneZo.android.playground.provider", file);
             return imageUri;
         } catch (IOException e) {
             e.printStackTrace();

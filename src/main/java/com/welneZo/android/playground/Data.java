@@ -125,7 +125,7 @@ public class Data {
     public static LinkedList<InputStream> myCompletedTestImages = new LinkedList<>();
 
     public static boolean CONNECTION_FAILED = false;
-    public static String urlConnection = "jdbc:mysql://203.0.113.10:3306/mydb?autoReconnect=true&useSSL=false";
+    public static String urlConnection = System.getProperty("db.url", "jdbc:mysql://203.0.113.10:3306/mydb?autoReconnect=true&useSSL=false");
     public static int showResultMode;
     public static boolean isAdministratorMode = false;
     public static boolean isUserGuest;

@@ -164,8 +164,8 @@ public class DialogShareTest {
                                     Toast.makeText(context, R.string.share_lesson_already_shared, Toast.LENGTH_SHORT).show();
                                     break;
                                 default:
-                                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                                    Bundle bundle = new Bundle();
+                                    mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                                    bundle = new Bundle();
                                     bundle.putString(FirebaseAnalytics.Param.METHOD, "share_test_by_email");
                                     mFirebaseAnalytics.logEvent("share_test_by_email", bundle);
                                     Toast.makeText(context, R.string.toast_completed, Toast.LENGTH_LONG).show();

@@ -209,7 +209,7 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
             if (Data.isAudioOn) Data.mpButton.start();
 
 
-            String link = "https://share.example/?link=https://cooperate.example&apn=com.example.playground/" +
+            String link = "https://share.example/?link=https://cooperate.example&apn=com.welneZo.android.playground/" +
                     sessionId + activityPlayLesson.lessonId;
 
             Uri deeplink = FirebaseDynamicLinks.getInstance()

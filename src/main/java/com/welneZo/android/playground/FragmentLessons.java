@@ -376,7 +376,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
                     Data.testImages = inputStreams;
                 } catch (CommunicationsException e) {
                     try {
-                        Data.connection = DriverManager.getConnection(Data.urlConnection, "<db-user>", "<db-password>");
+                        Data.connection = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
                         Data.statement = Data.connection.createStatement();
                         onRefresh();
                     } catch (SQLException e1) {

@@ -390,7 +390,7 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
                 }  catch(CommunicationsException cex) {
 
                     try {
-                        Data.connection = DriverManager.getConnection(Data.urlConnection, "YOUR_DB_USER", "YOUR_DB_PASSWORD");
+                        Data.connection = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
                         Data.statement = Data.connection.createStatement();
                         onRefresh();
 
