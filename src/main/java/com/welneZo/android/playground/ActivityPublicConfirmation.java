@@ -17,7 +17,7 @@ public class ActivityPublicConfirmation extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_public_confirmation);
-        setTitle("Public tests validation");
+        setTitle(R.string.title_public_confirmation);
 
         // After a recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
