@@ -177,6 +177,7 @@ public class FragmentFriends extends Fragment implements SwipeRefreshLayout.OnRe
                 e.printStackTrace();
             }
         }
+        Data.addFriendLink = null;
     }
     public void addFriend() {
         if (Data.isAudioOn) Data.mpButton.start();
