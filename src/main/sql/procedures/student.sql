@@ -70,13 +70,20 @@ BEGIN
     SELECT COALESCE((SELECT name FROM homework WHERE id = p_test_id), '');
 END$$
 
--- 114: the test behind a typed code; no row = unknown code.
-CREATE OR REPLACE PROCEDURE getTestByCode(IN p_code VARCHAR(64))
+-- 114: the test behind a typed code; no row = unknown code. The code a student is given is the share
+-- link the teacher sends (DialogShareTest, "share_test_by_code": ".../<test id>/<teacher id>/<mode>", in the
+-- message with its '/' written as %2F), pasted whole or only its end; it is read as addTestByLink reads
+-- the opened link: the last three '/'-parts. The test must be the teacher's own, the mode 1 or 2.
+CREATE OR REPLACE PROCEDURE getTestByCode(IN p_code TEXT)
 BEGIN
-    SELECT sc.homework_id, sc.teacher_id, sc.mode, h.name
-    FROM share_codes sc
-    JOIN homework h ON h.id = sc.homework_id
-    WHERE sc.code = p_code;
+    DECLARE v_code TEXT DEFAULT SUBSTRING_INDEX(REPLACE(TRIM(p_code), '%2F', '/'), '/', -3);
+
+    SELECT h.id AS homework_id, h.user_id AS teacher_id, SUBSTRING_INDEX(v_code, '/', -1) AS mode, h.name
+    FROM homework h
+    WHERE CAST(h.id AS CHAR) = SUBSTRING_INDEX(v_code, '/', 1)
+      AND CAST(h.user_id AS CHAR) = SUBSTRING_INDEX(SUBSTRING_INDEX(v_code, '/', 2), '/', -1)
+      AND SUBSTRING_INDEX(v_code, '/', -1) IN ('1', '2')
+      AND v_code LIKE '%/%/%';
 END$$
 
 -- 41: `count` 0 = not given to me yet in that mode.

@@ -157,6 +157,7 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
                         // Any child other than "status" is taken as the test id.
                         testId = tempData.getValue().toString();
                         System.out.println("testId = " + testId);
+                        new LoadTestTasks(ActivityCooperatePlay.this, ActivityCooperatePlay.this).execute("55", testId);
                     }
                 }
             }

@@ -100,7 +100,7 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
 
 
 
-        if(activityPlayLesson.isPublic && (boolean) Data.publicTestInfo.get("isNeedBuy")){
+        if(activityPlayLesson.isPublic && Data.publicTestInfo != null && Boolean.TRUE.equals(Data.publicTestInfo.get("isNeedBuy"))){
             llBuyTest.setVisibility(View.VISIBLE);
             createCooperateGame.setVisibility(View.GONE);
             startSinglePlay.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
         }
 
         activityPlayLesson.initMedia(Data.testImageFileStream, Data.testAudioFileStream,
-                Data.testFileStream, attachedFileName, Data.lessonYoutube);
+                Data.testFileStream, Data.testFileName, Data.lessonYoutube);
 
 
     }

@@ -76,9 +76,9 @@ public class FragmentPlayMatching extends FragmentBasePlay implements OnStartDra
         shuphledMatchingTask.addAll(Data.test_matching_tasks.get(activityPlayLesson.matchingIterator));
         Collections.shuffle(shuphledMatchingTask);
 
-        // The recycler adapter and touch helper are built only for the first task; later tasks
-        // reuse them, so adapter and touchHelper stay null if play starts at a nonzero iterator.
-        if (activityPlayLesson.matchingIterator == 0) {
+        // The recycler adapter and touch helper are built only for the first task shown; later
+        // tasks reuse them.
+        if (adapter == null) {
 
             firstListAdapter = new AdapterPlayMatching(getContext(), Data.test_matching_tasks.get(activityPlayLesson.matchingIterator));
             lvFirst.setAdapter(firstListAdapter);

@@ -65,9 +65,9 @@ public class FragmentPlaySequence extends FragmentBasePlay implements OnStartDra
 
             Data.test_sequence_tasks_shuffled.add(shuphledMatchingTask);
 
-            // Adapter and drag helper are created only for the first task and reused afterwards;
-            // starting at a nonzero iterator leaves them null.
-            if (activityPlayLesson.sequenceIterator == 0) {
+            // Adapter and drag helper are created only for the first task shown and reused
+            // afterwards.
+            if (adapter == null) {
 
 
                 adapter = new RecyclerPlaySequenceAdapter(this,

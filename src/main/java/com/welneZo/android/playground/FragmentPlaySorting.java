@@ -86,9 +86,9 @@ public class FragmentPlaySorting extends FragmentBasePlay {
         }
 
 
-        // Only the first task builds the adapter and swipe helper; later tasks just swap data into
-        // the same adapter.
-        if (activityPlayLesson.sortIterator == 0) {
+        // Only the first task shown builds the adapter and swipe helper; later tasks just swap data
+        // into the same adapter.
+        if (recyclerAdapter == null) {
 
             // Stored globally for code that needs a Context outside this fragment.
             Data.activContext = getContext();

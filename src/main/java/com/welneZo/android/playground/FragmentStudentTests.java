@@ -397,13 +397,13 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
                         int status = resultSet.getInt("status");
                         switch (status) {
                             case 1:
-                                item.put("status", Constants.LESSON_STATUS_IN_PROGRESS);
+                                item.put("status", "1");
                                 break;
                             case 2:
-                                item.put("status", Constants.LESSON_STATUS_NOT_STARTED);
+                                item.put("status", "2");
                                 break;
                             case 3:
-                                item.put("status", Constants.LESSON_STATUS_COMPLETED);
+                                item.put("status", "3");
                                 break;
                             default:
                                 item.put("status", "");

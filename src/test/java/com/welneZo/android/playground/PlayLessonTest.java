@@ -1,0 +1,238 @@
+package com.welneZo.android.playground;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static com.welneZo.android.playground.StudentTestsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Playing a test: intro, exam and training mode, an answer of each task type. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayLessonTest extends TestSupport {
+
+    private HttpServer fcm;
+
+    @Before
+    public void noLinkPending() {
+        new StudentTestsTest().noLinkPending();
+    }
+
+    @After
+    public void stopFcm() {
+        if (fcm != null) fcm.stop(0);
+        System.clearProperty("fcm.url");
+    }
+
+    @Test
+    public void examSavesEachAnswerAndTrainingSavesNothing() throws Exception {
+        LinkedBlockingQueue<String> pushes = new LinkedBlockingQueue<>();
+        fcm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fcm.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                pushes.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        fcm.start();
+        System.setProperty("fcm.url", "http://127.0.0.1:" + fcm.getAddress().getPort() + "/fcm/send");
+        Fixture test = new Fixture(null);
+        sql("146", test.teacherId, "teacher-device");
+        String exam = test.share(1), training = test.share(2);
+        String student = newUser("player", "secret1");
+        FragmentStudentTests tests = login(student);
+        addByCode(tests, exam);
+        addByCode(tests, training);
+
+        ActivityPlayLesson_v2 play = open(tests, 1);                  // Exam
+        start(play, test);
+        boolean right = true;
+        for (int task = 0; task < 7; task++, right = !right) {
+            assertEquals(play.getString(R.string.results_task_number) + (task + 1) + "/7",
+                    play.taskPosition.getText().toString());
+            answer(play, right);
+        }
+        assertTrue(play.isFinishing());
+        Intent local = shadowOf(play).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityLessonDetailedResults.class.getName(), local.getComponent().getClassName());
+        JSONObject push = new JSONObject(pushes.poll(10, TimeUnit.SECONDS));
+        assertEquals("teacher-device", push.getString("to"));
+        assertEquals(Data.userName + play.getString(R.string.notification_test_finished_message) + "\"" + test.name + "\"",
+                push.getJSONObject("notification").getString("body"));
+
+        shadowOf(cabinet).receiveResult(played, 4, null);
+        assertEquals(List.of(test.name + "|Not started|Training|" + test.teacherName,
+                test.name + "|Completed|Exam|" + test.teacherName), rows(tests));
+        ActivityLessonDetailedResults saved = Robolectric.buildActivity(ActivityLessonDetailedResults.class,
+                new Intent().putExtra("showMode", 1).putExtra("lessonId", test.testId)
+                        .putExtra("studentId", Data.userId)).setup().get();
+        assertEquals(Arrays.asList("1", "0", "1", "0", "1", "0", "1"), correct());
+        assertTrue(((TextView) saved.findViewById(R.id.tvCorrectPercent)).getText().toString().contains("4/7"));
+
+        play = open(tests, 0);                                         // Training: the other answers
+        start(play, test);
+        right = false;
+        for (int task = 0; task < 6; task++, right = !right) {
+            answer(play, right);
+            FragmentBaseResult result = (FragmentBaseResult) play.activeFragment;
+            assertEquals(play.fragmentResultTypeMap.get(Data.lessonTasksList.get(task).get("type")), result);
+            assertEquals(Data.lessonTasksList.get(task).get("name"), result.baseResultsQuestion.getText().toString());
+            assertEquals(right ? "1" : "0", Data.lessonResults.get(task).get("correct"));
+            if (task == 2) {                                           // words: the given and the correct answer
+                assertEquals("Lyon", text(result.getView(), R.id.tvResDetSelected));
+                assertEquals("Paris", text(result.getView(), R.id.tvResDetCorrect));
+            }
+            result.fab.performClick();
+        }
+        answer(play, true);                                            // info: no result screen
+        assertTrue(play.isFinishing());
+        sql("65", test.testId, Data.userId);
+        assertEquals(Arrays.asList("1", "0", "1", "0", "1", "0", "1"), correct());
+        shadowOf(cabinet).receiveResult(played, 4, null);
+        assertEquals(test.name + "|Not started|Training|" + test.teacherName, rows(tests).get(0));
+    }
+
+    @Test
+    public void examResumesAfterTheAnsweredTasksAndEndsOnTimeout() throws Exception {
+        Fixture test = new Fixture("1");
+        test.sorting(8);
+        test.sequenceAndMatching(9);
+        FragmentStudentTests tests = login(newUser("resume", "secret1"));
+        addByCode(tests, test.testId + "/" + test.teacherId + "/1");
+        ActivityPlayLesson_v2 play = open(tests, 0);
+        assertEquals("1:00", play.timer.getText().toString());
+        start(play, test);
+        for (int task = 0; task < 7; task++) answer(play, true);
+        play.onBackPressed();                                          // leave; the list shows it in progress
+        shadowOf(cabinet).receiveResult(played, 0, null);
+        assertEquals(List.of(test.name + "|In progress|Exam|" + test.teacherName), rows(tests));
+
+        play = open(tests, 0);                                         // goes on after the 7 answered tasks
+        assertEquals(play.getString(R.string.results_task_number) + "8/10", play.taskPosition.getText().toString());
+        for (int task = 7; task < 10; task++) answer(play, task < 9);
+        assertTrue(play.isFinishing());
+        assertEquals(1, shadowOf(play).getNextStartedActivityForResult().intent.getIntExtra("showMode", 0));
+        shadowOf(cabinet).receiveResult(played, 4, null);
+        sql("65", test.testId, Data.userId);
+        assertEquals(Arrays.asList("1", "1", "1", "1", "1", "1", "1", "1", "1", "0"), correct());
+
+        play = open(tests, 0);                                         // a new run with the timer
+        start(play, test);
+        answer(play, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(play.getString(R.string.toast_test_play_timeout), ShadowToast.getTextOfLatestToast());
+        assertTrue(play.isFinishing());
+        shadowOf(cabinet).receiveResult(played, 4, null);
+        assertEquals(List.of(test.name + "|Completed|Exam|" + test.teacherName), rows(tests));
+        sql("65", test.testId, Data.userId);
+        assertEquals("0", Data.lessonResults.get(0).get("correct"));
+    }
+
+    /** The intro (name and description), then "play alone". */
+    static void start(ActivityPlayLesson_v2 play, Fixture test) {
+        FragmentLessonInfoPlay intro = play.fragmentLessonInfoPlay;
+        assertSame(intro, play.activeFragment);
+        assertEquals(test.name, intro.basePlayQuestion.getText().toString());
+        assertEquals("About capitals", intro.infoText.getText().toString());
+        intro.getView().findViewById(R.id.startPlayTest).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> correct() {
+        List<String> correct = new ArrayList<>();
+        for (int i = 0; i < Data.lessonResults.size(); i++) correct.add(Data.lessonResults.get(i).get("correct"));
+        return correct;
+    }
+
+    /** Answers the task on screen, right or wrong, the way its screen takes answers. */
+    static void answer(ActivityPlayLesson_v2 play, boolean right) {
+        Fragment task = play.activeFragment;
+        if (task instanceof FragmentPlayQuiz) {
+            FragmentPlayQuiz quiz = (FragmentPlayQuiz) task;
+            for (TextView button : new TextView[]{quiz.answer1, quiz.answer2, quiz.answer3, quiz.answer4})
+                if (button.getText().toString().equals(right ? "Rome" : "Oslo")) button.performClick();
+        } else if (task instanceof FragmentPlaySorting) {             // swipe: start = first group, end = second
+            FragmentPlaySorting sorting = (FragmentPlaySorting) task;
+            SimpleItemTouchHelperCallback swipe = new SimpleItemTouchHelperCallback(sorting.recyclerAdapter);
+            while (sorting.recyclerAdapter.getItemCount() > 0) {
+                RecyclerView.ViewHolder row = layout(sorting.recyclerView).findViewHolderForAdapterPosition(0);
+                String item = text(row.itemView, R.id.tvAnswer);
+                boolean city = item.equals("Lyon") == right;
+                swipe.onSwiped(row, city ? ItemTouchHelper.END : ItemTouchHelper.START);
+            }
+        } else if (task instanceof FragmentPlayWord) {
+            ((EditText) task.getView().findViewById(R.id.etAnswer)).setText(right ? " paris " : "Lyon");
+            ((FragmentPlayWord) task).fab.performClick();
+        } else if (task instanceof FragmentPlayCheckbox) {
+            ListView options = layout(((FragmentPlayCheckbox) task).listView);
+            for (int i = 0; i < options.getChildCount(); i++) {
+                String option = text(options.getChildAt(i), R.id.tvTask);
+                if (option.equals("Berlin") || option.equals(right ? "Madrid" : "Milan"))
+                    options.getChildAt(i).findViewById(R.id.llCheckbox).performClick();
+            }
+            ((FragmentPlayCheckbox) task).fab.performClick();
+        } else if (task instanceof FragmentPlaySequence) {
+            FragmentPlaySequence sequence = (FragmentPlaySequence) task;
+            order(sequence.recyclerView, R.id.tvTask, right ? "Oslo;Paris;Rome" : "Paris;Oslo;Rome");
+            sequence.fab.performClick();
+        } else if (task instanceof FragmentPlayMatching) {
+            FragmentPlayMatching matching = (FragmentPlayMatching) task;
+            order(matching.recyclerView, R.id.tvTask, right ? "Tokyo;Lima" : "Lima;Tokyo");
+            matching.fab.performClick();
+        } else {
+            ((FragmentPlayInfo) task).fab.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the rows into the given order, one row at a time, as ItemTouchHelper reports a drag. */
+    static void order(RecyclerView list, int textId, String wanted) {
+        ItemTouchHelper.Callback drag = new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) list.getAdapter());
+        String[] texts = wanted.split(";");
+        for (int i = 0; i < texts.length; i++) {
+            RecyclerView.ViewHolder row = null;
+            for (int p = i; p < texts.length; p++) {
+                RecyclerView.ViewHolder candidate = layout(list).findViewHolderForAdapterPosition(p);
+                if (text(candidate.itemView, textId).equals(texts[i])) row = candidate;
+            }
+            drag.onSelectedChanged(row, ItemTouchHelper.ACTION_STATE_DRAG);
+            while (row.getAdapterPosition() > i) {
+                drag.onMove(list, row, list.findViewHolderForAdapterPosition(row.getAdapterPosition() - 1));
+                layout(list);
+            }
+            drag.clearView(list, row);
+        }
+    }
+}
