@@ -29,7 +29,7 @@ public class AuthorizeEmailSender extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         // Fewer than three params throws ArrayIndexOutOfBoundsException here.
         String emailAddress = strings[0], subject = strings[1], body = strings[2];
-        String host_ = "smtp.gmail.com";
+        String host_ = System.getProperty("mail.smtp.host", "smtp.gmail.com");
         String mailer = "mailer@sender.example";
         Properties properties = new Properties();
 
@@ -37,7 +37,7 @@ public class AuthorizeEmailSender extends AsyncTask<String, Void, String> {
         properties.setProperty("mail.smtp.host", host_);
 
         properties.put("mail.smtp.auth", "true");
-        properties.put("mail.smtp.port", "587");
+        properties.put("mail.smtp.port", System.getProperty("mail.smtp.port", "587"));
         properties.put("mail.smtp.starttls.enable", "true");
 
         // getDefaultInstance returns the process-wide session, so later calls reuse the first
@@ -60,8 +60,6 @@ public class AuthorizeEmailSender extends AsyncTask<String, Void, String> {
             message.setSubject(subject);
             message.setText(body, "UTF-8");
             message.addRecipient(Message.RecipientType.TO, new InternetAddress(emailAddress));
-            transport.connect();
-            // Connects a second time with explicit credentials after the connect above.
             transport.connect(host_, mailer, "YOUR_PASSWORD");
 
             transport.sendMessage(message, message.getAllRecipients());
