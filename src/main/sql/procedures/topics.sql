@@ -31,6 +31,18 @@ BEGIN
     SELECT info, name FROM topics WHERE id = p_topic_id;
 END$$
 
+-- 7 (ActivityShareLesson, sharing a topic): gives each of p_teacher_id's tests in topic p_topic_id, not
+-- started, to the user with e-mail p_email; tests already given in that mode are kept. p_mode '2' is
+-- training, anything else exam (the topic share sends no mode).
+CREATE OR REPLACE PROCEDURE allowHomework_v2(IN p_email VARCHAR(255), IN p_teacher_id VARCHAR(32),
+                                             IN p_topic_id VARCHAR(32), IN p_mode VARCHAR(8))
+BEGIN
+    INSERT IGNORE INTO student_homework (student_id, homework_id, teacher_id, mode, status)
+    SELECT u.id, h.id, p_teacher_id, IF(p_mode = '2', 2, 1), 2
+    FROM users u JOIN homework h ON h.user_id = p_teacher_id AND h.topics_id = p_topic_id
+    WHERE u.email = p_email;
+END$$
+
 -- 51
 CREATE OR REPLACE PROCEDURE saveTopicInfo(IN p_topic_id VARCHAR(32), IN p_info TEXT, IN p_name VARCHAR(255))
 BEGIN

@@ -194,6 +194,9 @@ public class ActivityLessonInfo extends BaseTask {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_save_task:
+                save(findViewById(R.id.btSaveLesson));
+                return true;
             // With no break or return here, the call still falls through to the superclass handler
             // after finish.
             case android.R.id.home:
@@ -219,21 +222,13 @@ public class ActivityLessonInfo extends BaseTask {
     }
 
     /**
-     * Returns false after a toast on the first rule that fails: an empty question, audio or a file
-     * that is too large when new content is to be uploaded, an image that is too large (checked
-     * always), or a paid test without a price. The question field is looked up in the layout of
-     * the given activity.
+     * Returns false after a toast on the first rule that fails: audio or a file that is too large
+     * when new content is to be uploaded, an image that is too large (checked always), or a paid
+     * test without a price. (A test has no question; its required name is checked in save.)
      */
     public boolean checkOnSaveTask(View view, Activity activity) {
 
         if (Data.isAudioOn) Data.mpButton.start();
-
-        EditText questionText = (EditText) activity.findViewById(R.id.etQuestion);
-
-        if (questionText.getText().toString().equals("")) {
-            Toast.makeText(this, R.string.toast_question_empty, Toast.LENGTH_SHORT).show();
-            return false;
-        }
 
         if (isNeedUpdateAudio) if (Data.audioFileSize > Data.MAX_FILE_SIZE) {
             Toast.makeText(this, getString(R.string.saving_audio_error), Toast.LENGTH_LONG).show();

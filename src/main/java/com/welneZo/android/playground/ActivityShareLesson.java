@@ -1,12 +1,12 @@
 /*
  * Lets a teacher pick one friend from a server-loaded list and then either share a test record
- * with that friend or copy it to them, depending on the mode extra. onCreate fills
+ * (or the tests of a topic) with that friend or copy it to them, depending on the mode extra. onCreate fills
  * Data.friendsList synchronously through SQLExecutor, binds it to the list through
  * AdapterShareLesson, and shows a centered message instead when the list is empty. A row tap
  * stores userId and userEmail, which the menu action allowHomework checks before calling
- * shareLesson or copyTest. Each of these sends one server request, shows a toast chosen by the
- * reply string, and, when the reply is a non-empty notification token, sends a notification
- * through FcmNotificationsSender.
+ * shareLesson, shareTopic or copyTest. Each of these sends one server request; shareLesson and
+ * copyTest show a toast chosen by the reply string and, when the reply is a non-empty notification
+ * token, send a notification through FcmNotificationsSender.
  */
 package com.welneZo.android.playground;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutionException;
 public class ActivityShareLesson extends AppCompatActivity {
 
     /**
-     * Values expected in EXTRA_MODE; allowHomework acts only on 1 and 3.
+     * Values expected in EXTRA_MODE; allowHomework acts on each of them.
      */
     static final int MODE_SHARE_LESSON = 1;
     static final int MODE_SHARE_TOPIC  = 2;
@@ -171,9 +171,9 @@ public class ActivityShareLesson extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.share_no_selected_student), Toast.LENGTH_SHORT).show();
             return;
         }
-        // Other modes, MODE_SHARE_TOPIC and a missing mode included, send nothing and leave the
-        // screen open.
+        // A missing mode sends nothing and leaves the screen open.
         if (mode == 1) shareLesson();
+        if (mode == 2) shareTopic();
         if (mode == 3) copyTest();
     }
 
@@ -217,6 +217,20 @@ public class ActivityShareLesson extends AppCompatActivity {
             // which stays open on its error replies.
             finish();
 
+        }catch (ExecutionException | InterruptedException e){
+            e.printStackTrace();
+        }
+    }
+
+    //================================================================================================================================
+    //делимся всеми тестами темы (recordId) с выбранным пользователем
+    private void shareTopic(){
+        try {
+            SQLExecutor sqlExecutor = new SQLExecutor();
+            sqlExecutor.execute("7", userEmail, Data.userId, recordId, playMode);
+            sqlExecutor.get();
+            Toast.makeText(this, R.string.toast_completed, Toast.LENGTH_LONG).show();
+            finish();
         }catch (ExecutionException | InterruptedException e){
             e.printStackTrace();
         }
