@@ -162,6 +162,10 @@ public class ActivityCreateTest extends AppCompatActivity {
 
         lessonId = Data.lessonId;
         mode = getIntent().getIntExtra(EXTRA_MODE, 0);
+        // The static update flags may still be set by an earlier editor; they belong to its tasks.
+        isNeedUpdateSubtasks = false;
+        isNeedUpdateFile = false;
+        isNeedUpdateYouTube = false;
 
         rvTaskList = findViewById(R.id.rvTaskList);
 
@@ -859,6 +863,7 @@ public class ActivityCreateTest extends AppCompatActivity {
         isNeedOpenFileByUri = false;
         fileLayout.setVisibility(View.GONE);
         youtube.setVisibility(View.GONE);
+        youtubeId = "";
         isNeedUpdateAudio = false;
         isNeedUpdateFile = false;
         isNeedUpdateImage = false;

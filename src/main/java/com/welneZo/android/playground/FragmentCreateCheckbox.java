@@ -359,8 +359,9 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
     }
 
     private void deleteCheckboxTask(int position) {
-        // Saves the id before removal so saveAnswers can delete it on the server. For a
-        // never-saved option this is the temporary id.
+        // Saves the id before removal so saveAnswers can delete it on the server. A never-saved
+        // option ("1") has only a temporary id, which may be another row's.
+        if (!Data.checkboxTasksList.get(position).get("action").equals("1"))
         answersToDelete.add(Data.checkboxTasksList.get(position).get("id"));
         Data.checkboxTasksList.remove(position);
         // Keeps adapter.answers aligned with the option list by index.

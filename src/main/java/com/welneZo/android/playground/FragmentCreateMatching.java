@@ -257,8 +257,8 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 
 	private void deleteTask(int taskPosition)//удаляем вариант ответа
 	{
-		// A pair that was never saved still has its temporary id queued, so a delete query is sent
-		// for it too.
+		// A pair that was never saved ("1") has only a temporary id, which may be another row's.
+		if (!Data.matchingTasksList.get(taskPosition).get("action").equals("1"))
 		answersToDelete.add(Data.matchingTasksList.get(taskPosition).get("id"));
 		Data.matchingTasksList.remove(taskPosition);
 		adapter.notifyDataSetChanged();

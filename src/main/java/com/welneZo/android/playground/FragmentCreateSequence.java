@@ -290,7 +290,8 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
 
     private void deleteTask(int position) {
         // The id is queued for deletion before the item is removed. An item that was never saved
-        // queues its temporary id.
+        // ("1") has only a temporary id, which may be another row's.
+        if (!Data.sequenceTasksList.get(position).get("action").equals("1"))
         answersToDelete.add(Data.sequenceTasksList.get(position).get("id"));
         recyclerAdapter.deleteItem(position);
         ActivityCreateTest.isNeedUpdateSubtasks = true;

@@ -228,8 +228,9 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
     }
 
     private void deleteSortTask(int position) {
-        // An id is recorded even for rows that were never saved, whose id is the temporary random
-        // number.
+        // Rows that were never saved ("1") have only a temporary random id, which may be another
+        // row's.
+        if (!Data.sortTasksList.get(position).get("action").equals("1"))
         answersToDelete.add(Data.sortTasksList.get(position).get("id"));
         Data.sortTasksList.remove(position);
         adapter.notifyDataSetChanged();
@@ -347,6 +348,7 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
                         // For edits, position is the list index of the row.
                         Data.sortTasksList.get(position).put("task_text", editSortTask.getText().toString());
                         Data.sortTasksList.get(position).put("correct", answer);
+                        if (Data.sortTasksList.get(position).get("action").equals("0"))
                         Data.sortTasksList.get(position).put("action", "2");
                         adapter.notifyDataSetChanged();
                         ActivityCreateTest.isNeedUpdateSubtasks = true;

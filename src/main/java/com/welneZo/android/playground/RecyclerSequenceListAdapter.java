@@ -80,9 +80,7 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
             public void onClick(View v) {
                 if (Data.isAudioOn) Data.mpButton.start();
                 editTaskPosition = holder.getAdapterPosition();
-                // Passes the bind-time position as the last argument while the id and text use the
-                // current adapter position; these differ after rows have moved without a rebind.
-                activity.taskEditor(Data.sequenceTasksList.get(holder.getAdapterPosition()).get("id"), Data.sequenceTasksList.get(holder.getAdapterPosition()).get("task_text"), position);
+                activity.taskEditor(Data.sequenceTasksList.get(holder.getAdapterPosition()).get("id"), Data.sequenceTasksList.get(holder.getAdapterPosition()).get("task_text"), holder.getAdapterPosition());
             }
         });
 
