@@ -41,6 +41,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -192,6 +193,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
             recyclerViewList.get(i).setLayoutManager(getNewLayoutManager());
         }
 
+        getTestsPrice();
+
         if (Data.sharePublicTest!=null){
             startSharedTest();
         }
@@ -288,6 +291,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
     //start shared test
     public void startSharedTest(){
         Data.myPublicTestGrade = null;
+        Data.publicTestInfo = new HashMap<>();
+        Data.publicTestInfo.put("isNeedBuy", false);
         String[] parts = Data.sharePublicTest.split("/");
         String publicTestId = parts[parts.length - 1];
         //take the user's grade for this test if it is already in the loaded list
@@ -295,6 +300,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
             String id = m.get("id");
             if (id.equals(publicTestId)){
                 Data.myPublicTestGrade = m.get("my_grade");
+                Data.publicTestInfo.put("isNeedBuy", Data.testWithPrice.containsKey(id) && m.get("bought") == null);
+                Data.publicTestInfo.put("testPrice", Data.testWithPrice.get(id));
                 break;
             }
         }

@@ -1,0 +1,340 @@
+package com.welneZo.android.playground;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.PlayBilling;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Public tests, jobs 54-60 (jobs.md), from the login screen against the local MariaDB. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicTestsTest extends TestSupport {
+
+    static final String PW = "secret1";
+
+    @After
+    public void reset() {
+        PlayBilling.reset();
+        Data.isAdministratorMode = false;
+        Data.sharePublicTest = null;
+        Data.isNeedLoadAllTests = false;
+        Data.publicTestInfo = null;
+    }
+
+    /** Logs in through the login screen; the main screen opens on the public tab. */
+    static ActivityTeacherCabinet login(String email) {
+        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        ((EditText) auth.findViewById(R.id.etLogin)).setText(email);
+        ((EditText) auth.findViewById(R.id.etPassword)).setText(PW);
+        auth.findViewById(R.id.btLogin).performClick();
+        return cabinet(next(auth));
+    }
+
+    /** The main screen; storage access is granted, so it asks for no permission. */
+    static ActivityTeacherCabinet cabinet(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(ActivityTeacherCabinet.class, intent).setup().get();
+    }
+
+    static Intent next(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String sql(String... command) throws Exception {
+        SQLExecutor executor = new SQLExecutor();
+        executor.execute(command);
+        return executor.get();
+    }
+
+    /** A new user's test with one quiz task (4 + 11, as the editors save them); returns its id. */
+    static String newTest(String email) throws Exception {
+        sql("1", email, PW);
+        String id = sql("4", "t" + System.nanoTime(), Data.userId, "2", "", "", "", "");
+        sql("11", id, "1", "1", "2+2?", "4", "5", "6", "7", "1", "", "");
+        return id;
+    }
+
+    /** A test submitted (125) and confirmed (141) in English, public topic 3 (Geography). */
+    static String newPublicTest() throws Exception {
+        String author = newUser("author", PW);
+        String id = newTest(author);
+        sql("125", id, Data.userId, "3", "0");
+        sql("141", id, "0", "0", "3", author);
+        return id;
+    }
+
+    static View publicTab(ActivityTeacherCabinet cabinet) {
+        return cabinet.getSupportFragmentManager().findFragmentByTag("5").getView();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** The card of the test in a topic row, freshly laid out; null when the row does not list it. */
+    static View card(View root, int row, String testId) {
+        RecyclerView rv = root.findViewById(row);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 20000, 800);
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (text(rv.getChildAt(i), R.id.tvTestId).equals(testId))
+                return rv.getChildAt(i);
+        return null;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String query(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
+             ResultSet rs = c.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    // Jobs 59, 60, 54: published through the fab dialog, confirmed on the moderation screen, then browsed by another user.
+    @Test
+    public void publishedTestIsModeratedAndShownInItsTopic() throws Exception {
+        String author = newUser("author", PW);
+        String testId = newTest(author);
+        View tab = publicTab(login(author));
+        tab.findViewById(R.id.fabAddTest).performClick();
+        Spinner tests = dialog().findViewById(R.id.spinTest);
+        for (int i = 0; i < Data.lessonsList.size(); i++)
+            if (Data.lessonsList.get(i).get("id").equals(testId)) tests.setSelection(i);
+        Spinner topics = dialog().findViewById(R.id.spinPublicTopic);
+        assertEquals(10, topics.getCount());
+        topics.setSelection(2);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(tab.getContext().getString(R.string.toast_public_verify_message), ShadowToast.getTextOfLatestToast());
+        tab.findViewById(R.id.fabAddTest).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(tab.getContext().getString(R.string.toast_public_on_validation), ShadowToast.getTextOfLatestToast());
+
+        Data.isAdministratorMode = true;
+        ActivityTeacherCabinet admin = login(newUser("admin", PW));
+        assertEquals(View.VISIBLE, admin.findViewById(R.id.ivPublicValidate).getVisibility());
+        admin.findViewById(R.id.ivPublicValidate).performClick();
+        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class, next(admin)).setup().get();
+        View pending = card(moderation.findViewById(android.R.id.content), R.id.rvTopic6, testId);
+        assertEquals(author, Data.publicTopicTestsConfirmationList.stream().filter(m -> m.get("id").equals(testId)).findFirst().get().get("email"));
+        pending.findViewById(R.id.btRateTest).performClick();
+        assertEquals(tab.getContext().getString(R.string.public_topic_geography), ((Spinner) dialog().findViewById(R.id.spinPublicTopicConfirm)).getSelectedItem());
+        assertEquals("English", ((Spinner) dialog().findViewById(R.id.spinLanguageConfirm)).getSelectedItem());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(card(moderation.findViewById(android.R.id.content), R.id.rvTopic6, testId));
+        Data.isAdministratorMode = false;
+
+        ActivityTeacherCabinet player = login(newUser("player", PW));
+        View shown = card(publicTab(player), R.id.rvTopic6, testId);
+        assertEquals(player.getString(R.string.public_topic_geography), text(publicTab(player), R.id.tvTopic6));
+        assertEquals("1 Qs", text(shown, R.id.tvTaskCount));
+        assertEquals("(0)", text(shown, R.id.tvPublicRatingCount));
+        assertEquals(View.GONE, shown.findViewById(R.id.ivIsDone).getVisibility());
+
+        player.findViewById(R.id.ivLanguage).performClick();
+        waitFor(() -> Data.publicTestLanguage == 1 && card(publicTab(player), R.id.rvTopic6, testId) == null);
+        player.findViewById(R.id.ivLanguage).performClick();
+        waitFor(() -> card(publicTab(player), R.id.rvTopic6, testId) != null);
+        assertEquals(0, Data.sPref.getInt("language", 5));
+    }
+
+    static ActivityPlayLesson_v2 playToTheEnd(Intent play) {
+        ActivityPlayLesson_v2 lesson = Robolectric.buildActivity(ActivityPlayLesson_v2.class, play).setup().get();
+        lesson.findViewById(R.id.startPlayTest).performClick();
+        idle();
+        lesson.findViewById(R.id.btAnsw1).performClick();
+        idle();
+        lesson.findViewById(R.id.fabNextTask).performClick();
+        idle();
+        return lesson;
+    }
+
+    static void rate(float stars) {
+        ((RatingBar) dialog().findViewById(R.id.ratingTest)).setRating(stars);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    // Job 55 and the rating after a first play (57): no points, no play; the ad's points open it; the score follows.
+    @Test
+    public void playNeedsPointsAndAFirstPlayIsRated() throws Exception {
+        String testId = newPublicTest();
+        ActivityTeacherCabinet player = login(newUser("player", PW));
+        View c = card(publicTab(player), R.id.rvTopic6, testId);
+        c.performClick();
+        assertNull(shadowOf(player).peekNextStartedActivity());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> Data.userScore == 1000);
+
+        c.performClick();
+        Intent play = next(player);
+        assertTrue(play.getBooleanExtra("isPublic", false));
+        ActivityPlayLesson_v2 lesson = playToTheEnd(play);
+        assertEquals(FragmentPublicTopics.PLAY_FINISHED_NEED_RATE, shadowOf(lesson).getResultCode());
+        shadowOf(player).receiveResult(play, FragmentPublicTopics.PLAY_FINISHED_NEED_RATE, null);
+        idle();
+        rate(4);
+        assertEquals("1100", ((TextView) player.findViewById(R.id.tvScore)).getText().toString());
+        assertEquals("(1)", text(c, R.id.tvPublicRatingCount));
+        assertEquals(4f, ((RatingBar) c.findViewById(R.id.rbRating)).getRating(), 0.01);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.ivIsDone).getVisibility());
+    }
+
+    // Job 56: Play's stand-in answers unpaid, so a priced test stays locked (from its card and its link);
+    // paid (set by the test) it is bought.
+    @Test
+    public void pricedTestOpensOnlyWhenPaid() throws Exception {
+        String testId = newPublicTest();
+        String buyer = newUser("buyer", PW);
+        sql("1", buyer, PW);
+        sql("148", Data.userId, "1000");
+        PlayBilling.setPrice(testId, "$1.99");
+        ActivityTeacherCabinet cabinet = login(buyer);
+        View c = card(publicTab(cabinet), R.id.rvTopic6, testId);
+        assertEquals("$1.99", text(c, R.id.tvTestPrice));
+
+        ActivityPlayLesson_v2 intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(openLink(shareLink(cabinet, testId)))).setup().get();
+        assertEquals(View.GONE, intro.findViewById(R.id.startPlayTest).getVisibility());
+        c.performClick();
+        intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(cabinet)).setup().get();
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.llBuyTest).getVisibility());
+        intro.findViewById(R.id.llBuyTest).performClick();
+        idle();
+        assertEquals(View.GONE, intro.findViewById(R.id.startPlayTest).getVisibility());
+        c.findViewById(R.id.ivBuyTest).performClick();
+        idle();
+        assertEquals(View.GONE, card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.tvBought).getVisibility());
+
+        PlayBilling.setPaid(true);
+        c.findViewById(R.id.ivBuyTest).performClick();
+        idle();
+        waitFor(() -> {
+            try {
+                return "1".equals(query("SELECT COUNT(*) FROM purchases WHERE homework_id = " + testId));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(View.VISIBLE, card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.tvBought).getVisibility());
+    }
+
+    /** Shares the test from its card; returns the deep link Dynamic Links opens the app with. */
+    static Uri shareLink(ActivityTeacherCabinet cabinet, String testId) {
+        card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.ivShareTest).performClick();
+        String text = next(cabinet).getStringExtra(Intent.EXTRA_TEXT);
+        return Uri.parse(Uri.parse(text.substring(text.indexOf("https"))).getQueryParameter("link"));
+    }
+
+    /** Opens the link as the system does (the manifest's filter) for the logged-in user; returns the main screen. */
+    static ActivityTeacherCabinet openLink(Uri link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals(ActivityAuthorization.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        return cabinet(next(Robolectric.buildActivity(ActivityAuthorization.class, view).setup().get()));
+    }
+
+    // Jobs 58 and 57: rated from the card's icon; the shared link starts the test, asks for a rating and reloads.
+    @Test
+    public void sharedLinkStartsTheTest() throws Exception {
+        String testId = newPublicTest();
+        ActivityTeacherCabinet sharer = login(newUser("sharer", PW));
+        View c = card(publicTab(sharer), R.id.rvTopic6, testId);
+        c.findViewById(R.id.btRateTest).performClick();
+        rate(3);
+        assertEquals("(1)", text(c, R.id.tvPublicRatingCount));
+        Uri link = shareLink(sharer, testId);
+
+        login(newUser("receiver", PW));
+        ActivityTeacherCabinet cabinet = openLink(link);
+        Intent play = next(cabinet);
+        assertEquals(testId, play.getStringExtra("recordId"));
+        playToTheEnd(play);
+        shadowOf(cabinet).receiveResult(play, FragmentPublicTopics.PLAY_FINISHED_NEED_RATE, null);
+        idle();
+        rate(5);
+        waitFor(() -> card(publicTab(cabinet), R.id.rvTopic6, testId) != null
+                && text(card(publicTab(cabinet), R.id.rvTopic6, testId), R.id.tvPublicRatingCount).equals("(2)"));
+        assertEquals(4f, ((RatingBar) card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.rbRating)).getRating(), 0.01);
+    }
+
+    // Job 60: reject with a reason, the moderation language switch, the admin's delete of a public test,
+    // and job 59's answer for a test already public.
+    @Test
+    public void moderatorRejectsAndDeletes() throws Exception {
+        String author = newUser("author", PW);
+        String rejected = newTest(author);
+        sql("125", rejected, Data.userId, "1", "0");
+        String published = newPublicTest();
+        String adminEmail = newUser("admin", PW);
+        String mine = newTest(adminEmail);
+        sql("125", mine, Data.userId, "2", "0");
+        sql("141", mine, "0", "0", "2", adminEmail);
+
+        Data.isAdministratorMode = true;
+        ActivityTeacherCabinet admin = login(adminEmail);
+        publicTab(admin).findViewById(R.id.fabAddTest).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(admin.getString(R.string.toast_public_already_shared), ShadowToast.getTextOfLatestToast());
+
+        admin.findViewById(R.id.ivPublicValidate).performClick();
+        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class, next(admin)).setup().get();
+        View screen = moderation.findViewById(android.R.id.content);
+        shadowOf(moderation).clickMenuItem(R.id.menu_change_language);
+        assertNull(card(screen, R.id.rvTopic1, rejected));
+        shadowOf(moderation).clickMenuItem(R.id.menu_change_language);
+        card(screen, R.id.rvTopic1, rejected).findViewById(R.id.btRateTest).performClick();
+        ((EditText) dialog().findViewById(R.id.etRejectReason)).setText("too short");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertNull(card(screen, R.id.rvTopic1, rejected));
+        assertEquals("2", sql("138", rejected, "0"));
+
+        View c = card(publicTab(admin), R.id.rvTopic6, published);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.ivDeleteTest).getVisibility());
+        c.findViewById(R.id.ivDeleteTest).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(card(publicTab(admin), R.id.rvTopic6, published));
+        assertEquals("2", sql("138", published, "0"));
+    }
+}
