@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.PlayBilling;
@@ -29,9 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,15 +113,33 @@ public class PublicTestsTest extends TestSupport {
         idle();
     }
 
-    /** The card of the test in a topic row, freshly laid out; null when the row does not list it. */
+    /**
+     * The card of the test in a topic row (scrolled to and laid out), null when the row does not list it. The row must
+     * hold exactly the rows of the loaded list with its adapter's topic id.
+     */
     static View card(View root, int row, String testId) {
         RecyclerView rv = root.findViewById(row);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 20000, 800);
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (text(rv.getChildAt(i), R.id.tvTestId).equals(testId))
-                return rv.getChildAt(i);
-        return null;
+        boolean moderation = rv.getAdapter() instanceof AdapterPublicTestsConfirmation;
+        int topic = moderation ? ((AdapterPublicTestsConfirmation) rv.getAdapter()).topicPosition : ((AdapterPublicTests) rv.getAdapter()).topicPosition;
+        int position = -1, count = 0;
+        for (TreeMap<String, String> m : moderation ? Data.publicTopicTestsConfirmationList : Data.publicTopicTestsList)
+            if (m.get("public_topic_id").equals(topic + "")) {
+                if (m.get("id").equals(testId)) position = count;
+                count++;
+            }
+        assertEquals(count, rv.getAdapter().getItemCount());
+        if (position < 0) return null;
+        ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 800);
+        View card = rv.getLayoutManager().findViewByPosition(position);
+        assertEquals(testId, text(card, R.id.tvTestId));
+        return card;
+    }
+
+    /** Waits for the loader's progress dialog to close. */
+    static void loaded() {
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     static String text(View view, int id) {
@@ -175,10 +194,12 @@ public class PublicTestsTest extends TestSupport {
         assertEquals(View.GONE, shown.findViewById(R.id.ivIsDone).getVisibility());
 
         player.findViewById(R.id.ivLanguage).performClick();
-        waitFor(() -> Data.publicTestLanguage == 1 && card(publicTab(player), R.id.rvTopic6, testId) == null);
+        loaded();
+        assertEquals(1, Data.sPref.getInt("language", 5));
+        assertNull(card(publicTab(player), R.id.rvTopic6, testId));
         player.findViewById(R.id.ivLanguage).performClick();
-        waitFor(() -> card(publicTab(player), R.id.rvTopic6, testId) != null);
-        assertEquals(0, Data.sPref.getInt("language", 5));
+        loaded();
+        assertNotNull(card(publicTab(player), R.id.rvTopic6, testId));
     }
 
     static ActivityPlayLesson_v2 playToTheEnd(Intent play) {
@@ -294,8 +315,8 @@ public class PublicTestsTest extends TestSupport {
         shadowOf(cabinet).receiveResult(play, FragmentPublicTopics.PLAY_FINISHED_NEED_RATE, null);
         idle();
         rate(5);
-        waitFor(() -> card(publicTab(cabinet), R.id.rvTopic6, testId) != null
-                && text(card(publicTab(cabinet), R.id.rvTopic6, testId), R.id.tvPublicRatingCount).equals("(2)"));
+        loaded();
+        assertEquals("(2)", text(card(publicTab(cabinet), R.id.rvTopic6, testId), R.id.tvPublicRatingCount));
         assertEquals(4f, ((RatingBar) card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.rbRating)).getRating(), 0.01);
     }
 
