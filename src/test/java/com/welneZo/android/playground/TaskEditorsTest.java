@@ -1,0 +1,579 @@
+package com.welneZo.android.playground;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.canhub.cropper.CropImageActivity;
+import com.google.android.gms.common.util.IOUtils;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The task list of a test (ActivityLessonTasks) and the seven editors of ActivityCreateTest, against the local MariaDB. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskEditorsTest extends TestSupport {
+
+    ActivityLessonTasks tasks;
+    Intent editorIntent;
+
+    @Before
+    public void newTest() throws Exception {
+        new SystemInitialization(RuntimeEnvironment.getApplication());
+        Data.isShowConfirmation = true;
+        Data.isShowHints = false;
+        String email = newUser("editor", "secret1");
+        SQLExecutor login = new SQLExecutor();
+        login.execute("1", email, "secret1");
+        login.get();
+        SQLExecutor save = new SQLExecutor();
+        save.execute("4", "test" + System.nanoTime(), Data.userId, "2", "", "", "", "");
+        Data.lessonId = save.get();
+        tasks = openTasks();
+    }
+
+    /** As FragmentLessons.openTestTasks: LoadTestTasks (getAllTestTasks), whose start opens the task list. */
+    static ActivityLessonTasks openTasks() {
+        boolean[] loaded = {false};
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new LoadTestTasks(host, id -> loaded[0] = true).execute("55", Data.lessonId);
+        waitFor(() -> loaded[0]);
+        return Robolectric.buildActivity(ActivityLessonTasks.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** fab → type dialog → ActivityCreateTest in add mode. */
+    ActivityCreateTest addTask(int typeView) {
+        tasks.findViewById(R.id.fabLessonTasks).performClick();
+        ShadowDialog.getLatestDialog().findViewById(typeView).performClick();
+        return editor();
+    }
+
+    /** Reloads the test from the database and opens the task at position in the editor. */
+    ActivityCreateTest reopen(int position) {
+        tasks = openTasks();
+        idle();
+        tasks.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.llLessonTask).performClick();
+        return editor();
+    }
+
+    ActivityCreateTest editor() {
+        editorIntent = shadowOf(tasks).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ActivityCreateTest.class, editorIntent).setup().get();
+    }
+
+    /** Back saves the task; the result goes to the task list as it would. */
+    void back(ActivityCreateTest editor) {
+        editor.onBackPressed();
+        idle();
+        assertTrue(editor.isFinishing());
+        shadowOf(tasks).receiveResult(editorIntent, shadowOf(editor).getResultCode(), null);
+    }
+
+    /** Swipe a row of the task list and confirm. */
+    void swipeDelete(int position) {
+        idle();
+        RecyclerView.ViewHolder row = tasks.recyclerView.findViewHolderForAdapterPosition(position);
+        SimpleItemTouchHelperCallbackTasks swipe = new SimpleItemTouchHelperCallbackTasks(tasks.recyclerAdapter);
+        swipe.onSwiped(row, ItemTouchHelper.START);
+        swipe.clearView(tasks.recyclerView, row);
+        ok();
+    }
+
+    static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static void set(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** fab of the editor → item dialog → OK. */
+    static void addItem(ActivityCreateTest e, int[] ids, String... texts) {
+        e.findViewById(R.id.fabAddSubtask).performClick();
+        for (int i = 0; i < ids.length; i++)
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(ids[i])).setText(texts[i]);
+        ok();
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static List<String> rows(ListView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+        return texts;
+    }
+
+    void deleteTaskAndCheckGone() {
+        swipeDelete(0);
+        tasks = openTasks();
+        assertTrue(Data.lessonTasksList.isEmpty());
+    }
+
+    @Test
+    public void taskListReordersAndDeletes() throws Exception {
+        for (String name : new String[]{"A", "B", "C"}) {
+            SQLExecutor save = new SQLExecutor();
+            save.execute("119", Data.lessonId, "" + (Data.lessonTasksList.size() + 1), "7", name, "");
+            save.get();
+            tasks = openTasks();
+        }
+        idle();
+        RecyclerView rv = tasks.recyclerView;
+        RecyclerView.ViewHolder a = rv.findViewHolderForAdapterPosition(0);
+        SimpleItemTouchHelperCallbackTasks drag = new SimpleItemTouchHelperCallbackTasks(tasks.recyclerAdapter);
+        drag.onSelectedChanged(a, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(rv, a, rv.findViewHolderForAdapterPosition(1));
+        drag.onMove(rv, a, rv.findViewHolderForAdapterPosition(2));
+        drag.clearView(rv, a);
+        idle();
+        swipeDelete(0);
+
+        assertEquals("[C, A]", names());
+        tasks.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llLessonTask).performClick();
+        assertEquals("A", text(editor(), R.id.etInfo));
+        tasks = openTasks();
+        assertEquals("[C, A]", names());
+    }
+
+    static String names() {
+        List<String> names = new ArrayList<>();
+        for (java.util.TreeMap<String, String> task : Data.lessonTasksList) names.add(task.get("name"));
+        return names.toString();
+    }
+
+    @Test
+    public void addSwitchAndRefuseTasks() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeQuiz);
+        e.onBackPressed();
+        assertFalse(e.isFinishing());
+        ok();
+        assertTrue(e.isFinishing());
+        shadowOf(tasks).receiveResult(editorIntent, shadowOf(e).getResultCode(), null);
+        assertTrue(Data.lessonTasksList.isEmpty());
+
+        e = addTask(R.id.tvTypeInfo);
+        set(e, R.id.etInfo, "first");
+        e.findViewById(R.id.llAddVideo).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etYouTubeLink)).setText("https://youtu.be/first1");
+        ok();
+        e.addTask(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvTypeWords).performClick();
+        set(e, R.id.etQuestion, "second?");
+        set(e, R.id.etAnswer, "yes");
+        idle();
+        e.rvTaskList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llLessonTask).performClick();
+        assertEquals("first", text(e, R.id.etInfo));
+        set(e, R.id.etInfo, "first!");
+        e.playTest(null);
+        Intent play = shadowOf(e).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityPlayLesson_v2.class.getName(), play.getComponent().getClassName());
+        idle();
+        shadowOf(e).receiveResult(play, 4, null);
+        assertEquals("first!", text(e, R.id.etInfo));
+        back(e);
+        assertEquals("[first!, second?]", names());
+
+        e = reopen(1);
+        assertEquals("yes", text(e, R.id.etAnswer));
+        assertEquals(View.GONE, e.findViewById(R.id.cvYoutube).getVisibility());
+        tasks = openTasks();
+        assertEquals("[first!, second?]", names());
+    }
+
+    @Test
+    public void quiz() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeQuiz);
+        set(e, R.id.etQuestion, "2+2?");
+        set(e, R.id.etQuizAnswer1, "3");
+        set(e, R.id.etQuizAnswer2, "4");
+        set(e, R.id.etQuizAnswer3, "5");
+        set(e, R.id.etQuizAnswer4, "6");
+        ((RadioGroup) e.findViewById(R.id.rgCorrectAnsw)).check(R.id.but2);
+        set(e, R.id.etExplanation, "two twos");
+        back(e);
+
+        e = reopen(0);
+        assertEquals("2+2?", text(e, R.id.etQuestion));
+        assertEquals("3 4 5 6", text(e, R.id.etQuizAnswer1) + " " + text(e, R.id.etQuizAnswer2) + " "
+                + text(e, R.id.etQuizAnswer3) + " " + text(e, R.id.etQuizAnswer4));
+        assertEquals("two twos", text(e, R.id.etExplanation));
+        assertEquals(R.id.but2, ((RadioGroup) e.findViewById(R.id.rgCorrectAnsw)).getCheckedRadioButtonId());
+        set(e, R.id.etQuizAnswer3, "four");
+        ((RadioGroup) e.findViewById(R.id.rgCorrectAnsw)).check(R.id.but3);
+        back(e);
+
+        e = reopen(0);
+        assertEquals("four", text(e, R.id.etQuizAnswer3));
+        assertEquals(R.id.but3, ((RadioGroup) e.findViewById(R.id.rgCorrectAnsw)).getCheckedRadioButtonId());
+        deleteTaskAndCheckGone();
+    }
+
+    @Test
+    public void words() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeWords);
+        set(e, R.id.etQuestion, "Capital of France?");
+        set(e, R.id.etAnswer, "Paris");
+        back(e);
+        e = addTask(R.id.tvTypeWords);
+        set(e, R.id.etQuestion, "6*7?");
+        ((Spinner) e.findViewById(R.id.spinAnswerType)).setSelection(1);
+        set(e, R.id.etAnswer, "42");
+        back(e);
+
+        e = reopen(1);
+        assertEquals("6*7?", text(e, R.id.etQuestion));
+        assertEquals("42", text(e, R.id.etAnswer));
+        assertEquals("Number", ((Spinner) e.findViewById(R.id.spinAnswerType)).getSelectedItem());
+        ((Spinner) e.findViewById(R.id.spinAnswerType)).setSelection(0);
+        set(e, R.id.etAnswer, "forty-two");
+        back(e);
+
+        e = reopen(1);
+        assertEquals("forty-two", text(e, R.id.etAnswer));
+        assertEquals(0, ((Spinner) e.findViewById(R.id.spinAnswerType)).getSelectedItemPosition());
+        e = reopen(0);
+        assertEquals("Paris", text(e, R.id.etAnswer));
+        swipeDelete(1);
+        deleteTaskAndCheckGone();
+    }
+
+    @Test
+    public void checkbox() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeCheckbox);
+        set(e, R.id.etQuestion, "Even numbers?");
+        int[] text = {R.id.etTask};
+        addItem(e, text, "1");
+        addItem(e, text, "2");
+        addItem(e, text, "4");
+        ListView list = e.findViewById(R.id.lvCheckTasks);
+        row(list, 1).findViewById(R.id.cbTask).performClick();
+        row(list, 2).findViewById(R.id.cbTask).performClick();
+        back(e);
+
+        e = reopen(0);
+        list = e.findViewById(R.id.lvCheckTasks);
+        assertEquals("[1, 2, 4]", rows(list, R.id.tvTask).toString());
+        assertEquals("[false, true, true]", checked(list));
+        row(list, 0).findViewById(R.id.llCheckbox).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etTask)).setText("6");
+        ok();
+        row(list, 0).findViewById(R.id.cbTask).performClick();
+        row(list, 1).findViewById(R.id.textPop).performClick();
+        ok();
+        addItem(e, text, "7");
+        back(e);
+
+        e = reopen(0);
+        list = e.findViewById(R.id.lvCheckTasks);
+        assertEquals("[6, 4, 7]", rows(list, R.id.tvTask).toString());
+        assertEquals("[true, true, false]", checked(list));
+        deleteTaskAndCheckGone();
+    }
+
+    static String checked(ListView list) {
+        List<Boolean> checked = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            checked.add(((CheckBox) row(list, i).findViewById(R.id.cbTask)).isChecked());
+        return checked.toString();
+    }
+
+    @Test
+    public void sorting() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeSorting);
+        set(e, R.id.etQuestion, "Sort them");
+        set(e, R.id.etSortAnswer1, "Fruit");
+        set(e, R.id.etSortAnswer2, "Vegetable");
+        int[] text = {R.id.etSortTask};
+        addItem(e, text, "apple");
+        e.findViewById(R.id.fabAddSubtask).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSortTask)).setText("carrot");
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbSort2)).setChecked(true);
+        ok();
+        addItem(e, text, "pear");
+        ListView list = e.findViewById(R.id.lvSortingTasks);
+        row(list, 2).findViewById(R.id.llTask).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSortTask)).setText("pear!");
+        ok();
+        back(e);
+
+        e = reopen(0);
+        assertEquals("Fruit Vegetable", text(e, R.id.etSortAnswer1) + " " + text(e, R.id.etSortAnswer2));
+        list = e.findViewById(R.id.lvSortingTasks);
+        assertEquals("[apple, carrot, pear!]", rows(list, R.id.tvSortTaskName).toString());
+        assertEquals("[1, 2, 1]", rows(list, R.id.tvSortTaskAnswer).toString());
+        ((RadioButton) row(list, 0).findViewById(R.id.rbSort2)).setChecked(true);
+        row(list, 1).findViewById(R.id.textPop).performClick();
+        ok();
+        back(e);
+
+        e = reopen(0);
+        list = e.findViewById(R.id.lvSortingTasks);
+        assertEquals("[apple, pear!]", rows(list, R.id.tvSortTaskName).toString());
+        assertEquals("[2, 1]", rows(list, R.id.tvSortTaskAnswer).toString());
+        deleteTaskAndCheckGone();
+    }
+
+    @Test
+    public void sequence() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeSequence);
+        set(e, R.id.etQuestion, "Count");
+        int[] text = {R.id.etTask};
+        addItem(e, text, "one");
+        addItem(e, text, "two");
+        addItem(e, text, "three");
+        idle();
+        RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
+        RecyclerView.ViewHolder three = rv.findViewHolderForAdapterPosition(2);
+        SimpleItemTouchHelperCallback drag = new SimpleItemTouchHelperCallback(e.fragmentCreateSequence.recyclerAdapter);
+        drag.onSelectedChanged(three, ItemTouchHelper.ACTION_STATE_DRAG);
+        drag.onMove(rv, three, rv.findViewHolderForAdapterPosition(1));
+        drag.onMove(rv, three, rv.findViewHolderForAdapterPosition(0));
+        drag.clearView(rv, three);
+        idle();
+        three.itemView.findViewById(R.id.llSeqTask).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etTask)).setText("3");
+        ok();
+        back(e);
+
+        e = reopen(0);
+        assertEquals("[3, one, two]", sequence(e));
+        idle();
+        rv = e.findViewById(R.id.rvSequenceTasks);
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textPop).performClick();
+        ok();
+        addItem(e, text, "four");
+        back(e);
+
+        e = reopen(0);
+        assertEquals("[3, two, four]", sequence(e));
+        deleteTaskAndCheckGone();
+    }
+
+    static String sequence(ActivityCreateTest e) {
+        idle();
+        RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            texts.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvTask)).getText().toString());
+        return texts.toString();
+    }
+
+    @Test
+    public void matchingAndInfo() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeMatching);
+        set(e, R.id.etQuestion, "Who says what?");
+        int[] pair = {R.id.etFirst, R.id.etSecond};
+        addItem(e, pair, "cat", "meow");
+        addItem(e, pair, "dog", "woof");
+        back(e);
+        e = addTask(R.id.tvTypeInfo);
+        set(e, R.id.etInfo, "Animals talk.");
+        back(e);
+
+        e = reopen(0);
+        ListView list = e.findViewById(R.id.lvMatching);
+        assertEquals("[cat, dog]", rows(list, R.id.tvTask).toString());
+        assertEquals("[meow, woof]", rows(list, R.id.tvAnswer).toString());
+        row(list, 1).findViewById(R.id.llTasks).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSecond)).setText("bark");
+        ok();
+        row(list, 0).findViewById(R.id.ivDelete).performClick();
+        ok();
+        addItem(e, pair, "cow", "moo");
+        back(e);
+        e = reopen(1);
+        assertEquals("Animals talk.", text(e, R.id.etInfo));
+        set(e, R.id.etInfo, "Animals talk!");
+        back(e);
+
+        e = reopen(0);
+        list = e.findViewById(R.id.lvMatching);
+        assertEquals("[dog, cow]", rows(list, R.id.tvTask).toString());
+        assertEquals("[bark, moo]", rows(list, R.id.tvAnswer).toString());
+        e = reopen(1);
+        assertEquals("Animals talk!", text(e, R.id.etInfo));
+        swipeDelete(1);
+        deleteTaskAndCheckGone();
+    }
+
+    /** Robolectric's native ImageDecoder cannot read a file descriptor, so ImageView.setImageURI reads a stream here. */
+    @Implements(ImageView.class)
+    public static class ImageViewUriFromStream extends ShadowView {
+        @RealObject
+        ImageView view;
+
+        @Implementation
+        protected void setImageURI(Uri uri) throws IOException {
+            view.setImageBitmap(BitmapFactory.decodeStream(view.getContext().getContentResolver().openInputStream(uri)));
+        }
+    }
+
+    @Test
+    @Config(shadows = ImageViewUriFromStream.class)
+    public void mediaAttachPlayOpenAndDelete() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider(PROVIDER, PackageManager.GET_META_DATA));
+        ActivityCreateTest e = addTask(R.id.tvTypeInfo);
+        set(e, R.id.etInfo, "With media");
+        e.findViewById(R.id.tvAspectRatio).performClick();
+        e.findViewById(R.id.ivImage).performClick();
+        Intent cropping = shadowOf(e).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shared("photo.png", png.toByteArray())));
+        shadowOf(e).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        e.findViewById(R.id.llAddAudio).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popAudioLocal));
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shared("sound.mp3", new byte[1000])));
+        e.findViewById(R.id.ivPlayAudio).performClick();
+        assertTrue(e.player.isPlaying());
+        e.findViewById(R.id.ivPlayAudio).performClick();
+        SeekBar seek = e.findViewById(R.id.seekbar);
+        assertEquals(500, seek.getMax());
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 250, true);
+        idle();
+        assertEquals(250, e.player.getCurrentPosition());
+
+        e.findViewById(R.id.llAddAttachment).performClick();
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shared("big.bin", new byte[Data.MAX_FILE_SIZE + 1])));
+        assertEquals(e.getString(R.string.saving_file_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, e.findViewById(R.id.llFile).getVisibility());
+        e.findViewById(R.id.llAddAttachment).performClick();
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shared("notes.txt", "hello".getBytes())));
+        assertEquals("notes.txt", text(e, R.id.tvFileName));
+
+        e.findViewById(R.id.llAddVideo).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etYouTubeLink)).setText("https://www.youtube.com/watch?v=abc123&t=30");
+        ok();
+        back(e);
+
+        e = reopen(0);
+        assertEquals(View.VISIBLE, e.findViewById(R.id.ivDeleteImage).getVisibility());
+        assertEquals(400, Data.taskImage.getWidth());
+        assertEquals(100, Data.taskImage.getHeight());
+        assertEquals(View.VISIBLE, e.findViewById(R.id.cvYoutube).getVisibility());
+        assertEquals("abc123", ActivityCreateTest.youtubeId);
+        set(e, R.id.etInfo, "Saved again");
+        back(e);
+
+        e = reopen(0);
+        assertEquals(View.VISIBLE, e.findViewById(R.id.cvYoutube).getVisibility());
+        e.findViewById(R.id.ivPlayAudio).performClick();
+        assertTrue(e.player.isPlaying());
+        e.findViewById(R.id.tvFileName).performClick();
+        Intent open = shadowOf(e).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " text/plain " + PROVIDER, open.getAction() + " " + open.getType() + " " + open.getData().getAuthority());
+        assertEquals("hello", new String(IOUtils.toByteArray(e.getContentResolver().openInputStream(open.getData()))));
+        e.findViewById(R.id.ivImage).performClick();
+        assertEquals(CropImageActivity.class.getName(), shadowOf(e).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        e.findViewById(R.id.ivDeleteImage).performClick();
+        ((ViewGroup) e.findViewById(R.id.llAudio)).getChildAt(2).performClick();
+        ((ViewGroup) e.findViewById(R.id.llFile)).getChildAt(1).performClick();
+        playerReady(e.youTubePlayerView);
+        ((ViewGroup) ((ViewGroup) ((ViewGroup) e.findViewById(R.id.cvYoutube)).getChildAt(0)).getChildAt(1)).getChildAt(1).performClick();
+        back(e);
+        e = reopen(0);
+        assertEquals(View.INVISIBLE, e.findViewById(R.id.ivDeleteImage).getVisibility());
+        assertEquals(View.GONE, e.findViewById(R.id.llAudio).getVisibility());
+        assertEquals(View.GONE, e.findViewById(R.id.llFile).getVisibility());
+        assertEquals(View.GONE, e.findViewById(R.id.cvYoutube).getVisibility());
+    }
+
+    static final String PROVIDER = "com.welneZo.android.playground.provider";
+
+    /** A file the user picks, as a content Uri. */
+    static Uri shared(String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), PROVIDER, file);
+    }
+
+    /** The device reports its network (a sticky broadcast), then the player's page says it is ready (no video service here). */
+    static void playerReady(View view) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        bridgeReady(view);
+    }
+
+    static void bridgeReady(View view) {
+        if (view instanceof WebView) {
+            YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf((WebView) view).getJavascriptInterface("YouTubePlayerBridge");
+            bridge.sendYouTubeIFrameAPIReady();
+            bridge.sendReady();
+            idle();
+        } else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) bridgeReady(((ViewGroup) view).getChildAt(i));
+    }
+}
