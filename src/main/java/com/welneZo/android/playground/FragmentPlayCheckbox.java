@@ -75,7 +75,7 @@ public class FragmentPlayCheckbox extends FragmentBasePlay {
 
         selected = "";
 
-        Collections.sort(adapterPlayCheckbox.answers);
+        Collections.sort(adapterPlayCheckbox.answers, (a, b) -> Integer.parseInt(a) - Integer.parseInt(b)); // ids in the editor's order, as "correct"
 
         for(int i=0; i<adapterPlayCheckbox.answers.size(); i++) {
 

@@ -72,11 +72,12 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
 
-        // Binds from subtaskLiast, which is never shortened on swipe, so after a removal rows bind
-        // to entries that no longer match mItems.
-        holder.id.setText(subtaskLiast.get(position).get("id"));
-        holder.name.setText(subtaskLiast.get(position).get("task_text"));
-        holder.correct.setText(subtaskLiast.get(position).get("correctId"));
+        // subtaskLiast is never shortened on swipe (it stays in the order of correct), so the row
+        // binds the entry of the item now at this position in mItems.
+        TreeMap<String, String> item = subtaskLiast.get(correct.indexOf(mItems.get(position)));
+        holder.id.setText(item.get("id"));
+        holder.name.setText(item.get("task_text"));
+        holder.correct.setText(item.get("correctId"));
 
     }
 

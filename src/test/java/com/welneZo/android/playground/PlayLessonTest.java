@@ -1,6 +1,8 @@
 package com.welneZo.android.playground;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -9,8 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jsibbold.zoomage.ZoomageView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -20,14 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedList;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +168,74 @@ public class PlayLessonTest extends TestSupport {
         assertEquals(List.of(test.name + "|Completed|Exam|" + test.teacherName), rows(tests));
         sql("65", test.testId, Data.userId);
         assertEquals("0", Data.lessonResults.get(0).get("correct"));
+    }
+
+    @Test
+    public void guestFromAShareLinkSeesTheIntroWithItsMedia() throws Exception {
+        Fixture test = new Fixture(null);
+        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        Data.imageFileStream = new ByteArrayInputStream(png);          // media saved as ActivityLessonInfo saves them
+        Data.imagePreviewStream = new ByteArrayInputStream(png);
+        Data.imageFileSize = Data.imagePreviewSize = png.length;
+        sql("92", "homework", test.testId);
+        Data.audioFileStream = new ByteArrayInputStream(new byte[]{1, 2, 3});
+        Data.audioFileSize = 3;
+        sql("93", "homework", test.testId);
+        Data.fileStream = new ByteArrayInputStream("notes".getBytes());
+        Data.fileSize = 5;
+        sql("116", "homework", test.testId, "notes.txt");
+        Uri link = Uri.parse(Uri.parse(test.share(1).split("\n")[1]).getQueryParameter("link"));
+        Data.userId = null;
+        Data.publicTestInfo = null;
+
+        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class,
+                new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btGuest).performClick();
+        ActivityPlayLesson_v2 play = Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(auth)).setup().get();
+        assertEquals(test.testId, play.lessonId);
+        assertEquals(test.name, play.fragmentLessonInfoPlay.basePlayQuestion.getText().toString());
+        assertEquals(View.VISIBLE, play.findViewById(R.id.startPlayTest).getVisibility());
+
+        play.image.performClick();
+        Intent full = shadowOf(play).getNextStartedActivity();
+        ZoomageView zoom = Robolectric.buildActivity(FullScreenImage.class, full).setup().get()
+                .findViewById(R.id.imageViewImageFullScreen);
+        assertSame(Data.taskImage, ((BitmapDrawable) zoom.getDrawable()).getBitmap());
+        assertEquals(1, Data.taskImage.getWidth());
+
+        assertEquals(View.VISIBLE, play.audioLayout.getVisibility());
+        play.playAudioButton.performClick();
+        assertTrue(play.player.isPlaying());
+
+        assertEquals("notes.txt", play.fileName.getText().toString());
+        play.fileImage.performClick();
+        Intent open = shadowOf(play).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
+    }
+
+    @Test
+    public void sortingRowsShowTheItemsLeftAfterSwipes() {
+        LinkedList<TreeMap<String, String>> items = new LinkedList<>();
+        for (int i = 0; i < 12; i++) {
+            TreeMap<String, String> item = new TreeMap<>();
+            item.put("id", "" + (100 + i));
+            item.put("task_text", "item" + i);
+            items.add(item);
+        }
+        RecyclerSortingListAdapter adapter = new RecyclerSortingListAdapter(null, items);
+        Data.isAudioOn = false;                                        // no sounds are loaded here
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setItemAnimator(null);
+        list.setAdapter(adapter);
+        for (int swiped = 0; swiped < 6; swiped++) {                  // a list longer than the screen
+            layout(list, 150);
+            adapter.onItemDismiss(0, ItemTouchHelper.START);
+        }
+        layout(list, 150);
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals("item" + (6 + i), text(list.getChildAt(i), R.id.tvAnswer));
     }
 
     /** The intro (name and description), then "play alone". */

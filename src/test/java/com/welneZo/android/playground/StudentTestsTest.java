@@ -81,7 +81,7 @@ public class StudentTestsTest extends TestSupport {
 
         FragmentStudentTests tests = openLink(view);
         assertEquals(cabinet.getString(R.string.toast_test_added) + test.name, ShadowToast.getTextOfLatestToast());
-        Intent play = playIntent();
+        Intent play = playIntent(cabinet);
         assertEquals(test.testId, play.getStringExtra("recordId"));
         assertEquals(2, play.getIntExtra("mode", 0));
         assertEquals(List.of(test.name + "|Not started|Training|" + test.teacherName), rows(tests));
@@ -215,13 +215,13 @@ public class StudentTestsTest extends TestSupport {
     /** Taps a row and starts the play screen the app starts. */
     static ActivityPlayLesson_v2 open(FragmentStudentTests tests, int row) {
         layout(tests.listView).getChildAt(row).findViewById(R.id.llTestAvailable).performClick();
-        return Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent()).setup().get();
+        return Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(cabinet)).setup().get();
     }
 
-    /** The play screen the cabinet starts next (skipping its storage permission request). */
-    static Intent playIntent() {
+    /** The play screen the activity starts next (skipping e.g. the cabinet's storage permission request). */
+    static Intent playIntent(Activity from) {
         waitFor(() -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(cabinet).getNextStartedActivityForResult();
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
             return next != null && next.intent.getComponent() != null
                     && next.intent.getComponent().getClassName().equals(ActivityPlayLesson_v2.class.getName())
                     && (played = next.intent) != null;
@@ -236,9 +236,13 @@ public class StudentTestsTest extends TestSupport {
     }
 
     static <T extends View> T layout(T view) {
+        return layout(view, 1600);
+    }
+
+    static <T extends View> T layout(T view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 1600);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
         return view;
     }
 }

@@ -1,0 +1,129 @@
+package com.welneZo.android.playground;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.TreeMap;
+
+import static com.welneZo.android.playground.PlayLessonTest.answer;
+import static com.welneZo.android.playground.StudentTestsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Cooperative play through the firebase-database stand-in: two players of one process, each with its own device state. */
+@RunWith(RobolectricTestRunner.class)
+public class CooperatePlayTest extends TestSupport {
+
+    @Before
+    public void noLinkPending() {
+        new StudentTestsTest().noLinkPending();
+        Data.cooperateUserList = new LinkedList<>();
+    }
+
+    @After
+    public void clearSessions() {
+        Data.cooperatePlayTestLink = null;
+        FirebaseDatabase.clearAll();
+    }
+
+    @Test
+    public void hostAndJoinedPlayerSeeEachOtherAndTheirScores() throws Exception {
+        Fixture test = new Fixture(null);
+        String host = newUser("host", "secret1"), mate = newUser("mate", "secret1");
+        FragmentStudentTests tests = login(host);
+        String hostName = Data.userName;
+        addByCode(tests, test.testId + "/" + test.teacherId + "/2");
+        ActivityPlayLesson_v2 hostPlay = open(tests, 0);
+        View intro = hostPlay.fragmentLessonInfoPlay.getView();
+        intro.findViewById(R.id.startPlayTestCooperate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String code = text(intro, R.id.tvTestCode);
+        assertTrue(code.matches("\\d{4}" + test.testId));
+        intro.findViewById(R.id.btCopyTestCode).performClick();
+        ClipboardManager clipboard = (ClipboardManager) hostPlay.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        intro.findViewById(R.id.startPlayCooperate).performClick();
+        assertEquals(hostPlay.getString(R.string.toast_cooperate_no_players), ShadowToast.getTextOfLatestToast());
+
+        login(mate);                                                   // the code typed on the public tab
+        String guestName = Data.userName;
+        FragmentPublicTopics topics = (FragmentPublicTopics) cabinet.getSupportFragmentManager().findFragmentByTag("5");
+        ((EditText) topics.getView().findViewById(R.id.etCooperateTestCode)).setText(code);
+        topics.getView().findViewById(R.id.byJoinCooperateGame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ActivityPlayLesson_v2> guest = Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(cabinet)).setup();
+        ActivityPlayLesson_v2 guestPlay = guest.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(hostName + " 0", guestName + " 0"), players());
+
+        LinkedList<TreeMap<String, String>> hostResults = new LinkedList<>(), guestResults = new LinkedList<>();
+        device(hostName, hostResults);
+        intro.findViewById(R.id.startPlayCooperate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hostPlay.activeFragment instanceof FragmentPlayQuiz);
+        assertTrue(guestPlay.activeFragment instanceof FragmentPlayQuiz);
+
+        answer(hostPlay, true);
+        ((FragmentBaseResult) hostPlay.activeFragment).fab.performClick();
+        assertTrue(hostPlay.activeFragment instanceof FragmentShowCooperateScore);
+        device(guestName, guestResults);
+        answer(guestPlay, false);
+        ((FragmentBaseResult) guestPlay.activeFragment).fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(hostName + " 100", guestName + " 0"), players());
+        assertEquals(2, layout(guestPlay.fragmentShowCooperateScore.recyclerView).getChildCount());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));    // the host moves both on
+        assertTrue(hostPlay.activeFragment instanceof FragmentPlaySorting);
+        assertTrue(guestPlay.activeFragment instanceof FragmentPlaySorting);
+
+        guestPlay.onBackPressed();                                     // the guest leaves
+        guest.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(hostName + " 100"), players());
+    }
+
+    @Test
+    public void debugLobbyMarksItsPlayerReadyOnceTheTestIsLoaded() {
+        Activity auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        auth.findViewById(R.id.btTestFirebase).performClick();
+        ActivityCooperatePlay lobby = Robolectric.buildActivity(ActivityCooperatePlay.class,
+                shadowOf(auth).getNextStartedActivity()).setup().get();
+        assertEquals("Player", Data.cooperateUserList.get(0).get("name"));
+        waitFor(() -> "1".equals(Data.cooperateUserList.get(0).get("status")));
+    }
+
+    /** What each device keeps for itself: the player's name and answers. */
+    private static void device(String name, LinkedList<TreeMap<String, String>> results) {
+        Data.userName = name;
+        Data.lessonResults = results;
+    }
+
+    /** "name score" of the players the session lists, best first. */
+    private static List<String> players() {
+        List<String> players = new ArrayList<>();
+        for (HashMap<String, String> player : Data.cooperateUserList) players.add(player.get("name") + " " + player.get("score"));
+        return players;
+    }
+}
