@@ -184,8 +184,7 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
         Intent intent = new Intent(ActivityCooperatePlay.this, ActivityPlayLesson_v2.class);
         intent.putExtra("recordId", testId);
         intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-        // Mode 2 and request code 2 are the values that onActivityResult and the lesson screen
-        // match on.
+        // Mode 2 is training, the mode of every cooperative play.
         intent.putExtra("mode", 2);
         startActivityForResult(intent, 2);
     }
@@ -200,8 +199,9 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 2 is handled; other codes fall through to the superclass.
-        if (resultCode == 2) {
+        // Only a finished play (ActivityPlayLesson_v2 returns PLAY_FINISHED) is handled; other codes
+        // fall through to the superclass.
+        if (resultCode == ActivityPlayLesson_v2.PLAY_FINISHED) {
             //Test done, show result
             System.out.println("test done, show result");
         }
