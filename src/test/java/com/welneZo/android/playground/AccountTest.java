@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
@@ -249,9 +250,11 @@ public class AccountTest extends TestSupport {
     public void signOutReturnsToLoginAndExitClosesConnection() throws Exception {
         String email = newUser("out", "secret1");
         ActivityTeacherCabinet cabinet = openCabinet(email, "secret1");
+        zbn.zbc(cabinet).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, googleAccount(email, "out", null));
         ActivityProfile profile = Robolectric.buildActivity(ActivityProfile.class).setup().get();
         profile.findViewById(R.id.btSignOut).performClick();
         assertEquals(ActivityAuthorization.class.getName(), started(profile).getComponent().getClassName());
+        assertNull(GoogleSignIn.getLastSignedInAccount(profile));
 
         cabinet.onBackPressed();
         press(AlertDialog.BUTTON_POSITIVE);
