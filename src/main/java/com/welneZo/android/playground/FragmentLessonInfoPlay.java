@@ -32,8 +32,10 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -100,7 +102,11 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
 
 
 
-        if(activityPlayLesson.isPublic && Data.publicTestInfo != null && Boolean.TRUE.equals(Data.publicTestInfo.get("isNeedBuy"))){
+        if(activityPlayLesson.isPublic && Data.publicTestInfo == null){// guest: the price is unknown until Play answers
+            createCooperateGame.setVisibility(View.GONE);
+            startSinglePlay.setVisibility(View.GONE);
+            initBillingClient();
+        } else if(activityPlayLesson.isPublic && Boolean.TRUE.equals(Data.publicTestInfo.get("isNeedBuy"))){
             llBuyTest.setVisibility(View.VISIBLE);
             createCooperateGame.setVisibility(View.GONE);
             startSinglePlay.setVisibility(View.GONE);
@@ -312,13 +318,39 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
 
                     System.out.println("onBillingSetupFinished");
-                }
+                    if (Data.publicTestInfo == null) queryTestPrice();
+                } else if (Data.publicTestInfo == null) showPlayOrBuy();
             }
             @Override
             public void onBillingServiceDisconnected() {
                 System.out.println("onBillingServiceDisconnected");
             }
         });
+    }
+
+    // a guest's test: ask Play whether it has a price, as LoadMainAppInfo does for the public list
+    void queryTestPrice() {
+        List<QueryProductDetailsParams.Product> productList = new LinkedList<>();
+        productList.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(activityPlayLesson.lessonId)
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(),
+                (billingResult, list) -> activityPlayLesson.runOnUiThread(() -> {
+                    for (ProductDetails item : list) {
+                        Data.testWithPrice.put(item.getProductId(), item.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                        Data.testWithPriceProductDetails.put(item.getProductId(), item);
+                    }
+                    showPlayOrBuy();
+                }));
+    }
+
+    void showPlayOrBuy() {
+        boolean isNeedBuy = Data.testWithPrice.containsKey(activityPlayLesson.lessonId);
+        llBuyTest.setVisibility(isNeedBuy ? View.VISIBLE : View.GONE);
+        tvTestCost.setText(Data.testWithPrice.get(activityPlayLesson.lessonId));
+        startSinglePlay.setVisibility(isNeedBuy ? View.GONE : View.VISIBLE);
+        createCooperateGame.setVisibility(isNeedBuy ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -27,18 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -63,17 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The "My tests" tab (jobs D19-D26): list, create/edit, topics, delete, copy, try and share a test. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MyTestsTest.FdImageDecoder.class)
 public class MyTestsTest extends TestSupport {
-
-    /** Robolectric's legacy ImageDecoder lacks the SDK 35 form of nCreate(FileDescriptor…) that ImageView.setImageURI uses. */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FdImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source source) {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], source);
-        }
-    }
 
     static final String PW = "secret1";
     static final LinkedBlockingQueue<JSONObject> pushes = new LinkedBlockingQueue<>();

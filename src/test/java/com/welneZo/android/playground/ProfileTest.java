@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,7 +93,6 @@ public class ProfileTest extends TestSupport {
     }
 
     @Test
-    @Config(shadows = MyTestsTest.FdImageDecoder.class)
     public void avatarFromTheCropperIsSavedAndShown() throws Exception {
         String email = newUser("avatar", "secret1");
         ActivityProfile profile = openProfile(email).get();

@@ -51,6 +51,7 @@ public class PublicTestsTest extends TestSupport {
         Data.sharePublicTest = null;
         Data.isNeedLoadAllTests = false;
         Data.publicTestInfo = null;
+        Data.isUserGuest = false;
     }
 
     /** Logs in through the login screen; the main screen opens on the public tab. */
@@ -256,7 +257,8 @@ public class PublicTestsTest extends TestSupport {
         View c = card(publicTab(cabinet), R.id.rvTopic6, testId);
         assertEquals("$1.99", text(c, R.id.tvTestPrice));
 
-        ActivityPlayLesson_v2 intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(openLink(shareLink(cabinet, testId)))).setup().get();
+        Uri link = shareLink(cabinet, testId);
+        ActivityPlayLesson_v2 intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(openLink(link))).setup().get();
         assertEquals(View.GONE, intro.findViewById(R.id.startPlayTest).getVisibility());
         c.performClick();
         intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(cabinet)).setup().get();
@@ -279,6 +281,14 @@ public class PublicTestsTest extends TestSupport {
             }
         });
         assertEquals(View.VISIBLE, card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.tvBought).getVisibility());
+
+        Data.userId = null;                                            // a guest from the same link is asked to buy
+        Data.publicTestInfo = null;
+        ActivityAuthorization guest = Robolectric.buildActivity(ActivityAuthorization.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btGuest).performClick();
+        intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(guest)).setup().get();
+        assertEquals(View.GONE, intro.findViewById(R.id.startPlayTest).getVisibility());
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.llBuyTest).getVisibility());
     }
 
     /** Shares the test from its card; returns the deep link Dynamic Links opens the app with. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,14 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -459,20 +453,7 @@ public class TaskEditorsTest extends TestSupport {
         deleteTaskAndCheckGone();
     }
 
-    /** Robolectric's native ImageDecoder cannot read a file descriptor, so ImageView.setImageURI reads a stream here. */
-    @Implements(ImageView.class)
-    public static class ImageViewUriFromStream extends ShadowView {
-        @RealObject
-        ImageView view;
-
-        @Implementation
-        protected void setImageURI(Uri uri) throws IOException {
-            view.setImageBitmap(BitmapFactory.decodeStream(view.getContext().getContentResolver().openInputStream(uri)));
-        }
-    }
-
     @Test
-    @Config(shadows = ImageViewUriFromStream.class)
     public void mediaAttachPlayOpenAndDelete() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()

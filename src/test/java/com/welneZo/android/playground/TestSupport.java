@@ -1,6 +1,9 @@
 package com.welneZo.android.playground;
 
+import android.graphics.ImageDecoder;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -8,8 +11,15 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -22,8 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class TestSupport {
 
+    /** Robolectric's legacy ImageDecoder lacks the SDK 35 form of nCreate(FileDescriptor…) that ImageView.setImageURI uses. */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FdImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], source);
+        }
+    }
+
     @Before
-    public void prepareDevice() {
+    public void prepareDevice() throws Exception {
+        // each test is a new start of the app: FileProvider's roots, kept per process, follow the new cache folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty())
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.welneZo.android.playground.firebaseinitprovider");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
