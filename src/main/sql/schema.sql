@@ -256,14 +256,6 @@ CREATE TABLE IF NOT EXISTS results (
     KEY k_results_homework (homework_id, student_id)
 ) ENGINE=InnoDB;
 
--- Codes a student can type to add a test (read by getTestByCode).
-CREATE TABLE IF NOT EXISTS share_codes (
-    code        VARCHAR(64) PRIMARY KEY,
-    homework_id INT NOT NULL,
-    teacher_id  INT NOT NULL,
-    mode        TINYINT NOT NULL DEFAULT 1
-) ENGINE=InnoDB;
-
 -- Tests submitted to the public store; the product id is the test id.
 CREATE TABLE IF NOT EXISTS public_tests (
     id              INT AUTO_INCREMENT PRIMARY KEY,

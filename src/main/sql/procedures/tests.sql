@@ -71,7 +71,6 @@ BEGIN
     DELETE FROM tasks WHERE homework_id = p_test_id;
     DELETE FROM results WHERE homework_id = p_test_id;
     DELETE FROM student_homework WHERE homework_id = p_test_id;
-    DELETE FROM share_codes WHERE homework_id = p_test_id;
     DELETE FROM public_tests WHERE homework_id = p_test_id;
     DELETE FROM public_grades WHERE homework_id = p_test_id;
     DELETE FROM homework WHERE id = p_test_id;
