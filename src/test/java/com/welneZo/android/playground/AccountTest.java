@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -57,44 +56,8 @@ public class AccountTest extends TestSupport {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the activity starts the next screen and returns its intent. */
-    static Intent started(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     static void assertOpensCabinet(Activity activity) {
         assertEquals(ActivityTeacherCabinet.class.getName(), started(activity).getComponent().getClassName());
-    }
-
-    /** Logs in through the login screen and opens the main screen the app starts. */
-    static ActivityTeacherCabinet openCabinet(String email, String password) {
-        ActivityAuthorization login = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
-        type(login, R.id.etLogin, email);
-        type(login, R.id.etPassword, password);
-        login.findViewById(R.id.btLogin).performClick();
-        return Robolectric.buildActivity(ActivityTeacherCabinet.class, started(login)).setup().get();
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses a button of the dialog on screen (the dialog answers through the main looper). */
-    static void press(int button) {
-        latestDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String query(String sql) throws Exception {
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
-             java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     /** An account as the Google sign-in screen hands it back. */
@@ -212,12 +175,12 @@ public class AccountTest extends TestSupport {
         String email = newUser("forgot", "oldpass1");
         ActivityAuthorization activity = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
         activity.findViewById(R.id.btPasswordRecovery).performClick();
-        ((EditText) latestDialog().findViewById(R.id.etResetEmail)).setText("nobody" + System.nanoTime() + "@test.example");
+        ((EditText) dialog().findViewById(R.id.etResetEmail)).setText("nobody" + System.nanoTime() + "@test.example");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.toast_email_not_found), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.btPasswordRecovery).performClick();
-        ((EditText) latestDialog().findViewById(R.id.etResetEmail)).setText(email);
+        ((EditText) dialog().findViewById(R.id.etResetEmail)).setText(email);
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> activity.getString(R.string.toast_password_recovery).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(FirebaseAuth.confirmPasswordReset(email, "newpass1"));

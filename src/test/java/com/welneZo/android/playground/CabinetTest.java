@@ -1,6 +1,5 @@
 package com.welneZo.android.playground;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.welneZo.android.playground.AccountTest.latestDialog;
-import static com.welneZo.android.playground.AccountTest.openCabinet;
-import static com.welneZo.android.playground.AccountTest.press;
-import static com.welneZo.android.playground.AccountTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +38,7 @@ public class CabinetTest extends TestSupport {
 
     static void openTab(ActivityTeacherCabinet cabinet, int tab) {
         cabinet.findViewById(tab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static boolean shows(View view, String text) {
@@ -108,7 +103,7 @@ public class CabinetTest extends TestSupport {
         for (int i = 0; i < TABS.length; i++) {
             openTab(cabinet, TABS[i]);
             help.performClick();
-            AlertDialog dialog = latestDialog();
+            AlertDialog dialog = dialog();
             assertTrue(titles[i], shows(dialog.getWindow().getDecorView(), titles[i]));
             assertEquals(TABS[i] == R.id.tab_public, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
             press(AlertDialog.BUTTON_POSITIVE);
@@ -121,7 +116,7 @@ public class CabinetTest extends TestSupport {
         cabinet.onBackPressed();
         press(AlertDialog.BUTTON_NEUTRAL);
         String text = "Nice app, it's fine " + System.nanoTime();
-        ((EditText) latestDialog().findViewById(R.id.etFeedback)).setText(text);
+        ((EditText) dialog().findViewById(R.id.etFeedback)).setText(text);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(text, query("SELECT `text` FROM feedback WHERE user_id = " + Data.userId));
         assertFalse(cabinet.isFinishing());
@@ -146,9 +141,9 @@ public class CabinetTest extends TestSupport {
         for (int i = 0; i < tabs.length; i++) {
             openTab(cabinet, tabs[i]);
             cabinet.findViewById(R.id.ivFilters).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(latestDialog().findViewById(filters[i]));
-            latestDialog().dismiss();
+            idle();
+            assertNotNull(dialog().findViewById(filters[i]));
+            dialog().dismiss();
         }
     }
 }

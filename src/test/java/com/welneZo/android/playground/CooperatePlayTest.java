@@ -57,7 +57,7 @@ public class CooperatePlayTest extends TestSupport {
         ActivityPlayLesson_v2 hostPlay = open(tests, 0);
         View intro = hostPlay.fragmentLessonInfoPlay.getView();
         intro.findViewById(R.id.startPlayTestCooperate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String code = text(intro, R.id.tvTestCode);
         assertTrue(code.matches("\\d{4}" + test.testId));
         intro.findViewById(R.id.btCopyTestCode).performClick();
@@ -71,16 +71,16 @@ public class CooperatePlayTest extends TestSupport {
         FragmentPublicTopics topics = (FragmentPublicTopics) cabinet.getSupportFragmentManager().findFragmentByTag("5");
         ((EditText) topics.getView().findViewById(R.id.etCooperateTestCode)).setText(code);
         topics.getView().findViewById(R.id.byJoinCooperateGame).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ActivityController<ActivityPlayLesson_v2> guest = Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(cabinet)).setup();
         ActivityPlayLesson_v2 guestPlay = guest.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(hostName + " 0", guestName + " 0"), players());
 
         LinkedList<TreeMap<String, String>> hostResults = new LinkedList<>(), guestResults = new LinkedList<>();
         device(hostName, hostResults);
         intro.findViewById(R.id.startPlayCooperate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(hostPlay.activeFragment instanceof FragmentPlayQuiz);
         assertTrue(guestPlay.activeFragment instanceof FragmentPlayQuiz);
 
@@ -90,7 +90,7 @@ public class CooperatePlayTest extends TestSupport {
         device(guestName, guestResults);
         answer(guestPlay, false);
         ((FragmentBaseResult) guestPlay.activeFragment).fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(hostName + " 100", guestName + " 0"), players());
         assertEquals(2, layout(guestPlay.fragmentShowCooperateScore.recyclerView).getChildCount());
 
@@ -100,7 +100,7 @@ public class CooperatePlayTest extends TestSupport {
 
         guestPlay.onBackPressed();                                     // the guest leaves
         guest.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(hostName + " 100"), players());
     }
 

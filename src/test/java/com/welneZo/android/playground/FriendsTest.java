@@ -1,7 +1,6 @@
 package com.welneZo.android.playground;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -133,8 +130,7 @@ public class FriendsTest extends TestSupport {
         friendsA = login(a);
         assertEquals(List.of(name(b) + ": Friend"), rows(friendsA));
         swipe(friendsA, false);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
         assertEquals(List.of(), rows(friendsA));
         refresh(friendsA);
         assertEquals(List.of(), rows(friendsA));
@@ -160,10 +156,9 @@ public class FriendsTest extends TestSupport {
     }
 
     private FragmentFriends cabinet(Activity auth, boolean clickTab) {
-        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
-        cabinet = Robolectric.buildActivity(ActivityTeacherCabinet.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+        cabinet = Robolectric.buildActivity(ActivityTeacherCabinet.class, started(auth)).setup().get();
         if (clickTab) cabinet.findViewById(R.id.tab_friends).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         FragmentFriends friends = (FragmentFriends) cabinet.getSupportFragmentManager().findFragmentByTag("4");
         assertTrue(friends.isVisible());
         return friends;
@@ -172,13 +167,11 @@ public class FriendsTest extends TestSupport {
     /** The fab dialog: OK with the link preselected (email null), or with "e-mail" checked and the address typed. */
     private void dialogOk(FragmentFriends friends, String email) {
         friends.fab.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (email != null) {
-            dialog.findViewById(R.id.rbEmail).performClick();
-            ((EditText) dialog.findViewById(R.id.etFriendEmail)).setText(email);
+            dialog().findViewById(R.id.rbEmail).performClick();
+            ((EditText) dialog().findViewById(R.id.etFriendEmail)).setText(email);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ok();
     }
 
     /** "name: status" of each row the list shows (rows on their way out excepted). */
@@ -218,7 +211,7 @@ public class FriendsTest extends TestSupport {
         Object before = Data.friendsList;
         friends.onRefresh();
         waitFor(() -> Data.friendsList != before);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The server drops the app's shared connection, as after a long idle. */

@@ -17,9 +17,6 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-import static com.welneZo.android.playground.AccountTest.latestDialog;
-import static com.welneZo.android.playground.AccountTest.press;
-import static com.welneZo.android.playground.AccountTest.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,19 +87,19 @@ public class MailTest extends TestSupport {
         ActivityPasswordRecovery activity = Robolectric.buildActivity(ActivityPasswordRecovery.class).setup().get();
         ((EditText) activity.findViewById(R.id.etRecoveryEmail)).setText(email);
         activity.findViewById(R.id.btSendEmail).performClick();
-        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.etConfirmCode) != null);
+        waitFor(() -> dialog() != null && dialog().findViewById(R.id.etConfirmCode) != null);
 
         String[] mail = received(0);
         assertEquals(email, mail[0]);
         String code = mail[1].substring(mail[1].lastIndexOf(' ') + 1);
 
-        ((EditText) latestDialog().findViewById(R.id.etConfirmCode)).setText(code + "9");
+        ((EditText) dialog().findViewById(R.id.etConfirmCode)).setText(code + "9");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.toast_registr_wrong_code), ShadowToast.getTextOfLatestToast());
-        ((EditText) latestDialog().findViewById(R.id.etConfirmCode)).setText(code);
+        ((EditText) dialog().findViewById(R.id.etConfirmCode)).setText(code);
         press(AlertDialog.BUTTON_POSITIVE);
-        ((EditText) latestDialog().findViewById(R.id.etRecPass1)).setText("mailed22");
-        ((EditText) latestDialog().findViewById(R.id.etRecPass2)).setText("mailed22");
+        ((EditText) dialog().findViewById(R.id.etRecPass1)).setText("mailed22");
+        ((EditText) dialog().findViewById(R.id.etRecPass2)).setText("mailed22");
         press(AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(activity.isFinishing());

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +36,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,34 +66,16 @@ public class MyTestsTest extends TestSupport {
     /** Log in as a new teacher and open the "My tests" tab. */
     void openMyTests() throws Exception {
         String email = newUser("teacher", PW);
-        teacherId = sql("SELECT id FROM users WHERE email = ?", email);
-        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
-        ((EditText) auth.findViewById(R.id.etLogin)).setText(email);
-        ((EditText) auth.findViewById(R.id.etPassword)).setText(PW);
-        auth.findViewById(R.id.btLogin).performClick();
-        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
-        cabinet = Robolectric.buildActivity(ActivityTeacherCabinet.class, lastStarted()).setup().get();
+        teacherId = query("SELECT id FROM users WHERE email = ?", email);
+        cabinet = openCabinet(email, PW);
         ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_create);
         lessons = (FragmentLessons) cabinet.getSupportFragmentManager().findFragmentByTag("1");
         lastStarted(); // the cabinet's storage permission request
     }
 
-    /** One JDBC statement on its own connection; a query answers its first column. */
-    static String sql(String query, Object... args) throws Exception {
-        try (Connection c = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
-             PreparedStatement s = c.prepareStatement(query)) {
-            for (int i = 0; i < args.length; i++) s.setObject(i + 1, args[i]);
-            if (!s.execute()) return null;
-            ResultSet rs = s.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     /** A test of the teacher (saveHomework_v4 as the app calls it), listed; returns its id. */
     String newTest(String name, String topicId) throws Exception {
-        SQLExecutor save = new SQLExecutor();
-        save.execute("4", name, teacherId, topicId, "", "", "", "");
-        String id = save.get();
+        String id = sql("4", name, teacherId, topicId, "", "", "", "");
         lessons.refreshLessonsList();
         return id;
     }
@@ -105,15 +83,15 @@ public class MyTestsTest extends TestSupport {
     /** A confirmed friend of the teacher with a push token; returns the friend's e-mail. */
     String newFriend(String token) throws Exception {
         String email = newUser("friend", PW);
-        String id = sql("SELECT id FROM users WHERE email = ?", email);
-        sql("UPDATE users SET token = ? WHERE id = ?", token, id);
-        sql("INSERT INTO friends (inviter, invitee, status) VALUES (?, ?, 1)", teacherId, id);
+        String id = query("SELECT id FROM users WHERE email = ?", email);
+        query("UPDATE users SET token = ? WHERE id = ?", token, id);
+        query("INSERT INTO friends (inviter, invitee, status) VALUES (?, ?, 1)", teacherId, id);
         return email;
     }
 
     /** Tests given to the user with this e-mail. */
     static String given(String email) throws Exception {
-        return sql("SELECT COUNT(*) FROM student_homework WHERE student_id = (SELECT id FROM users WHERE email = ?)", email);
+        return query("SELECT COUNT(*) FROM student_homework WHERE student_id = (SELECT id FROM users WHERE email = ?)", email);
     }
 
     /** A local stand-in of the push service: fcm.url points at it and each message lands in pushes. */
@@ -189,15 +167,6 @@ public class MyTestsTest extends TestSupport {
         for (int id : dialogClicks) dialog().findViewById(id).performClick();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -205,10 +174,6 @@ public class MyTestsTest extends TestSupport {
     static void type(Object owner, int id, String text) {
         View v = owner instanceof Activity ? ((Activity) owner).findViewById(id) : ((AlertDialog) owner).findViewById(id);
         ((EditText) v).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void clickDescribed(Activity activity, String description) {
@@ -242,14 +207,12 @@ public class MyTestsTest extends TestSupport {
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        SQLExecutor save = new SQLExecutor();
-        save.execute("4", "second", teacherId, "2", "", "", "", "");
-        String second = save.get();
-        sql("UPDATE homework SET preview = ? WHERE id = ?", png.toByteArray(), second);
+        String second = sql("4", "second", teacherId, "2", "", "", "", "");
+        query("UPDATE homework SET preview = ? WHERE id = ?", png.toByteArray(), second);
         // the swipe refresh reads by JDBC; a dropped connection is opened again
         ResultSet connection = Data.connection.createStatement().executeQuery("SELECT CONNECTION_ID()");
         connection.next();
-        sql("KILL " + connection.getString(1));
+        query("KILL " + connection.getString(1));
         Connection killed = Data.connection;
         lessons.onRefresh();
         waitFor(() -> shownIds().equals(List.of(second, first)));
@@ -431,7 +394,7 @@ public class MyTestsTest extends TestSupport {
         popup(id, R.id.popLessonDelete);
         ok();
         assertFalse(shownIds().contains(id));
-        assertNull(sql("SELECT id FROM homework WHERE id = ?", id));
+        assertNull(query("SELECT id FROM homework WHERE id = ?", id));
     }
 
     @Test
@@ -465,7 +428,7 @@ public class MyTestsTest extends TestSupport {
         sendTo(share, friend);
         assertTrue(share.isFinishing());
         assertPush(token, cabinet.getString(R.string.notification_new_test_access), name);
-        assertEquals("2", sql("SELECT COUNT(*) FROM homework WHERE name = ? AND user_id = (SELECT id FROM users WHERE email = ?)", copy, friend));
+        assertEquals("2", query("SELECT COUNT(*) FROM homework WHERE name = ? AND user_id = (SELECT id FROM users WHERE email = ?)", copy, friend));
     }
 
     @Test
@@ -473,9 +436,7 @@ public class MyTestsTest extends TestSupport {
         openMyTests();
         String name = "tried" + System.nanoTime();
         String id = newTest(name, "2");
-        SQLExecutor quiz = new SQLExecutor();
-        quiz.execute("11", id, "1", "1", "2+2?", "4", "5", "6", "7", "1", "", "");
-        quiz.get();
+        sql("11", id, "1", "1", "2+2?", "4", "5", "6", "7", "1", "", "");
 
         popup(id, R.id.popLessonTest);
         waitFor(() -> shadowOf(cabinet).peekNextStartedActivity() != null);
@@ -524,7 +485,7 @@ public class MyTestsTest extends TestSupport {
         sendTo(share, friend);
         assertTrue(share.isFinishing());
         assertPush(token, cabinet.getString(R.string.notification_new_test_access), name);
-        assertEquals("1", sql("SELECT COUNT(*) FROM student_homework WHERE homework_id = ? AND mode = 2", id));
+        assertEquals("1", query("SELECT COUNT(*) FROM student_homework WHERE homework_id = ? AND mode = 2", id));
         assertEquals("2", given(friend));
 
         for (int message : new int[] {R.string.toast_public_verify_message, R.string.toast_public_on_validation}) {
@@ -534,6 +495,6 @@ public class MyTestsTest extends TestSupport {
             ok();
             assertEquals(cabinet.getString(message), toast());
         }
-        assertEquals("3", sql("SELECT public_topic_id FROM public_tests WHERE homework_id = ? AND language = 1", id));
+        assertEquals("3", query("SELECT public_topic_id FROM public_tests WHERE homework_id = ? AND language = 1", id));
     }
 }

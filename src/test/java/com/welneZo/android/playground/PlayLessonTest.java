@@ -245,7 +245,7 @@ public class PlayLessonTest extends TestSupport {
         assertEquals(test.name, intro.basePlayQuestion.getText().toString());
         assertEquals("About capitals", intro.infoText.getText().toString());
         intro.getView().findViewById(R.id.startPlayTest).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static List<String> correct() {
@@ -292,7 +292,7 @@ public class PlayLessonTest extends TestSupport {
         } else {
             ((FragmentPlayInfo) task).fab.performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Drags the rows into the given order, one row at a time, as ItemTouchHelper reports a drag. */

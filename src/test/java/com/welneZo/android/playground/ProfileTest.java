@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.welneZo.android.playground.AccountTest.latestDialog;
-import static com.welneZo.android.playground.AccountTest.openCabinet;
-import static com.welneZo.android.playground.AccountTest.press;
-import static com.welneZo.android.playground.AccountTest.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,9 +58,9 @@ public class ProfileTest extends TestSupport {
 
     private static void changePassword(ActivityProfile profile, String old, String new1, String new2) {
         profile.findViewById(R.id.btChangePass).performClick();
-        ((EditText) latestDialog().findViewById(R.id.etChangePassOld)).setText(old);
-        ((EditText) latestDialog().findViewById(R.id.etChangePass1)).setText(new1);
-        ((EditText) latestDialog().findViewById(R.id.etChangePass2)).setText(new2);
+        ((EditText) dialog().findViewById(R.id.etChangePassOld)).setText(old);
+        ((EditText) dialog().findViewById(R.id.etChangePass1)).setText(new1);
+        ((EditText) dialog().findViewById(R.id.etChangePass2)).setText(new2);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -125,7 +121,7 @@ public class ProfileTest extends TestSupport {
         ActivityProfile profile = openProfile(email).get();
         changePassword(profile, "wrong1", "newpass1", "newpass1");
         assertEquals(profile.getString(R.string.incorrect_current_pass), ShadowToast.getTextOfLatestToast());
-        latestDialog().dismiss(); // the dialog is offered again
+        dialog().dismiss(); // the dialog is offered again
         changePassword(profile, "secret1", "newpass1", "newpass1");
         assertEquals(profile.getString(R.string.toast_completed), ShadowToast.getTextOfLatestToast());
         assertEquals("newpass1", query("SELECT password FROM users WHERE email = '" + email + "'"));
@@ -148,12 +144,8 @@ public class ProfileTest extends TestSupport {
         ActivityProfile profile = openProfile(email).get();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.tvNoBoughtTest).getVisibility());
 
-        SQLExecutor save = new SQLExecutor();
-        save.execute("4", "Paid test", Data.userId, "2", "", "", "", "3.5");
-        String testId = save.get();
-        SQLExecutor buy = new SQLExecutor();
-        buy.execute("149", "0", testId);
-        buy.get();
+        String testId = sql("4", "Paid test", Data.userId, "2", "", "", "", "3.5");
+        sql("149", "0", testId);
 
         profile = Robolectric.buildActivity(ActivityProfile.class).setup().get();
         assertEquals(View.GONE, profile.findViewById(R.id.tvNoBoughtTest).getVisibility());

@@ -1,18 +1,15 @@
 package com.welneZo.android.playground;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
@@ -54,30 +48,16 @@ public class PublicTestsTest extends TestSupport {
         Data.isUserGuest = false;
     }
 
-    /** Logs in through the login screen; the main screen opens on the public tab. */
+    /** Logs in through the login screen with storage access granted (no permission asked); it opens on the public tab. */
     static ActivityTeacherCabinet login(String email) {
-        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
-        ((EditText) auth.findViewById(R.id.etLogin)).setText(email);
-        ((EditText) auth.findViewById(R.id.etPassword)).setText(PW);
-        auth.findViewById(R.id.btLogin).performClick();
-        return cabinet(next(auth));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return openCabinet(email, PW);
     }
 
     /** The main screen; storage access is granted, so it asks for no permission. */
     static ActivityTeacherCabinet cabinet(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(ActivityTeacherCabinet.class, intent).setup().get();
-    }
-
-    static Intent next(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String sql(String... command) throws Exception {
-        SQLExecutor executor = new SQLExecutor();
-        executor.execute(command);
-        return executor.get();
     }
 
     /** A new user's test with one quiz task (4 + 11, as the editors save them); returns its id. */
@@ -99,19 +79,6 @@ public class PublicTestsTest extends TestSupport {
 
     static View publicTab(ActivityTeacherCabinet cabinet) {
         return cabinet.getSupportFragmentManager().findFragmentByTag("5").getView();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        idle();
     }
 
     /**
@@ -143,17 +110,6 @@ public class PublicTestsTest extends TestSupport {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
-             ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     // Jobs 59, 60, 54: published through the fab dialog, confirmed on the moderation screen, then browsed by another user.
     @Test
     public void publishedTestIsModeratedAndShownInItsTopic() throws Exception {
@@ -177,7 +133,7 @@ public class PublicTestsTest extends TestSupport {
         ActivityTeacherCabinet admin = login(newUser("admin", PW));
         assertEquals(View.VISIBLE, admin.findViewById(R.id.ivPublicValidate).getVisibility());
         admin.findViewById(R.id.ivPublicValidate).performClick();
-        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class, next(admin)).setup().get();
+        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class, started(admin)).setup().get();
         View pending = card(moderation.findViewById(android.R.id.content), R.id.rvTopic6, testId);
         assertEquals(author, Data.publicTopicTestsConfirmationList.stream().filter(m -> m.get("id").equals(testId)).findFirst().get().get("email"));
         pending.findViewById(R.id.btRateTest).performClick();
@@ -231,7 +187,7 @@ public class PublicTestsTest extends TestSupport {
         waitFor(() -> Data.userScore == 1000);
 
         c.performClick();
-        Intent play = next(player);
+        Intent play = started(player);
         assertTrue(play.getBooleanExtra("isPublic", false));
         ActivityPlayLesson_v2 lesson = playToTheEnd(play);
         assertEquals(FragmentPublicTopics.PLAY_FINISHED_NEED_RATE, shadowOf(lesson).getResultCode());
@@ -258,10 +214,10 @@ public class PublicTestsTest extends TestSupport {
         assertEquals("$1.99", text(c, R.id.tvTestPrice));
 
         Uri link = shareLink(cabinet, testId);
-        ActivityPlayLesson_v2 intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(openLink(link))).setup().get();
+        ActivityPlayLesson_v2 intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, started(openLink(link))).setup().get();
         assertEquals(View.GONE, intro.findViewById(R.id.startPlayTest).getVisibility());
         c.performClick();
-        intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(cabinet)).setup().get();
+        intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, started(cabinet)).setup().get();
         assertEquals(View.VISIBLE, intro.findViewById(R.id.llBuyTest).getVisibility());
         intro.findViewById(R.id.llBuyTest).performClick();
         idle();
@@ -286,7 +242,7 @@ public class PublicTestsTest extends TestSupport {
         Data.publicTestInfo = null;
         ActivityAuthorization guest = Robolectric.buildActivity(ActivityAuthorization.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btGuest).performClick();
-        intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, next(guest)).setup().get();
+        intro = Robolectric.buildActivity(ActivityPlayLesson_v2.class, started(guest)).setup().get();
         assertEquals(View.GONE, intro.findViewById(R.id.startPlayTest).getVisibility());
         assertEquals(View.VISIBLE, intro.findViewById(R.id.llBuyTest).getVisibility());
     }
@@ -294,7 +250,7 @@ public class PublicTestsTest extends TestSupport {
     /** Shares the test from its card; returns the deep link Dynamic Links opens the app with. */
     static Uri shareLink(ActivityTeacherCabinet cabinet, String testId) {
         card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.ivShareTest).performClick();
-        String text = next(cabinet).getStringExtra(Intent.EXTRA_TEXT);
+        String text = started(cabinet).getStringExtra(Intent.EXTRA_TEXT);
         return Uri.parse(Uri.parse(text.substring(text.indexOf("https"))).getQueryParameter("link"));
     }
 
@@ -303,7 +259,7 @@ public class PublicTestsTest extends TestSupport {
         Intent view = new Intent(Intent.ACTION_VIEW, link);
         assertEquals(ActivityAuthorization.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        return cabinet(next(Robolectric.buildActivity(ActivityAuthorization.class, view).setup().get()));
+        return cabinet(started(Robolectric.buildActivity(ActivityAuthorization.class, view).setup().get()));
     }
 
     // Jobs 58 and 57: rated from the card's icon; the shared link starts the test, asks for a rating and reloads.
@@ -319,7 +275,7 @@ public class PublicTestsTest extends TestSupport {
 
         login(newUser("receiver", PW));
         ActivityTeacherCabinet cabinet = openLink(link);
-        Intent play = next(cabinet);
+        Intent play = started(cabinet);
         assertEquals(testId, play.getStringExtra("recordId"));
         playToTheEnd(play);
         shadowOf(cabinet).receiveResult(play, FragmentPublicTopics.PLAY_FINISHED_NEED_RATE, null);
@@ -350,7 +306,7 @@ public class PublicTestsTest extends TestSupport {
         assertEquals(admin.getString(R.string.toast_public_already_shared), ShadowToast.getTextOfLatestToast());
 
         admin.findViewById(R.id.ivPublicValidate).performClick();
-        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class, next(admin)).setup().get();
+        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class, started(admin)).setup().get();
         View screen = moderation.findViewById(android.R.id.content);
         shadowOf(moderation).clickMenuItem(R.id.menu_change_language);
         assertNull(card(screen, R.id.rvTopic1, rejected));

@@ -3,13 +3,11 @@ package com.welneZo.android.playground;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -41,38 +39,19 @@ public class ResultsTest extends TestSupport {
 
     String teacher, student, teacherId, studentId, testId, testName;
 
-    static String exec(String... args) throws Exception {
-        SQLExecutor e = new SQLExecutor();
-        e.execute(args);
-        return e.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A teacher, a student and a test given to the student in exam mode: a quiz (right answer 2) and a words task ("Oslo"). */
     void giveTest() throws Exception {
         teacher = newUser("teacher", "pw1234");
         student = newUser("student", "pw1234");
-        exec("1", teacher, "pw1234");
+        sql("1", teacher, "pw1234");
         teacherId = Data.userId;
-        exec("1", student, "pw1234");
+        sql("1", student, "pw1234");
         studentId = Data.userId;
         testName = "Capitals " + System.nanoTime();
-        testId = exec("4", testName, teacherId, "2", "info", "", "", "");
-        exec("11", testId, "1", "1", "Capital of France?", "Rome", "Paris", "Oslo", "Bern", "2", "", "");
-        exec("60", testId, "2", "3", "Capital of Norway?", "Oslo", "0", "", "");
-        exec("113", studentId, testId, teacherId, "1");
-    }
-
-    /** Logs in through the login screen and returns the main screen it opens. */
-    static ActivityTeacherCabinet login(String email) {
-        ActivityAuthorization auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
-        ((EditText) auth.findViewById(R.id.etLogin)).setText(email);
-        ((EditText) auth.findViewById(R.id.etPassword)).setText("pw1234");
-        auth.findViewById(R.id.btLogin).performClick();
-        return next(auth, ActivityTeacherCabinet.class);
+        testId = sql("4", testName, teacherId, "2", "info", "", "", "");
+        sql("11", testId, "1", "1", "Capital of France?", "Rome", "Paris", "Oslo", "Bern", "2", "", "");
+        sql("60", testId, "2", "3", "Capital of Norway?", "Oslo", "0", "", "");
+        sql("113", studentId, testId, teacherId, "1");
     }
 
     /** Builds the activity of the given class that {@code from} starts next (other intents, such as permission requests, are skipped). */
@@ -94,7 +73,7 @@ public class ResultsTest extends TestSupport {
     /** The student plays the test from the available list: quiz right, words wrong. Returns the cabinet and the results screen. */
     Activity[] playExam() throws Exception {
         giveTest();
-        ActivityTeacherCabinet cabinet = login(student);
+        ActivityTeacherCabinet cabinet = openCabinet(student, "pw1234");
         ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_available);
         idle();
         ListView lv = fragment(cabinet.getSupportFragmentManager(), FragmentStudentTests.class).getView().findViewById(R.id.lvLessons);
@@ -108,14 +87,6 @@ public class ResultsTest extends TestSupport {
         ((EditText) words.findViewById(R.id.etAnswer)).setText("Bergen");
         words.findViewById(R.id.btSave).performClick();
         return new Activity[]{cabinet, next(play, ActivityLessonDetailedResults.class)};
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     static int drawable(ImageView v) {
@@ -150,7 +121,7 @@ public class ResultsTest extends TestSupport {
     @Test
     public void teacherSeesAndDeletesTheResult() throws Exception {
         playExam();
-        ActivityTeacherCabinet cabinet = login(teacher);
+        ActivityTeacherCabinet cabinet = openCabinet(teacher, "pw1234");
         ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
         idle();
         FragmentTeacherResults given = fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)
@@ -179,10 +150,9 @@ public class ResultsTest extends TestSupport {
         assertEquals(1, list.getAdapter().getItemCount());
 
         ((TeacherResultsAdapter) list.getAdapter()).onItemDismiss(0, ItemTouchHelper.START);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals(0, list.getAdapter().getItemCount());
-        exec("14", teacherId, "0", "0", "0");
+        sql("14", teacherId, "0", "0", "0");
         assertEquals(0, Data.resultList.size());
     }
 
@@ -230,20 +200,20 @@ public class ResultsTest extends TestSupport {
     @Test
     public void reviewEachTaskTypeAgainstTheCorrectAnswer() throws Exception {
         giveTest();
-        String sort = exec("16", testId, "3", "2", "Sort", "Odd", "Even", "", "");
-        exec("24", sort, "one");
-        exec("24", sort, "two");
-        exec("21", "Sort", "Odd", "Even", sort, "", "1;2", "");
-        String box = exec("72", testId, "4", "4", "Pick", "", "", "");
-        String a = exec("78", box, "a"), b = exec("78", box, "b"), c = exec("78", box, "c");
-        exec("77", "Pick", a + ";" + c, box, "", "");
-        String seq = exec("82", testId, "5", "5", "Order", "", "");
-        String first = exec("88", seq, "first", "1"), second = exec("88", seq, "second", "2");
-        exec("87", "Order", first + ";" + second, seq, "", "");
-        String match = exec("99", testId, "6", "6", "Match", "", "", "");
-        String m1 = exec("101", match, "L1", "R1"), m2 = exec("101", match, "L2", "R2");
-        exec("104", "Match", m1 + ";" + m2, match, "", "");
-        exec("119", testId, "7", "7", "Read me", "");
+        String sort = sql("16", testId, "3", "2", "Sort", "Odd", "Even", "", "");
+        sql("24", sort, "one");
+        sql("24", sort, "two");
+        sql("21", "Sort", "Odd", "Even", sort, "", "1;2", "");
+        String box = sql("72", testId, "4", "4", "Pick", "", "", "");
+        String a = sql("78", box, "a"), b = sql("78", box, "b"), c = sql("78", box, "c");
+        sql("77", "Pick", a + ";" + c, box, "", "");
+        String seq = sql("82", testId, "5", "5", "Order", "", "");
+        String first = sql("88", seq, "first", "1"), second = sql("88", seq, "second", "2");
+        sql("87", "Order", first + ";" + second, seq, "", "");
+        String match = sql("99", testId, "6", "6", "Match", "", "", "");
+        String m1 = sql("101", match, "L1", "R1"), m2 = sql("101", match, "L2", "R2");
+        sql("104", "Match", m1 + ";" + m2, match, "", "");
+        sql("119", testId, "7", "7", "Read me", "");
 
         // the student's exam, answered as the play screens send it: words and info right, the rest wrong
         boolean[] loaded = new boolean[1];
@@ -251,18 +221,18 @@ public class ResultsTest extends TestSupport {
         waitFor(() -> loaded[0]);
         String[] task = new String[7];
         for (int i = 0; i < 7; i++) task[i] = Data.lessonTasksList.get(i).get("id");
-        exec("26", testId, studentId, "1", "2024-05-01 10:00:00", null);
-        exec("10", "3", "2", studentId, task[0], testId);
-        exec("69", "oslo", "Oslo", studentId, task[1], testId);
-        exec("53", "2;2", "1;2", studentId, task[2], testId);
-        exec("73", a + ";" + b, a + ";" + c, studentId, task[3], testId);
-        exec("83", second + ";" + first, first + ";" + second, studentId, task[4], testId);
-        exec("106", m2 + ";" + m1, m1 + ";" + m2, studentId, task[5], testId);
-        exec("123", studentId, task[6], testId);
-        exec("26", testId, studentId, "3", null, "2024-05-01 10:01:05");
+        sql("26", testId, studentId, "1", "2024-05-01 10:00:00", null);
+        sql("10", "3", "2", studentId, task[0], testId);
+        sql("69", "oslo", "Oslo", studentId, task[1], testId);
+        sql("53", "2;2", "1;2", studentId, task[2], testId);
+        sql("73", a + ";" + b, a + ";" + c, studentId, task[3], testId);
+        sql("83", second + ";" + first, first + ";" + second, studentId, task[4], testId);
+        sql("106", m2 + ";" + m1, m1 + ";" + m2, studentId, task[5], testId);
+        sql("123", studentId, task[6], testId);
+        sql("26", testId, studentId, "3", null, "2024-05-01 10:01:05");
 
         // "completed by me" -> summary (from the DB) -> the first task's review
-        ActivityTeacherCabinet cabinet = login(student);
+        ActivityTeacherCabinet cabinet = openCabinet(student, "pw1234");
         ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
         idle();
         FragmentMyCompletedTests completed = fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)

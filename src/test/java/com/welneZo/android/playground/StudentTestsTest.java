@@ -1,16 +1,12 @@
 package com.welneZo.android.playground;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,12 +89,6 @@ public class StudentTestsTest extends TestSupport {
 
     // ---- helpers shared with PlayLessonTest and CooperatePlayTest ----
 
-    static String sql(String... args) throws Exception {
-        SQLExecutor executor = new SQLExecutor();
-        executor.execute(args);
-        return executor.get();
-    }
-
     /** A teacher and a test with one task of each type, saved with the editors' SQL codes as ActivityCreateTest saves. */
     static class Fixture {
         final String teacher, teacherId, teacherName, testId, name;
@@ -159,10 +149,8 @@ public class StudentTestsTest extends TestSupport {
             Activity context = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
             ShadowDialog.reset();
             new DialogShareTest(context, testId, name).showShareDialog();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            if (mode == 2) dialog.findViewById(R.id.rbTraining).performClick();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            if (mode == 2) dialog().findViewById(R.id.rbTraining).performClick();
+            ok();
             return shadowOf(context).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         }
     }
@@ -175,7 +163,7 @@ public class StudentTestsTest extends TestSupport {
         auth.findViewById(R.id.btLogin).performClick();
         FragmentStudentTests tests = cabinet(auth);
         cabinet.findViewById(R.id.tab_available).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(tests.isVisible());
         return tests;
     }
@@ -186,18 +174,15 @@ public class StudentTestsTest extends TestSupport {
     }
 
     private static FragmentStudentTests cabinet(Activity auth) {
-        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
-        cabinet = Robolectric.buildActivity(ActivityTeacherCabinet.class, shadowOf(auth).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        cabinet = Robolectric.buildActivity(ActivityTeacherCabinet.class, started(auth)).setup().get();
+        idle();
         return (FragmentStudentTests) cabinet.getSupportFragmentManager().findFragmentByTag("2");
     }
 
     static void addByCode(FragmentStudentTests tests, String code) {
         tests.fab.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.etTestCode)).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog().findViewById(R.id.etTestCode)).setText(code);
+        ok();
     }
 
     /** "name|status|mode|teacher" of each row the list shows. */
@@ -230,10 +215,6 @@ public class StudentTestsTest extends TestSupport {
     }
 
     static Intent played;
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     static <T extends View> T layout(T view) {
         return layout(view, 1600);

@@ -2,13 +2,11 @@ package com.welneZo.android.playground;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,9 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,12 +64,8 @@ public class TaskEditorsTest extends TestSupport {
         Data.isShowConfirmation = true;
         Data.isShowHints = false;
         String email = newUser("editor", "secret1");
-        SQLExecutor login = new SQLExecutor();
-        login.execute("1", email, "secret1");
-        login.get();
-        SQLExecutor save = new SQLExecutor();
-        save.execute("4", "test" + System.nanoTime(), Data.userId, "2", "", "", "", "");
-        Data.lessonId = save.get();
+        sql("1", email, "secret1");
+        Data.lessonId = sql("4", "test" + System.nanoTime(), Data.userId, "2", "", "", "", "");
         tasks = openTasks();
     }
 
@@ -84,10 +76,6 @@ public class TaskEditorsTest extends TestSupport {
         new LoadTestTasks(host, id -> loaded[0] = true).execute("55", Data.lessonId);
         waitFor(() -> loaded[0]);
         return Robolectric.buildActivity(ActivityLessonTasks.class).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** fab → type dialog → ActivityCreateTest in add mode. */
@@ -128,17 +116,8 @@ public class TaskEditorsTest extends TestSupport {
         ok();
     }
 
-    static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     static void set(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** fab of the editor → item dialog → OK. */
@@ -156,7 +135,7 @@ public class TaskEditorsTest extends TestSupport {
     static List<String> rows(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+            texts.add(text(row(list, i), textId));
         return texts;
     }
 
@@ -169,9 +148,7 @@ public class TaskEditorsTest extends TestSupport {
     @Test
     public void taskListReordersAndDeletes() throws Exception {
         for (String name : new String[]{"A", "B", "C"}) {
-            SQLExecutor save = new SQLExecutor();
-            save.execute("119", Data.lessonId, "" + (Data.lessonTasksList.size() + 1), "7", name, "");
-            save.get();
+            sql("119", Data.lessonId, "" + (Data.lessonTasksList.size() + 1), "7", name, "");
             tasks = openTasks();
         }
         idle();
@@ -411,7 +388,7 @@ public class TaskEditorsTest extends TestSupport {
         RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
-            texts.add(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvTask)).getText().toString());
+            texts.add(text(rv.findViewHolderForAdapterPosition(i).itemView, R.id.tvTask));
         return texts.toString();
     }
 
