@@ -205,7 +205,7 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
 
         if(Data.shareLinkCode!=null)navView.setSelectedItemId(R.id.tab_available);
         else
-        if (Data.addFriendLink!=null) navView.setSelectedItemId(R.id.tab_friends);
+        if (Data.addFriendLink!=null || getIntent().getIntExtra("TAB", 0) == 3) navView.setSelectedItemId(R.id.tab_friends);// TAB 3: ActivityShareLesson.goFriends
 
         if(!Data.isHasFirebaseToken||!Data.fireBaseToken.equals(FirebaseInstanceId.getInstance().getToken()))
         {

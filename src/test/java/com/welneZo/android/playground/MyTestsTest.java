@@ -429,6 +429,11 @@ public class MyTestsTest extends TestSupport {
         assertTrue(share.isFinishing());
         assertPush(token, cabinet.getString(R.string.notification_new_test_access), name);
         assertEquals("2", query("SELECT COUNT(*) FROM homework WHERE name = ? AND user_id = (SELECT id FROM users WHERE email = ?)", copy, friend));
+        Menu menu = new MenuBuilder(share);                            // the menu's friends item opens the friends tab
+        share.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.menu_go_friends, 0);
+        ActivityTeacherCabinet friends = Robolectric.buildActivity(ActivityTeacherCabinet.class, started(share)).setup().get();
+        assertEquals(R.id.tab_friends, ((BottomNavigationView) friends.findViewById(R.id.nav_view)).getSelectedItemId());
     }
 
     @Test
