@@ -38,75 +38,64 @@ BEGIN
     ORDER BY t.position, t.id;
 END$$
 
+-- The answer of one student to one task (a new answer replaces the old one), for the save*Result procedures.
+CREATE OR REPLACE PROCEDURE saveResult(IN p_user_id VARCHAR(32), IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32),
+                                       IN p_selected TEXT, IN p_correct TEXT, IN p_is_correct TINYINT)
+BEGIN
+    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
+    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct, p_is_correct)
+    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
+        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+END$$
+
 -- 10: selected / correct are answer numbers 1..4.
 CREATE OR REPLACE PROCEDURE saveQuizResult(IN p_selected TEXT, IN p_correct TEXT, IN p_user_id VARCHAR(32),
                                            IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct)
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct);
 END$$
 
 -- 53: groups of the items, ';'-joined.
 CREATE OR REPLACE PROCEDURE saveSortResult(IN p_selected TEXT, IN p_correct TEXT, IN p_user_id VARCHAR(32),
                                            IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct)
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct);
 END$$
 
 -- 69: typed answer; case does not matter (the client uses equalsIgnoreCase).
 CREATE OR REPLACE PROCEDURE saveWordsResult(IN p_selected TEXT, IN p_correct TEXT, IN p_user_id VARCHAR(32),
                                             IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct,
-            BINARY LOWER(p_selected) = BINARY LOWER(p_correct))
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, p_selected, p_correct,
+                    BINARY LOWER(p_selected) = BINARY LOWER(p_correct));
 END$$
 
 -- 73: selected option ids, ';'-joined.
 CREATE OR REPLACE PROCEDURE saveCheckboxResult(IN p_selected TEXT, IN p_correct TEXT, IN p_user_id VARCHAR(32),
                                                IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct)
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct);
 END$$
 
 -- 83: item ids in the chosen order, ';'-joined.
 CREATE OR REPLACE PROCEDURE saveSequenceResult(IN p_selected TEXT, IN p_correct TEXT, IN p_user_id VARCHAR(32),
                                                IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct)
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct);
 END$$
 
 -- 106: chosen pair ids, ';'-joined.
 CREATE OR REPLACE PROCEDURE saveMatchingResult(IN p_selected TEXT, IN p_correct TEXT, IN p_user_id VARCHAR(32),
                                                IN p_task_id VARCHAR(32), IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct)
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, p_selected, p_correct, BINARY p_selected = BINARY p_correct);
 END$$
 
 -- 123: note the argument order (user, task, test); an info task counts as answered right.
 CREATE OR REPLACE PROCEDURE saveInfoResult(IN p_user_id VARCHAR(32), IN p_task_id VARCHAR(32),
                                            IN p_test_id VARCHAR(32))
 BEGIN
-    INSERT INTO results (student_id, homework_id, tasks_id, selected, correct_answer, is_correct)
-    VALUES (p_user_id, p_test_id, p_task_id, '', '', 1)
-    ON DUPLICATE KEY UPDATE homework_id = VALUES(homework_id), selected = VALUES(selected),
-        correct_answer = VALUES(correct_answer), is_correct = VALUES(is_correct);
+    CALL saveResult(p_user_id, p_task_id, p_test_id, '', '', 1);
 END$$
 
 DELIMITER ;
