@@ -80,7 +80,7 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         joinCooperateGame = v.findViewById(R.id.byJoinCooperateGame);
         cooperateTestCode = v.findViewById(R.id.etCooperateTestCode);
         joinCooperateGame.setOnClickListener(v1 -> {
-            if (cooperateTestCode.getText().length()<6){
+            if (cooperateTestCode.getText().length()<5){
                 Toast.makeText(getContext(),getString(R.string.toast_cooperate_game_not_found),Toast.LENGTH_LONG).show();
             }else {
                 String publicTestId = cooperateTestCode.getText().toString().substring(0,4);

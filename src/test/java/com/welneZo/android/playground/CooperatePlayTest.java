@@ -69,7 +69,10 @@ public class CooperatePlayTest extends TestSupport {
         login(mate);                                                   // the code typed on the public tab
         String guestName = Data.userName;
         FragmentPublicTopics topics = (FragmentPublicTopics) cabinet.getSupportFragmentManager().findFragmentByTag("5");
-        ((EditText) topics.getView().findViewById(R.id.etCooperateTestCode)).setText(code);
+        ((EditText) topics.getView().findViewById(R.id.etCooperateTestCode)).setText(code.substring(0, 4));
+        topics.getView().findViewById(R.id.byJoinCooperateGame).performClick();   // the session digits alone: too short
+        assertEquals(cabinet.getString(R.string.toast_cooperate_game_not_found), ShadowToast.getTextOfLatestToast());
+        ((EditText) topics.getView().findViewById(R.id.etCooperateTestCode)).setText(code);   // any test id joins, one digit too
         topics.getView().findViewById(R.id.byJoinCooperateGame).performClick();
         idle();
         ActivityController<ActivityPlayLesson_v2> guest = Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(cabinet)).setup();
