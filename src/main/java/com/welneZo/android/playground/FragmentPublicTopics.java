@@ -529,7 +529,7 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
 
                         Data.publicTopicTestsList.get(position).put("my_grade",ratingBar.getRating()+"");
                     }
-                    updateScore();
+                    if (isFromShared) updateScore();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {

@@ -198,6 +198,9 @@ public class PublicTestsTest extends TestSupport {
         assertEquals("(1)", text(c, R.id.tvPublicRatingCount));
         assertEquals(4f, ((RatingBar) c.findViewById(R.id.rbRating)).getRating(), 0.01);
         assertEquals(View.VISIBLE, c.findViewById(R.id.ivIsDone).getVisibility());
+        c.findViewById(R.id.btRateTest).performClick();               // a rating from the card's icon adds no points
+        rate(2);
+        assertEquals("1100", ((TextView) player.findViewById(R.id.tvScore)).getText().toString());
     }
 
     // Job 56: Play's stand-in answers unpaid, so a priced test stays locked (from its card and its link);
