@@ -295,6 +295,7 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         Data.publicTestInfo.put("isNeedBuy", false);
         String[] parts = Data.sharePublicTest.split("/");
         String publicTestId = parts[parts.length - 1];
+        Data.sharePublicTest = null;
         //take the user's grade for this test if it is already in the loaded list
         for (Map<String,String> m: Data.publicTopicTestsList){
             String id = m.get("id");

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -265,7 +266,7 @@ public class PublicTestsTest extends TestSupport {
         return cabinet(started(Robolectric.buildActivity(ActivityAuthorization.class, view).setup().get()));
     }
 
-    // Jobs 58 and 57: rated from the card's icon; the shared link starts the test, asks for a rating and reloads.
+    // Jobs 58 and 57: rated from the card's icon; the shared link starts the test once, asks for a rating and reloads.
     @Test
     public void sharedLinkStartsTheTest() throws Exception {
         String testId = newPublicTest();
@@ -276,7 +277,8 @@ public class PublicTestsTest extends TestSupport {
         assertEquals("(1)", text(c, R.id.tvPublicRatingCount));
         Uri link = shareLink(sharer, testId);
 
-        login(newUser("receiver", PW));
+        String receiver = newUser("receiver", PW);
+        login(receiver);
         ActivityTeacherCabinet cabinet = openLink(link);
         Intent play = started(cabinet);
         assertEquals(testId, play.getStringExtra("recordId"));
@@ -287,6 +289,10 @@ public class PublicTestsTest extends TestSupport {
         loaded();
         assertEquals("(2)", text(card(publicTab(cabinet), R.id.rvTopic6, testId), R.id.tvPublicRatingCount));
         assertEquals(4f, ((RatingBar) card(publicTab(cabinet), R.id.rvTopic6, testId).findViewById(R.id.rbRating)).getRating(), 0.01);
+        ActivityTeacherCabinet again = login(receiver);                 // the used link does not start the test again
+        loaded();
+        for (Intent next; (next = shadowOf(again).getNextStartedActivity()) != null; )
+            assertNotEquals(ActivityPlayLesson_v2.class.getName(), next.getComponent().getClassName());
     }
 
     // Job 60: reject with a reason, the moderation language switch, the admin's delete of a public test,
