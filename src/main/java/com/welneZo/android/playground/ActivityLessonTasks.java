@@ -79,6 +79,8 @@ public class ActivityLessonTasks extends AppCompatActivity implements OnStartDra
             }
         });
 
+        refreshLessonsTasksList();
+
         // The adapter receives this activity both as drag starter and as IStartActivity, and is
         // built over Data.lessonTasksList.
         recyclerAdapter = new RecyclerListAdapter(this, this, R.layout.item_lesson_tasks_list_v3, Data.lessonTasksList);
@@ -357,6 +359,7 @@ public class ActivityLessonTasks extends AppCompatActivity implements OnStartDra
             case CREATE_TASK_OK:
                 System.out.println("create ok");
                 recyclerAdapter.updateData();
+                if (!Data.lessonTasksList.isEmpty()) checkIsEmptyList();
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 Bundle bundle = new Bundle();
                 String eventName = "create_task";

@@ -28,6 +28,8 @@ import com.canhub.cropper.CropImageActivity;
 import com.google.android.gms.common.util.IOUtils;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +180,12 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void addSwitchAndRefuseTasks() throws Exception {
+        Data.isShowHints = true;                                        // a new test's list: its message and the hint
+        tasks = openTasks();
+        assertEquals(tasks.getString(R.string.empty_list_task), text(tasks, tasks.emptyTextId));
+        ViewGroup decor = (ViewGroup) tasks.getWindow().getDecorView();  // at the add button
+        assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof MaterialTapTargetPrompt.PromptView);
+        Data.isShowHints = false;
         ActivityCreateTest e = addTask(R.id.tvTypeQuiz);
         e.onBackPressed();
         assertFalse(e.isFinishing());
@@ -184,6 +193,7 @@ public class TaskEditorsTest extends TestSupport {
         assertTrue(e.isFinishing());
         shadowOf(tasks).receiveResult(editorIntent, shadowOf(e).getResultCode(), null);
         assertTrue(Data.lessonTasksList.isEmpty());
+        assertEquals(2, tasks.layout.getChildCount());                 // the list and one message
 
         e = addTask(R.id.tvTypeInfo);
         set(e, R.id.etInfo, "first");
@@ -206,6 +216,7 @@ public class TaskEditorsTest extends TestSupport {
         assertEquals("first!", text(e, R.id.etInfo));
         back(e);
         assertEquals("[first!, second?]", names());
+        assertNull(tasks.findViewById(tasks.emptyTextId));
 
         e = reopen(1);
         assertEquals("yes", text(e, R.id.etAnswer));
