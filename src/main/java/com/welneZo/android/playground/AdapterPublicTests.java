@@ -205,8 +205,7 @@ public class AdapterPublicTests extends RecyclerView.Adapter<AdapterPublicTests.
             fragmentPublicTopics.buyTest(Data.publicTopicTestsList.get(list.get(position)).get("id"));
         });
         // The three branches are: bought, which hides the buy row; priced but not bought, which
-        // only sets the price text and leaves llBuyTest visibility as it was; and unpriced, which
-        // shows the buy row with price "0".
+        // shows the buy row with its price; and unpriced, which shows the buy row with price "0".
         if (Data.publicTopicTestsList.get(list.get(position)).get("bought") != null){
             holder.bought.setVisibility(View.VISIBLE);
             holder.llBuyTest.setVisibility(View.GONE);
@@ -214,6 +213,7 @@ public class AdapterPublicTests extends RecyclerView.Adapter<AdapterPublicTests.
         else if (Data.testWithPrice.containsKey(Data.publicTopicTestsList.get(list.get(position)).get("id"))){
             holder.testPrice.setText(Data.testWithPrice.get(Data.publicTopicTestsList.get(list.get(position)).get("id")));
             holder.bought.setVisibility(View.GONE);
+            holder.llBuyTest.setVisibility(View.VISIBLE);
         }
         else {
             holder.bought.setVisibility(View.GONE);

@@ -333,4 +333,23 @@ public class PublicTestsTest extends TestSupport {
         assertNull(card(publicTab(admin), R.id.rvTopic6, published));
         assertEquals("2", sql("138", published, "0"));
     }
+
+    // A priced, unbought test bound into a holder that showed a bought test shows its buy row.
+    @Test
+    public void recycledCardShowsBuyRowOfPricedTest() throws Exception {
+        String bought = newPublicTest(), priced = newPublicTest();
+        String buyer = newUser("buyer", PW);
+        sql("1", buyer, PW);
+        sql("149", Data.userId, bought);
+        PlayBilling.setPrice(priced, "$1.99");
+        View tab = publicTab(login(buyer));
+        RecyclerView rv = tab.findViewById(R.id.rvTopic6);
+        int position = rv.getChildAdapterPosition(card(tab, R.id.rvTopic6, priced));
+        View c = card(tab, R.id.rvTopic6, bought);
+        assertEquals(View.GONE, c.findViewById(R.id.llBuyTest).getVisibility());
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(c), position);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.llBuyTest).getVisibility());
+        assertEquals("$1.99", text(c, R.id.tvTestPrice));
+    }
+
 }
