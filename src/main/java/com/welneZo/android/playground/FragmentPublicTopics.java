@@ -136,6 +136,9 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         recyclerViewOther = v.findViewById(R.id.rvTopic8);
         recyclerViewRajasthan = v.findViewById(R.id.rvTopicRajasthan);
 
+        textViewList.clear();
+        recyclerViewList.clear();
+        adapterPublicTestsList.clear();
         textViewList.add(topicFacts);
         textViewList.add(topic2);
         textViewList.add(topic3);

@@ -105,7 +105,10 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
         recyclerViewRajasthan = v.findViewById(R.id.rvTopicRajasthan);
 
         // topicGames is added fourth, which puts it at the same index as recyclerViewGames and
-        // adapterGames.
+        // adapterGames. A view made again (back stack, re-attach) starts the three lists afresh.
+        textViewList.clear();
+        recyclerViewList.clear();
+        adapterPublicTestsList.clear();
         textViewList.add(topic1);
         textViewList.add(topic2);
         textViewList.add(topic3);

@@ -32,6 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import androidx.fragment.app.Fragment;
 
 /** Public tests, jobs 54-60 (jobs.md), from the login screen against the local MariaDB. */
 @RunWith(RobolectricTestRunner.class)
@@ -352,4 +353,22 @@ public class PublicTestsTest extends TestSupport {
         assertEquals("$1.99", text(c, R.id.tvTestPrice));
     }
 
+    // The public tab and the moderation screen made again (detached and attached) keep one title per topic row.
+    @Test
+    public void topicScreensMadeAgainKeepTheirRows() throws Exception {
+        String testId = newPublicTest();
+        ActivityTeacherCabinet cabinet = login(newUser("player", PW));
+        Fragment tab = cabinet.getSupportFragmentManager().findFragmentByTag("5");
+        cabinet.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        cabinet.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals(10, ((FragmentPublicTopics) tab).textViewList.size());
+        assertNotNull(card(tab.getView(), R.id.rvTopic6, testId));
+
+        ActivityPublicConfirmation moderation = Robolectric.buildActivity(ActivityPublicConfirmation.class).setup().get();
+        Fragment topics = moderation.getSupportFragmentManager().findFragmentById(R.id.fragment_container_public_confirmation);
+        moderation.getSupportFragmentManager().beginTransaction().detach(topics).commitNow();
+        moderation.getSupportFragmentManager().beginTransaction().attach(topics).commitNow();
+        assertEquals(10, ((FragmentPublicTopicsConfirmation) topics).textViewList.size());
+        assertEquals(moderation.getString(R.string.public_topic_geography), text(topics.getView(), R.id.tvTopic6));
+    }
 }
