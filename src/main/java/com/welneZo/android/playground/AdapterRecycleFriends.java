@@ -217,9 +217,8 @@ public class AdapterRecycleFriends extends RecyclerView.Adapter<AdapterRecycleFr
     @Override
     public void onItemMove(int sourcePosition, int targetPosition) {
         final String prev = mItems.remove(sourcePosition);
-        // Places the id after removal shifts later indexes down by one, e.g. moving 1 to 3 inserts
-        // at 2.
-        mItems.add(targetPosition > sourcePosition ? targetPosition - 1 : targetPosition, prev);
+        // Puts the id at the target index, as notifyItemMoved and itemMove place the row.
+        mItems.add(targetPosition, prev);
         notifyItemMoved(sourcePosition, targetPosition);
 
         // Only the last target is kept; onItemClear uses it to move list and images.
