@@ -41,6 +41,7 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
     String testId;
     RecyclerView recyclerView;
     private DatabaseReference mDatabase;
+    private ValueEventListener sessionListener, sessionUsersListener;
 
     User user;
 
@@ -54,7 +55,7 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
         recyclerView.setAdapter(adapterCooperatePlay);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
-        ValueEventListener sessionListener = new ValueEventListener() {
+        sessionListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LinkedList<HashMap<String, String>> tempTest = new LinkedList<>();
@@ -69,7 +70,7 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
 
         // Rebuilds the whole user list on every change. Each map holds "name" (the child key) plus
         // every field stored under that user, all as strings.
-        ValueEventListener sessionUsersListener = new ValueEventListener() {
+        sessionUsersListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LinkedList<HashMap<String, String>> tempList = new LinkedList<>();
@@ -116,8 +117,16 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
         mDatabase.child("sessionUsers").child(sessionId).child(userName).setValue(user);
     }
 
+    /**
+     * A new session from the button: the listeners and the user node move to it.
+     */
     public void createSession (View view) {
+        mDatabase.child("sessions").child(sessionId).removeEventListener(sessionListener);
+        mDatabase.child("sessionUsers").child(sessionId).removeEventListener(sessionUsersListener);
         createSession();
+        addUser();
+        mDatabase.child("sessions").child(sessionId).addValueEventListener(sessionListener);
+        mDatabase.child("sessionUsers").child(sessionId).addValueEventListener(sessionUsersListener);
     }
 
     /**
@@ -142,8 +151,8 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
     }
 
     public void createSession() {
-        // Reassigning sessionId does not move the listeners added in onCreate; they stay on the
-        // first id.
+        // Reassigning sessionId does not move the listeners; onCreate and the button attach them
+        // to the new id afterwards.
         sessionId = "" + SESSION_RANDOM.nextInt(1000000);
         mDatabase.child("sessions").child(sessionId).child("status").setValue("0");
         mDatabase.child("sessions").child(sessionId).child("testId").setValue("4166");
@@ -171,12 +180,10 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
 
     public void setGameReady (View view) {
         sessionStatus = "1";
-        // This writes the string over the whole session node, replacing its status and testId
-        // children.
-        mDatabase.child("sessions").child(sessionId).setValue(sessionStatus);
+        mDatabase.child("sessions").child(sessionId).child("status").setValue(sessionStatus);
         for (HashMap<String, String> tempMap : Data.cooperateUserList) {
-            // A user map without a "status" entry makes get return null here.
-            if (tempMap.get("status").equals("0")) {
+            // A user map without a "status" entry is not counted as waiting.
+            if ("0".equals(tempMap.get("status"))) {
                 Toast.makeText(this, "not all users ready to play", Toast.LENGTH_SHORT).show();
                 return;
             }

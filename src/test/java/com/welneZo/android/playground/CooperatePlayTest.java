@@ -7,7 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import static com.welneZo.android.playground.PlayLessonTest.answer;
@@ -115,6 +119,45 @@ public class CooperatePlayTest extends TestSupport {
                 shadowOf(auth).getNextStartedActivity()).setup().get();
         assertEquals("Player", Data.cooperateUserList.get(0).get("name"));
         waitFor(() -> "1".equals(Data.cooperateUserList.get(0).get("status")));
+    }
+
+    @Test
+    public void debugLobbyKeepsItsSessionAndMovesToANewOne() {
+        Activity auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        auth.findViewById(R.id.btTestFirebase).performClick();
+        ActivityCooperatePlay lobby = Robolectric.buildActivity(ActivityCooperatePlay.class,
+                shadowOf(auth).getNextStartedActivity()).setup().get();
+        waitFor(() -> "1".equals(Data.cooperateUserList.get(0).get("status")));
+
+        button(lobby, "New session").performClick();                   // the player and the list follow
+        button(lobby, "Add score").performClick();
+        idle();
+        assertEquals(List.of("Player 300"), players());
+        waitFor(() -> "1".equals(Data.cooperateUserList.get(0).get("status")));
+
+        button(lobby, "Start game").performClick();                    // the session keeps its test
+        assertEquals("4166", shadowOf(lobby).getNextStartedActivity().getStringExtra("recordId"));
+        Object[] session = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child("sessions").child(lobby.sessionId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        session[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        idle();
+        assertEquals(Map.of("status", "1", "testId", "4166"), session[0]);
+    }
+
+    /** The lobby's button with this text. */
+    private static View button(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 
     /** What each device keeps for itself: the player's name and answers. */
