@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,6 +40,10 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -415,9 +420,26 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
 
                         if (Data.isAudioOn) Data.mpButton.start();
 
-                        Data.userName = name.getText().toString();
+                        // The name is the player's key in the session: characters that keys
+                        // may not hold become "_", and a name already in the session is asked again.
+                        Data.userName = name.getText().toString().replaceAll("[./#$\\[\\]]", "_");
+                        String[] code = Data.cooperatePlayTestLink.split("/");
+                        FirebaseDatabase.getInstance().getReference().child("sessionUsers")
+                                .child(code[code.length - 1].substring(0, 4)).child(Data.userName)
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                        if (!dataSnapshot.exists()) connectToGame();
+                                        else {
+                                            Toast.makeText(activityPlayLesson, R.string.toast_regist_name_exist, Toast.LENGTH_LONG).show();
+                                            showDialogEnterName();
+                                        }
+                                    }
 
-                        connectToGame();
+                                    @Override
+                                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                                    }
+                                });
                     }
                 });
 

@@ -3,6 +3,8 @@ package com.welneZo.android.playground;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,6 +51,7 @@ public class CooperatePlayTest extends TestSupport {
     @After
     public void clearSessions() {
         Data.cooperatePlayTestLink = null;
+        Data.isUserGuest = false;
         FirebaseDatabase.clearAll();
     }
 
@@ -151,6 +155,32 @@ public class CooperatePlayTest extends TestSupport {
                 });
         idle();
         assertEquals(Map.of("status", "1", "testId", "4166"), session[0]);
+    }
+
+    @Test
+    public void guestJoinsUnderAFreeNameOfAnyCharacters() throws Exception {
+        Fixture test = new Fixture(null);
+        FragmentStudentTests tests = login(newUser("host", "secret1"));
+        String hostName = Data.userName;
+        addByCode(tests, test.testId + "/" + test.teacherId + "/2");
+        View intro = open(tests, 0).fragmentLessonInfoPlay.getView();
+        intro.findViewById(R.id.startPlayTestCooperate).performClick();
+        idle();
+
+        Data.userId = null;                                            // a guest from the game's link
+        Data.publicTestInfo = null;
+        Activity auth = Robolectric.buildActivity(ActivityAuthorization.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://cooperate.example/" + text(intro, R.id.tvTestCode)))).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btGuest).performClick();
+        Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(auth)).setup();
+        ((EditText) dialog().findViewById(R.id.etPlayerName)).setText(hostName);
+        ok();
+        idle();
+        assertEquals(auth.getString(R.string.toast_regist_name_exist), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog().findViewById(R.id.etPlayerName)).setText("Dr. Who");
+        ok();
+        idle();
+        assertEquals(List.of("Dr_ Who 0", hostName + " 0"), players());
     }
 
     /** The lobby's button with this text. */
