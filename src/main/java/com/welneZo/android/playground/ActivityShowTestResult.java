@@ -132,10 +132,11 @@ public class ActivityShowTestResult extends BaseMultimediaPlay {
 
     @Override
     protected void onResume(){
-        // Set before initData; the active fragment is given its data on every resume, not only the
-        // first.
+        // Set before initData; the active result fragment is given its data on every resume, not
+        // only the first. The full-screen video, when active, is left as it is.
         Data.isFragmentLoaded = true;
-        ((FragmentBaseResult)activeFragment).initData(getTaskIterator(taskPosition), taskPosition);
+        if (activeFragment instanceof FragmentBaseResult)
+            ((FragmentBaseResult)activeFragment).initData(getTaskIterator(taskPosition), taskPosition);
         super.onResume();
     }
 

@@ -80,8 +80,8 @@ public class FragmentResultMatching extends FragmentBaseResult {
         for (int j = 0; j < Data.test_matching_tasks.get(index).size(); j++) {
             tasks = new TreeMap<>();
             if (j < selectList.size()){
-                // Sets selectedText and selectedCorrectPosition as fields; if no id matches, the
-                // values left from the previous row are reused.
+                // Sets selectedText and selectedCorrectPosition as fields; if no id matches, both
+                // are empty.
                 getSelectedTaskInfo(selectList.get(j), index);
                 tasks.put(COLUMN_SELECTED_ID, selectList.get(j));
                 // Assumes stringList has at least as many entries as selectList, else this throws.
@@ -117,6 +117,8 @@ public class FragmentResultMatching extends FragmentBaseResult {
      * "3". Errors are only printed.
      */
     public void getSelectedTaskInfo(String taskId, int questionIndex) {
+        selectedText = "";
+        selectedCorrectPosition = "";
         try {
             for (int i = 0; i < Data.test_matching_tasks.get(questionIndex).size(); i++) {
                 TreeMap<String, String> matchTasksMap = Data.test_matching_tasks.get(questionIndex).get(i);

@@ -32,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.android.controller.ActivityController;
 
 /** Results (jobs 45-48): every result comes from the student's exam answers saved through the app's own SQL. */
 @RunWith(RobolectricTestRunner.class)
@@ -293,5 +294,46 @@ public class ResultsTest extends TestSupport {
     static View item(View fragment, int listId, int position) {
         ListView list = fragment.findViewById(listId);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void matchingReviewOfASkippedAnswerAndItsFullScreenVideo() throws Exception {
+        giveTest();
+        String first = sql("99", testId, "3", "6", "Match", "", "", "");
+        String l1 = sql("101", first, "L1", "R1"), l2 = sql("101", first, "L2", "R2");
+        sql("104", "Match", l1 + ";" + l2, first, "", "");
+        String second = sql("99", testId, "4", "6", "Match again", "", "abc123", "");
+        String k1 = sql("101", second, "K1", "S1"), k2 = sql("101", second, "K2", "S2");
+        sql("104", "Match again", k1 + ";" + k2, second, "", "");
+        boolean[] loaded = new boolean[1];
+        new LoadTestTasks(Robolectric.buildActivity(ActivityAuthorization.class).setup().get(), id -> loaded[0] = true).execute("55", testId);
+        waitFor(() -> loaded[0]);
+        sql("26", testId, studentId, "1", "2024-05-01 10:00:00", null);
+        sql("106", l2 + ";" + l1, l1 + ";" + l2, studentId, Data.lessonTasksList.get(2).get("id"), testId);
+        sql("106", "", k1 + ";" + k2, studentId, Data.lessonTasksList.get(3).get("id"), testId);   // nothing matched
+        sql("26", testId, studentId, "3", null, "2024-05-01 10:01:05");
+
+        ActivityTeacherCabinet cabinet = openCabinet(student, "pw1234");
+        ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
+        idle();
+        ListView lv = fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)
+                .getChildFragmentManager(), FragmentMyCompletedTests.class).getView().findViewById(R.id.lvLessons);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.llTestResult).performClick();
+        ActivityLessonDetailedResults results = next(cabinet, ActivityLessonDetailedResults.class);
+        ListView rows = results.findViewById(R.id.lvLessonResults);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.llLessonTask).performClick();
+        ActivityController<ActivityShowTestResult> controller = Robolectric.buildActivity(ActivityShowTestResult.class,
+                shadowOf(results).getNextStartedActivity()).setup();
+        ActivityShowTestResult review = controller.get();
+        assertEquals("R1", text(item(review.activeFragment.getView(), R.id.lvTasks, 1), R.id.tvSelected));
+        View v = step(review);
+        assertEquals("", text(item(v, R.id.lvTasks, 0), R.id.tvSelected));
+        assertEquals("", text(item(v, R.id.lvTasks, 0), R.id.tvCorrect));
+
+        TaskEditorsTest.playerReady(review.youTubePlayerView);         // full-screen video, leave the app, come back
+        review.youTubePlayerView.enterFullScreen();
+        assertSame(review.fragmentYouTube, review.activeFragment);
+        controller.pause().stop().restart().start().resume();
+        assertSame(review.fragmentYouTube, review.activeFragment);
     }
 }
