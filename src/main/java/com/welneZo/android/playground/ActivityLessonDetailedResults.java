@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -180,6 +181,9 @@ public class ActivityLessonDetailedResults extends AppCompatActivity {
                 System.out.println("load = " + Data.lessonResults.toString());
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                // Without the results the screen would show the previous ones: it closes instead.
+                Toast.makeText(this, R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
+                finish();
             }
         }
 
