@@ -44,9 +44,8 @@ public class AdapterCooperatePlay extends RecyclerView.Adapter<AdapterCooperateP
 
         int buttonColor;
 
-        // Status "1" paints the row green and any other value paints it red; a missing status
-        // throws here.
-        if(Data.cooperateUserList.get(position).get("status").equals("1")) {
+        // Status "1" paints the row green and any other value, or none, paints it red.
+        if("1".equals(Data.cooperateUserList.get(position).get("status"))) {
             buttonColor = context.getResources().getColor(R.color.green);
         } else {
             buttonColor = context.getResources().getColor(R.color.red);
