@@ -192,7 +192,7 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
                 timer.setText(Data.lessonTime + ":00");
                 // Data.lessonTime is a whole number of minutes; for example, "15" gives 900000 ms,
                 // counted down in 1 s ticks. The timer is created here but started only in
-                // lessonStarted.
+                // lessonStarted, or in continueLesson for a lesson already in progress.
                 countDownTimer = new CountDownTimer(Integer.parseInt(Data.lessonTime) * 60 * 1000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
@@ -233,8 +233,8 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
     @Override
     public void onBackPressed() {
         // The countdown is stopped before leaving, so it cannot call lessonCompleted after the
-        // user backs out.
-        if (Data.lessonTime != null) countDownTimer.cancel();
+        // user backs out; back from the full-screen video stays in the lesson and keeps it running.
+        if (Data.lessonTime != null && activeFragment != fragmentYouTube) countDownTimer.cancel();
         // While the video is full screen, back returns to the task instead of leaving the lesson.
         if (activeFragment == fragmentYouTube) {
             fragmentYouTube.exitFullScreen();
@@ -479,6 +479,9 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
             // This flag later makes the results screen open in showMode 1 for this lesson and
             // student.
             isContinuedTest = true;
+            // lessonStarted is not run again (it would overwrite the saved start time), so the
+            // countdown starts here.
+            if (Data.lessonTime != null) countDownTimer.start();
             playNextTask();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
@@ -711,6 +714,8 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
             mDatabase.child("sessions").child(sessionId).removeEventListener(sessionListener);
             mDatabase.child("sessionUsers").child(sessionId).removeEventListener(userListener);
         }
+        // A closed lesson must not time out later and complete itself.
+        if (countDownTimer != null) countDownTimer.cancel();
         super.onDestroy();
     }
 }

@@ -47,6 +47,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
+
+import androidx.fragment.app.FragmentFactory;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.YouTubePlayerTracker;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 /** Playing a test: intro, exam and training mode, an answer of each task type. */
 @RunWith(RobolectricTestRunner.class)
@@ -312,5 +327,46 @@ public class PlayLessonTest extends TestSupport {
             }
             drag.clearView(list, row);
         }
+    }
+
+    @Test
+    public void timerRunsOnAfterTheFullScreenVideoAndOnResumeButNotAfterTheScreenCloses() throws Exception {
+        Fixture test = new Fixture("1");
+        FragmentStudentTests tests = login(newUser("timer", "secret1"));
+        addByCode(tests, test.testId + "/" + test.teacherId + "/1");
+        String timeout = cabinet.getString(R.string.toast_test_play_timeout);
+
+        ActivityPlayLesson_v2 play = open(tests, 0);                  // back from the full-screen video
+        start(play, test);
+        Fragment task = play.activeFragment;
+        play.showFullYouTube("abcDEF12345", 0, null);
+        assertSame(play.fragmentYouTube, play.activeFragment);
+        play.fragmentYouTube.youTubePlayer1 = (YouTubePlayer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{YouTubePlayer.class}, (proxy, method, args) -> null);   // the web player, ready
+        play.fragmentYouTube.tracker = new YouTubePlayerTracker();
+        play.onBackPressed();
+        assertSame(task, play.activeFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(timeout, ShadowToast.getTextOfLatestToast());
+        assertTrue(play.isFinishing());
+        shadowOf(cabinet).receiveResult(played, 4, null);
+
+        layout(tests.listView).getChildAt(0).findViewById(R.id.llTestAvailable).performClick();
+        ActivityController<ActivityPlayLesson_v2> closed =            // closed by the app after one answer
+                Robolectric.buildActivity(ActivityPlayLesson_v2.class, playIntent(cabinet)).setup();
+        start(closed.get(), test);
+        answer(closed.get(), true);
+        closed.pause().stop().destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(cabinet).receiveResult(played, 0, null);
+        assertEquals(List.of(test.name + "|In progress|Exam|" + test.teacherName), rows(tests));
+
+        play = open(tests, 0);                                         // resumed at the second task
+        assertEquals(play.getString(R.string.results_task_number) + "2/7", play.taskPosition.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(timeout, ShadowToast.getTextOfLatestToast());
+        assertTrue(play.isFinishing());
     }
 }
