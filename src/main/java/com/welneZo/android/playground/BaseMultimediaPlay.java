@@ -239,6 +239,7 @@ public abstract class BaseMultimediaPlay extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            player = null; // an unprepared player can't start
         }
     }
 
@@ -247,10 +248,12 @@ public abstract class BaseMultimediaPlay extends AppCompatActivity {
         if (Data.isAudioOn) Data.mpButton.start();
         // Lazily builds the player on first tap. Later taps toggle between play and pause.
         if (player == null) initPlayer();
+        if (player == null) return; // initPlayer failed: nothing to play
         try {
             if (!isPlaying()) {
                 if (Data.isAudioOn) Data.mpPlayTest.pause();
-                // Rebuilds from the already-open file when initPlayer failed to create a player.
+                // Rebuilds from the already-open file; not reached with a null player, since a
+                // failed initPlayer returns above.
                 if (player == null) {
                     player = new MediaPlayer();
                     player.setDataSource(file.getFD());
@@ -300,13 +303,13 @@ public abstract class BaseMultimediaPlay extends AppCompatActivity {
     }
 
     /**
-     * Removes the pending progress callback before releasing, so playCycle never touches a
+     * Removes the pending progress callbacks before releasing, so playCycle never touches a
      * released player.
      */
     public void stopAudio() {
         if (player != null) {
             player.stop();
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null); // a pause and resume within 1 s leaves two chains
             seekBar.setProgress(0);
             player.release();
             player = null;

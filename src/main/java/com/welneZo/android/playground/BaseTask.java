@@ -943,8 +943,8 @@ public class BaseTask extends AppCompatActivity
 
     /**
      * Builds the player from either the picked local stream or, when nothing was picked, audio
-     * fetched from the server and cached in a temp file. Any failure is only logged, so player can
-     * stay null.
+     * fetched from the server and cached in a temp file. Any failure is only logged and leaves
+     * player null.
      */
     public void initPlayer()
     {
@@ -1004,6 +1004,7 @@ public class BaseTask extends AppCompatActivity
         catch (Exception e)
         {
             e.printStackTrace();
+            player = null; // an unprepared player can't start
         }
     }
 
@@ -1019,12 +1020,13 @@ public class BaseTask extends AppCompatActivity
         {
             initPlayer();
         }
+        if (player == null)
+            return; // initPlayer failed: nothing to play
         try
         {
             if (!isPlaying())
             {
-                // Gets here only if initPlayer left player null without throwing, because
-                // isPlaying() above would already throw on a null player.
+                // Not reached with a null player: a failed initPlayer returns above.
                 if (player == null)
                 {
                     player = new MediaPlayer();
@@ -1089,7 +1091,7 @@ public class BaseTask extends AppCompatActivity
     }
 
     /**
-     * Stops and releases the player and cancels the pending seek bar update. Leaving player null
+     * Stops and releases the player and cancels the pending seek bar updates. Leaving player null
      * makes the next startPlay build a new one.
      */
     public void stopAudio()
@@ -1097,7 +1099,7 @@ public class BaseTask extends AppCompatActivity
         if (player != null)
         {
             player.stop();
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null); // a pause and resume within 1 s leaves two chains
             seekBar.setProgress(0);
             player.release();
             player = null;

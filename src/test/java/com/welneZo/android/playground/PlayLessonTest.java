@@ -369,4 +369,44 @@ public class PlayLessonTest extends TestSupport {
         assertEquals(timeout, ShadowToast.getTextOfLatestToast());
         assertTrue(play.isFinishing());
     }
+
+    @Test
+    public void introAudioThatFailsToLoadOrStopsAfterAQuickResumeLeavesThePlayGoing() throws Exception {
+        Fixture test = new Fixture(null);
+        Data.audioFileStream = new ByteArrayInputStream(new byte[]{1, 2, 3});
+        Data.audioFileSize = 3;
+        sql("93", "homework", test.testId);
+        FragmentStudentTests tests = login(newUser("audio", "secret1"));
+        addByCode(tests, test.testId + "/" + test.teacherId + "/2");
+        ActivityPlayLesson_v2 play = open(tests, 0);
+        InputStream audio = play.audioStream;
+
+        play.audioStream = new InputStream() {                          // its copy to the cache fails
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read error");
+            }
+        };
+        play.playAudioButton.performClick();
+        assertNull(play.player);
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");    // the player can't prepare it
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->        // and, as on a device, won't start unprepared
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        play.audioStream = audio;
+        play.playAudioButton.performClick();
+        assertNull(play.player);
+
+        DataSource.reset();                                            // a readable minute: play, pause, play
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audio.reset();
+        for (int tap = 0; tap < 3; tap++) play.playAudioButton.performClick();
+        assertTrue(play.player.isPlaying());
+        start(play, test);                                             // leaving the intro stops it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(play.player);
+        answer(play, true);
+        assertSame(play.fragmentResultQuiz, play.activeFragment);
+    }
 }
