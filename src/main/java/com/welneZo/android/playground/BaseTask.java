@@ -503,9 +503,8 @@ public class BaseTask extends AppCompatActivity
 
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The extension is converted to a MIME type above, and that MIME type is looked up here a
-        // second time as if it were an extension.
-        String mimetype = mime.getMimeTypeFromExtension(type);
+        // The extension is converted to a MIME type above.
+        String mimetype = type;
 
         if (attachedFile == null && !isNeedOpenFileByUri)
         {
@@ -882,9 +881,9 @@ public class BaseTask extends AppCompatActivity
 
                 String shareId;
                 // Accepts links like watch?v=ID, where the text after the first "=" is taken and a
-                // trailing "&t" is trimmed, and short youtu.be/ID links.
+                // trailing "&t" is trimmed, and short youtu.be/ID links, whose query is dropped.
                 String[] split = link.getText().toString().split("=");
-                if (split.length < 2)
+                if (split.length < 2 || link.getText().toString().contains("youtu.be/"))
                 {
                     String[] shareSplit = link.getText().toString().split("youtu.be/");
                     if (shareSplit.length < 2)
@@ -895,7 +894,7 @@ public class BaseTask extends AppCompatActivity
                         toast.show();
                         return;
                     }
-                    shareId = shareSplit[1];
+                    shareId = shareSplit[1].split("\\?")[0];
                 }
                 else if (split[1].endsWith("&t"))
                     shareId = split[1].substring(0, split[1].length() - 2);

@@ -50,6 +50,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
 /** The "My tests" tab (jobs D19-D26): list, create/edit, topics, delete, copy, try and share a test. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTestsTest extends TestSupport {
@@ -501,5 +506,28 @@ public class MyTestsTest extends TestSupport {
             assertEquals(cabinet.getString(message), toast());
         }
         assertEquals("3", query("SELECT public_topic_id FROM public_tests WHERE homework_id = ? AND language = 1", id));
+    }
+
+    @Test
+    public void testInfoTakesAShortVideoLinkAndKeepsOpenWithAudioItCannotPlay() throws Exception {
+        openMyTests();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        lessons.getView().findViewById(R.id.fabLessons).performClick();
+        ActivityLessonInfo info = screen(ActivityLessonInfo.class);
+        info.findViewById(R.id.llAddVideo).performClick();
+        type(dialog(), R.id.etYouTubeLink, "https://youtu.be/abcDEF12345?si=Xy3");
+        ok();
+        assertEquals("abcDEF12345", info.youtubeId);
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");    // the player can't prepare it
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("unreadable"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->        // and, as on a device, won't start unprepared
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        info.findViewById(R.id.llAddAudio).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.popAudioLocal, 0);
+        answer(info, Activity.RESULT_OK, new Intent().setData(shared("voice.mp3", "sound".getBytes())));
+        info.findViewById(R.id.ivPlayAudio).performClick();
+        assertNull(info.player);
+        assertFalse(info.isFinishing());
     }
 }
