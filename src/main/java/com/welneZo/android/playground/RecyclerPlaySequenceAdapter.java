@@ -91,12 +91,12 @@ public class RecyclerPlaySequenceAdapter extends RecyclerView.Adapter<RecyclerPl
 
 
     /**
-     * Removes only the id, not the row in list, so later positions in list no longer line up with
-     * mItems.
+     * Removes the id and its row in list, so later positions in list still line up with mItems.
      */
     @Override
     public void onItemDismiss(int position, int direction) {
         mItems.remove(position);
+        list.remove(position);
         notifyItemRemoved(position);
     }
 

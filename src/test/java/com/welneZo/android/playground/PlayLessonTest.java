@@ -409,4 +409,27 @@ public class PlayLessonTest extends TestSupport {
         answer(play, true);
         assertSame(play.fragmentResultQuiz, play.activeFragment);
     }
+
+    @Test
+    public void sequenceRowsShowTheItemsLeftAfterSwipes() {
+        LinkedList<TreeMap<String, String>> items = new LinkedList<>();
+        for (int i = 0; i < 12; i++) {
+            TreeMap<String, String> item = new TreeMap<>();
+            item.put("id", "" + (200 + i));
+            item.put("task_text", "step" + i);
+            items.add(item);
+        }
+        RecyclerPlaySequenceAdapter adapter = new RecyclerPlaySequenceAdapter(null, R.layout.item_play_sequence, items);
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setItemAnimator(null);
+        list.setAdapter(adapter);
+        for (int swiped = 0; swiped < 6; swiped++) {                  // a list longer than the screen
+            layout(list, 150);
+            adapter.onItemDismiss(0, ItemTouchHelper.START);
+        }
+        layout(list, 150);
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals("step" + (6 + i), text(list.getChildAt(i), R.id.tvTask));
+    }
 }
