@@ -29,6 +29,12 @@ public class FragmentPlayCheckbox extends FragmentBasePlay {
         super(activityPlayLesson);
     }
 
+    // for the framework, which re-creates a fragment with no arguments
+    public FragmentPlayCheckbox()
+    {
+        super(null);
+    }
+
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.activity_play_checkbox, container, false);

@@ -37,6 +37,10 @@ public class FragmentYouTube extends Fragment {
         this.activityPlayLesson = activityPlayLesson;
     }
 
+    // for the framework, which re-creates a fragment with no arguments
+    public FragmentYouTube() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(

@@ -432,4 +432,10 @@ public class PlayLessonTest extends TestSupport {
         for (int i = 0; i < list.getChildCount(); i++)
             assertEquals("step" + (6 + i), text(list.getChildAt(i), R.id.tvTask));
     }
+
+    @Test
+    public void checkboxAndVideoFragmentsCanBeRecreatedByTheFramework() {
+        for (Class<?> type : Arrays.asList(FragmentPlayCheckbox.class, FragmentYouTube.class))
+            assertEquals(type, new FragmentFactory().instantiate(getClass().getClassLoader(), type.getName()).getClass());
+    }
 }
