@@ -3,6 +3,7 @@ package com.welneZo.android.playground;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.mysql.jdbc.exceptions.jdbc4.CommunicationsException;
 
@@ -50,9 +51,13 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 	protected void onPostExecute(Void result) {
 		progressDialog.dismiss();
 		// doInBackground always returns null, even after a caught exception, so this runs on
-		// failure too. lessonId is assigned before the try block, so it is set whenever commands
-		// had at least two entries.
-		startActivity.start(lessonId);
+		// failure too; a failed load (CONNECTION_FAILED) shows the connection error instead of
+		// starting the lesson. lessonId is assigned before the try block, so it is set whenever
+		// commands had at least two entries.
+		if (Data.CONNECTION_FAILED)
+			Toast.makeText(activity, R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
+		else
+			startActivity.start(lessonId);
 	}
 
 	@Override
@@ -73,8 +78,8 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 			PreparedStatement statement = Data.connection.prepareStatement("CALL getAllTestTasks(?);");
 
 			ResultSet resultSet;
-			// Cleared before any result set is read. Only the failed reconnect in the catch block
-			// sets it back to true.
+			// Cleared before any result set is read. Only a failure caught below (a failed reconnect
+			// or any other error) sets it back to true.
 			Data.CONNECTION_FAILED = false;
 
 			LinkedList<InputStream> testImages = new LinkedList<InputStream>();
@@ -560,15 +565,16 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 				return doInBackground(commandsTmp);
 			} catch (SQLException e) {
 				e.printStackTrace();
-				// Set only when the reconnect itself fails. The caller still gets onPostExecute
+				// Set when the reconnect itself fails, so onPostExecute doesn't start the lesson
 				// with whatever Data held before.
 				Data.CONNECTION_FAILED = true;
 				ce.printStackTrace();
 			}
 		} catch (Exception e) {
-			// Any other error is only printed. Data keeps the sections already stored, and the
-			// flag stays false.
+			// Any other error is printed. Data keeps the sections already stored, so the flag is
+			// set and onPostExecute doesn't start the lesson with them.
 			e.printStackTrace();
+			Data.CONNECTION_FAILED = true;
 		}
 		return null;
 	}

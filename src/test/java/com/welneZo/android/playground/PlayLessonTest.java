@@ -438,4 +438,20 @@ public class PlayLessonTest extends TestSupport {
         for (Class<?> type : Arrays.asList(FragmentPlayCheckbox.class, FragmentYouTube.class))
             assertEquals(type, new FragmentFactory().instantiate(getClass().getClassLoader(), type.getName()).getClass());
     }
+
+    @Test
+    public void aTestThatFailsToLoadShowsTheErrorAndIsNotStarted() throws Exception {
+        Fixture test = new Fixture(null);
+        FragmentStudentTests tests = login(newUser("load", "secret1"));
+        addByCode(tests, test.testId + "/" + test.teacherId + "/2");
+        while (shadowOf(cabinet).getNextStartedActivity() != null) ;
+        try (Connection elsewhere = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD")) {
+            elsewhere.setCatalog("information_schema");                // the load's CALL fails there
+            Data.connection = elsewhere;
+            Data.statement = elsewhere.createStatement();
+            layout(tests.listView).getChildAt(0).findViewById(R.id.llTestAvailable).performClick();
+            waitFor(() -> cabinet.getString(R.string.error_connection_to_server).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(cabinet).getNextStartedActivity());
+    }
 }
