@@ -107,9 +107,9 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
     @Override
     public void onItemMove(int fromPosition, int toPosition) {
         String prev = mItems.remove(fromPosition);
-        // Inserting one index lower when moving down keeps the target slot after the removal
-        // shifted later items up.
-        mItems.add(toPosition > fromPosition ? toPosition - 1 : toPosition, prev);
+        // The item goes to toPosition, where the view was told it moved; nothing rebuilds mItems
+        // after a drag, so it follows each step.
+        mItems.add(toPosition, prev);
         notifyItemMoved(fromPosition, toPosition);
 
 
