@@ -45,7 +45,7 @@ public class FragmentCreateWords extends Fragment implements ICreateTestTask {
                 // "answer_type": 0 for text, 1 for a number.
                 switch (i) {
                     case 0:
-                        answer.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                        answer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                         answer.setSingleLine(false);
                         break;
                     case 1:
