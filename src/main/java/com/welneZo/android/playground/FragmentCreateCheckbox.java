@@ -68,7 +68,8 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
             Data.checkboxTasksList = new LinkedList<>();
             // Copies into a new list so edits can be compared with the stored version in
             // isNeedUpdateTask.
-            Data.checkboxTasksList.addAll(Data.test_checkbox_tasks.get(ActivityCreateTest.taskIterator));
+            for (TreeMap<String, String> option : Data.test_checkbox_tasks.get(ActivityCreateTest.taskIterator))
+                Data.checkboxTasksList.add(new TreeMap<>(option));
 
             ActivityCreateTest.taskId = taskInfoMap.get("id");
             ActivityCreateTest.baseCreateExplanation.setText(taskInfoMap.get("explanation"));

@@ -76,7 +76,8 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 			// In mode 2 the pairs are copied into a new list. Editing the copy leaves the cached
 			// original intact, and isNeedUpdateTask compares the two.
 			Data.matchingTasksList = new LinkedList<>();
-			Data.matchingTasksList.addAll(Data.test_matching_tasks.get(ActivityCreateTest.taskIterator));
+			for (TreeMap<String, String> pair : Data.test_matching_tasks.get(ActivityCreateTest.taskIterator))
+				Data.matchingTasksList.add(new TreeMap<>(pair));
 			ActivityCreateTest.taskId = taskInfoMap.get("id");
 			ActivityCreateTest.baseCreateExplanation.setText(taskInfoMap.get("explanation"));
 			ActivityCreateTest.baseQuestion.setText(taskInfoMap.get("question"));
@@ -229,7 +230,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 
 	/**
 	 * Base fields are checked first. Otherwise the pair list is compared with the cache, or the
-	 * subtask flag is used, because edits made in place change maps in both lists.
+	 * subtask flag is used.
 	 */
 	private boolean isNeedUpdateTask()
 	{

@@ -79,7 +79,8 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
             // Works on a copy of the cached subtasks. The cached list stays unchanged, which lets
             // isNeedUpdateTask compare the two with equals.
             Data.sequenceTasksList = new LinkedList<>();
-            Data.sequenceTasksList.addAll(Data.test_sequence_tasks.get(ActivityCreateTest.taskIterator));
+            for (TreeMap<String, String> item : Data.test_sequence_tasks.get(ActivityCreateTest.taskIterator))
+                Data.sequenceTasksList.add(new TreeMap<>(item));
             ActivityCreateTest.taskId = taskInfoMap.get("id");
             ActivityCreateTest.baseCreateExplanation.setText(taskInfoMap.get("explanation"));
             ActivityCreateTest.baseQuestion.setText(taskInfoMap.get("question"));

@@ -84,17 +84,20 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
             // A fresh copy is made so that edits don't touch the stored list. isNeedUpdateTask
             // relies on this when it compares the two.
             Data.sortTasksList = new LinkedList<>();
-            Data.sortTasksList.addAll(Data.test_sorting_tasks.get(ActivityCreateTest.taskIterator));
+            for (TreeMap<String, String> row : Data.test_sorting_tasks.get(ActivityCreateTest.taskIterator))
+                Data.sortTasksList.add(new TreeMap<>(row));
             ActivityCreateTest.taskId = taskInfoMap.get("id");
             ActivityCreateTest.baseCreateExplanation.setText(taskInfoMap.get("explanation"));
             ActivityCreateTest.baseQuestion.setText(taskInfoMap.get("sort_question"));
             sortFirstAnsw.setText(taskInfoMap.get("sort_answer1"));
             sortSecondAnsw.setText(taskInfoMap.get("sort_answer2"));
             // The stored "correct" string is ';'-joined, one entry per subtask in list order, e.g.
-            // "1;2;1". A shorter string than the subtask list makes get(i) throw.
+            // "1;2;1". A shorter string than the subtask list makes get(i) throw. The stored rows
+            // get it too, so that the copy equals them until it is edited.
             correctAnswers = Arrays.asList(taskInfoMap.get("correct").split(";"));
             for (int i = 0; i < Data.sortTasksList.size(); i++) {
                 Data.sortTasksList.get(i).put("correct", correctAnswers.get(i));
+                Data.test_sorting_tasks.get(ActivityCreateTest.taskIterator).get(i).put("correct", correctAnswers.get(i));
             }
             activityCreateTest.initMedia(Data.sortingImages.get(ActivityCreateTest.taskIterator), Data.sortingAudio.get(ActivityCreateTest.taskIterator),
                     Data.sortingFile.get(ActivityCreateTest.taskIterator), taskInfoMap.get("file_name"), taskInfoMap.get("youtube"));
