@@ -125,9 +125,9 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
 
         try {
             for (TreeMap<String, String> item : Data.sequenceTasksList) {
-                // The position is looked up by the item id in the adapter's mItems. If the id is
-                // not found, indexOf returns -1 and the position becomes 0.
-                int taskPosition = recyclerAdapter.mItems.indexOf(item.get("id")) + 1;
+                // The position is the item's place in the list, which the adapter shows in this
+                // order. A temporary id may repeat another item's, so the id can't be looked up.
+                int taskPosition = Data.sequenceTasksList.indexOf(item) + 1;
                 if (item.get("action").equals("1")) {
                     SQLExecutor sqlExecutor = new SQLExecutor();
                     // Inserts the new subtask. The returned database id replaces the temporary id,
@@ -141,8 +141,7 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
                     item.put("id", id);
                     item.put("action", "0");
                     // The TreeMap is keyed by position, so items end up sorted by position
-                    // regardless of list order. Two items with the same position keep only the
-                    // later id.
+                    // regardless of list order.
                     variantsForSQLSorted.put(taskPosition, id);
                 } else if (item.get("action").equals("2")) {
                     SQLExecutor sqlExecutor = new SQLExecutor();

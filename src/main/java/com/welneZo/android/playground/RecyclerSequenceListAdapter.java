@@ -141,8 +141,9 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
 
     @Override
     public void onItemDismiss(int position, int direction) {
-        mItems.remove(position);
-        notifyItemRemoved(position);
+        // A swipe deletes the row as its delete button does, so Data.sequenceTasksList and the
+        // server follow too.
+        activity.delete(position);
     }
 
     /**
