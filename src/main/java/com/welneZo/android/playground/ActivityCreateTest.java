@@ -1249,8 +1249,10 @@ public class ActivityCreateTest extends AppCompatActivity {
         try {
 
             // MediaPlayer is given a file descriptor, so the stream is first copied to a temp
-            // file. selectTask deletes that file when the task changes.
+            // file. selectTask deletes that file when the task changes. The stream is reset first,
+            // since a stopped player is built again from it.
             tempAudio = File.createTempFile("temp", null, getCacheDir());
+            audioStream.reset();
             FileUtils.copyInputStreamToFile(audioStream, tempAudio);
             file = new FileInputStream(tempAudio);
 
@@ -1284,6 +1286,8 @@ public class ActivityCreateTest extends AppCompatActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that could not be set up is dropped, and startPlay stops with a toast.
+            player = null;
         }
     }
 
@@ -1292,10 +1296,13 @@ public class ActivityCreateTest extends AppCompatActivity {
         if (Data.isAudioOn)
             Data.mpButton.start();
 
-        // initPlayer runs only when there is no player yet. If it fails, player may stay null, and
-        // isPlaying below then throws.
+        // initPlayer runs only when there is no player yet. If it fails, player stays null.
         if (player == null)
             initPlayer();
+        if (player == null) {
+            Toast.makeText(this, R.string.toast_cant_open_file, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         try {
             if (!isPlaying()) { // плеер остановлен либо игра не запускалась
@@ -1477,7 +1484,7 @@ public class ActivityCreateTest extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.saving_audio_error), Toast.LENGTH_LONG).show();
                     return;
                 }
-                audioStream = getApplicationContext().getContentResolver().openInputStream(audioFileUri);
+                audioStream = new ByteArrayInputStream(IOUtils.toByteArray(getApplicationContext().getContentResolver().openInputStream(audioFileUri)));
                 Data.audioFileStream = getApplicationContext().getContentResolver().openInputStream(audioFileUri);
                 Data.audioFileSize = Data.audioFileStream.available();
                 isHasAudio = true;
