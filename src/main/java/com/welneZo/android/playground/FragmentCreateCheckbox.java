@@ -175,6 +175,7 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
 
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -237,7 +238,7 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
         return !correctAnswers.equals(taskInfoMap.get("correct"));
     }
 
-    public String saveAnswers() {
+    public String saveAnswers() throws ExecutionException, InterruptedException {
         ArrayList<String> idAnswers = new ArrayList<>();
 
         try {
@@ -277,7 +278,9 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
 
 
         } catch (ExecutionException | InterruptedException e) {
+            // Passed on, so saveTask writes no partial answers.
             e.printStackTrace();
+            throw e;
         }
 
         String correctAnswers = "";

@@ -201,6 +201,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 		catch (ExecutionException | InterruptedException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -271,7 +272,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 	 * unchanged. Ids are collected in list order and joined with ";". For example, ids 12 and 15
 	 * give "12;15". An empty list gives "".
 	 */
-	public String saveAnswers()//сохраняет варианты ответа, удаляет удалённые ответы, возвращает id вариантов по порядку
+	public String saveAnswers() throws ExecutionException, InterruptedException//сохраняет варианты ответа, удаляет удалённые ответы, возвращает id вариантов по порядку
 	{
 		// Keyed by list position, so the TreeMap yields ids in display order.
 		TreeMap<Integer, String> idOfRightAnswers = new TreeMap<>();//коллекция с id вариантов по их позиции
@@ -320,7 +321,9 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 		}
 		catch (ExecutionException | InterruptedException e)
 		{
+			// Passed on, so saveTask writes no partial id sequence.
 			e.printStackTrace();
+			throw e;
 		}
 		
 

@@ -255,11 +255,12 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
             // changed here.
             activityCreateTest.updateMedia(ActivityCreateTest.taskIterator);
         } catch (ExecutionException e) {
-            // Failures are only printed. The cache changes made before the failure are kept and
-            // the method returns normally.
+            // The cache changes made before the failure are kept; the user is told it failed.
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         }
     }
 }

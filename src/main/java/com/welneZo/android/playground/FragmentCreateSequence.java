@@ -119,7 +119,7 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
      * joined with ";". For example, ids 7 at position 1 and 4 at position 2 give "7;4". If there
      * are no items, the result is "".
      */
-    public String saveAnswers() {
+    public String saveAnswers() throws ExecutionException, InterruptedException {
         String correct = "";
         TreeMap <Integer, String> variantsForSQLSorted = new TreeMap<>();
 
@@ -166,9 +166,12 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
             }
 
         } catch (ExecutionException e) {
+            // Passed on, so saveTask writes no partial answers.
             e.printStackTrace();
+            throw e;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            throw e;
         }
 
         // Ids in position order, separated by ";"
@@ -278,8 +281,10 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
             activityCreateTest.updateMedia(ActivityCreateTest.taskIterator);
         } catch (ExecutionException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         }
     }
 

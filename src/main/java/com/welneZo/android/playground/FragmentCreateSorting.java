@@ -177,6 +177,7 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
             activityCreateTest.updateMedia(ActivityCreateTest.taskIterator);
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -266,10 +267,9 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
      * Each row is then reset to "0". After that the queued deletions run. Returns the answers
      * joined with ';', e.g. rows 1,2,2 → "1;2;2", or "" for no rows.
      */
-    public String saveAnswers() {
+    public String saveAnswers() throws ExecutionException, InterruptedException {
         String correctAnswer = "";
-        // Any failure stops the loop, but the joined string still contains only the rows processed
-        // so far.
+        // Any failure stops the loop and is passed on, so saveTask writes no partial answers.
         try {
             for (TreeMap<String, String> item : Data.sortTasksList) {
                 correctAnswer += item.get("correct") + ";";
@@ -292,6 +292,7 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
             }
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            throw e;
         }
         if (!correctAnswer.equals("")) correctAnswer = correctAnswer.substring(0, correctAnswer.length() - 1);
         return correctAnswer;

@@ -135,6 +135,7 @@ public class FragmentCreateWords extends Fragment implements ICreateTestTask {
             activityCreateTest.updateMedia(ActivityCreateTest.taskIterator);
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
         }
     }
 
