@@ -215,6 +215,10 @@ public class ActivityCreateTest extends AppCompatActivity {
 //        Если это редактирование, то у нас уже есть сборка заданий в Data.
 //        Ее надо перенаправить на корректный фрагмент, где еще произойдет заполнение View
         fm = getSupportFragmentManager();
+        // Editors that the framework re-created belong to the screen before; initFragments adds
+        // new ones.
+        for (Fragment restored : fm.getFragments())
+            if (restored instanceof ICreateTestTask) fm.beginTransaction().remove(restored).commit();
         initFragments();
         initMaps();
 

@@ -34,6 +34,10 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
     ArrayList<String> answersToDelete;
     TreeMap<String, String> taskInfoMap;
 
+    /** For the framework, which re-creates the fragment with this constructor. */
+    public FragmentCreateCheckbox() {
+    }
+
     public FragmentCreateCheckbox(ActivityCreateTest activityCreateTest) {
         this.activityCreateTest = activityCreateTest;
     }

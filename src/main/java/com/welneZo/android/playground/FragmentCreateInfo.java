@@ -25,6 +25,11 @@ public class FragmentCreateInfo extends Fragment implements ICreateTestTask
 	EditText info;
 	ActivityCreateTest activityCreateTest;
 	
+	/** For the framework, which re-creates the fragment with this constructor. */
+	public FragmentCreateInfo()
+	{
+	}
+
 	public FragmentCreateInfo(ActivityCreateTest activityCreateTest)
 	{
 		this.activityCreateTest = activityCreateTest;

@@ -44,6 +44,11 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 	String firstTask = "0";
 	ActivityCreateTest activityCreateTest;
 	
+	/** For the framework, which re-creates the fragment with this constructor. */
+	public FragmentCreateMatching()
+	{
+	}
+
 	public FragmentCreateMatching(ActivityCreateTest activityCreateTest)
 	{
 		this.activityCreateTest = activityCreateTest;

@@ -35,6 +35,10 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
 
     ActivityCreateTest activityCreateTest;
 
+    /** For the framework, which re-creates the fragment with this constructor. */
+    public FragmentCreateQuiz() {
+    }
+
     public FragmentCreateQuiz(ActivityCreateTest activityCreateTest) {
         this.activityCreateTest = activityCreateTest;
     }

@@ -45,6 +45,10 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
     // Task id that marks a new, not yet saved subtask in taskEditor
     String firstTask = "0";
 
+    /** For the framework, which re-creates the fragment with this constructor. */
+    public FragmentCreateSequence() {
+    }
+
     public FragmentCreateSequence(ActivityCreateTest activityCreateTest) {
         this.activityCreateTest = activityCreateTest;
     }

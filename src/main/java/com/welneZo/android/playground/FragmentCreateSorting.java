@@ -52,6 +52,10 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
     String secondAnswer = "2";
     String firstTask = "0";
 
+    /** For the framework, which re-creates the fragment with this constructor. */
+    public FragmentCreateSorting() {
+    }
+
     public FragmentCreateSorting(ActivityCreateTest activityCreateTest){
         this.activityCreateTest = activityCreateTest;
     }

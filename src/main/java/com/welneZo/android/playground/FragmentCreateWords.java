@@ -29,6 +29,10 @@ public class FragmentCreateWords extends Fragment implements ICreateTestTask {
     EditText answer;
     Spinner answerType;
 
+    /** For the framework, which re-creates the fragment with this constructor. */
+    public FragmentCreateWords() {
+    }
+
     public FragmentCreateWords(ActivityCreateTest activityCreateTest){
         this.activityCreateTest = activityCreateTest;
     }
