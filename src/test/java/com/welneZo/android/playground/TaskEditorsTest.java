@@ -53,6 +53,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.text.InputType;
+import android.widget.FrameLayout;
+import org.robolectric.android.controller.ActivityController;
+import java.util.LinkedList;
+import java.util.TreeMap;
+import android.os.AsyncTask;
+import java.util.concurrent.CountDownLatch;
 
 /** The task list of a test (ActivityLessonTasks) and the seven editors of ActivityCreateTest, against the local MariaDB. */
 @RunWith(RobolectricTestRunner.class)
@@ -544,5 +551,215 @@ public class TaskEditorsTest extends TestSupport {
             idle();
         } else if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) bridgeReady(((ViewGroup) view).getChildAt(i));
+    }
+
+    /** fab → type dialog → ActivityCreateTest in add mode, in a controller for lifecycle steps. */
+    private ActivityController<ActivityCreateTest> addTaskController(int typeView) {
+        tasks.findViewById(R.id.fabLessonTasks).performClick();
+        ShadowDialog.getLatestDialog().findViewById(typeView).performClick();
+        editorIntent = shadowOf(tasks).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ActivityCreateTest.class, editorIntent).setup();
+    }
+
+    @Test
+    public void recreatedEditorAndWordsTextType() throws Exception {
+        ActivityController<ActivityCreateTest> c = addTaskController(R.id.tvTypeSequence);
+        c.recreate();                                                   // e.g. a rotation
+        ActivityCreateTest e = c.get();
+        set(e, R.id.etQuestion, "Order");
+        int[] text = {R.id.etTask};
+        addItem(e, text, "a");
+        addItem(e, text, "b");
+        idle();
+        RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llSeqTask).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etTask)).setText("a!");
+        ok();
+        idle();
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textPop).performClick();
+        ok();
+        addItem(e, text, "c");
+        back(e);
+        assertEquals("[a!, c]", sequence(reopen(0)));
+
+        e = addTask(R.id.tvTypeWords);
+        Spinner type = e.findViewById(R.id.spinAnswerType);
+        type.setSelection(1);
+        idle();
+        type.setSelection(0);
+        idle();
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) e.findViewById(R.id.etAnswer)).getInputType() & InputType.TYPE_MASK_CLASS);
+    }
+
+    @Test
+    public void sequenceNewItemsAfterADeleteAndASwipe() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeSequence);
+        set(e, R.id.etQuestion, "Count");
+        int[] text = {R.id.etTask};
+        addItem(e, text, "one");
+        addItem(e, text, "two");
+        idle();
+        RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textPop).performClick();
+        ok();
+        addItem(e, text, "three");                                      // gets the temporary id of "two"
+        addItem(e, text, "four");
+        addItem(e, text, "five");
+        idle();
+        new SimpleItemTouchHelperCallback(e.fragmentCreateSequence.recyclerAdapter)
+                .onSwiped(rv.findViewHolderForAdapterPosition(2), ItemTouchHelper.START);
+        ok();
+        assertEquals("[two, three, five]", sequence(e));
+        back(e);
+
+        e = reopen(0);
+        assertEquals("[two, three, five]", sequence(e));
+        List<String> ids = new ArrayList<>();
+        for (TreeMap<String, String> item : Data.test_sequence_tasks.get(0)) ids.add(item.get("id"));
+        assertEquals(String.join(";", ids), Data.sequenceList.get(0).get("correct"));
+    }
+
+    @Test
+    public void editsLeftUnsavedDontReachTheStoredSubtasks() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeMatching);
+        set(e, R.id.etQuestion, "Pairs");
+        int[] pair = {R.id.etFirst, R.id.etSecond};
+        addItem(e, pair, "cat", "meow");
+        addItem(e, pair, "dog", "woof");
+        back(e);
+        e = addTask(R.id.tvTypeSorting);
+        set(e, R.id.etQuestion, "Sort");
+        set(e, R.id.etSortAnswer1, "Fruit");
+        set(e, R.id.etSortAnswer2, "Vegetable");
+        addItem(e, new int[]{R.id.etSortTask}, "apple");
+        back(e);
+
+        e = reopen(0);
+        ListView list = e.findViewById(R.id.lvMatching);
+        row(list, 0).findViewById(R.id.llTasks).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etFirst)).setText("lion");
+        ok();
+        leaveWithoutSaving(e);
+        e = openFromList(0);
+        assertEquals("[cat, dog]", rows(e.findViewById(R.id.lvMatching), R.id.tvTask).toString());
+
+        e = openFromList(1);
+        row(e.findViewById(R.id.lvSortingTasks), 0).findViewById(R.id.llTask).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSortTask)).setText("pear");
+        ok();
+        leaveWithoutSaving(e);
+        e = openFromList(1);
+        assertEquals("[apple]", rows(e.findViewById(R.id.lvSortingTasks), R.id.tvSortTaskName).toString());
+    }
+
+    /** Empties the question, so back asks whether to leave without saving; OK leaves. */
+    private void leaveWithoutSaving(ActivityCreateTest e) {
+        set(e, R.id.etQuestion, "");
+        e.onBackPressed();
+        ok();
+        assertTrue(e.isFinishing());
+        shadowOf(tasks).receiveResult(editorIntent, shadowOf(e).getResultCode(), null);
+    }
+
+    /** Opens the task at position from the task list as it is, without loading the test again. */
+    private ActivityCreateTest openFromList(int position) {
+        idle();
+        tasks.recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.llLessonTask).performClick();
+        return editor();
+    }
+
+    @Test
+    public void playSortingDragMovesTheItemWhereTheViewShowsIt() {
+        LinkedList<TreeMap<String, String>> items = new LinkedList<>();
+        for (String name : new String[]{"a", "b", "c"}) {
+            TreeMap<String, String> item = new TreeMap<>();
+            item.put("id", name);
+            item.put("task_text", name);
+            items.add(item);
+        }
+        RecyclerSortingListAdapter adapter = new RecyclerSortingListAdapter(null, items);
+        adapter.onItemMove(0, 1);                                       // a drag of "a" one row down
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerSortingListAdapter.ItemViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+            adapter.onBindViewHolder(row, i);
+            shown.add(row.name.getText().toString());
+        }
+        assertEquals("[b, a, c]", shown.toString());
+    }
+
+    @Test
+    public void audioPlaysAgainAfterTheScreenStopped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider(PROVIDER, PackageManager.GET_META_DATA));
+        ActivityController<ActivityCreateTest> c = addTaskController(R.id.tvTypeInfo);
+        ActivityCreateTest e = c.get();
+        e.findViewById(R.id.llAddAudio).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.popAudioLocal));
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shared("sound.mp3", new byte[1000])));
+        e.findViewById(R.id.ivPlayAudio).performClick();
+        c.pause().stop().restart().start().resume();                  // stopped while playing
+        e.findViewById(R.id.ivPlayAudio).performClick();
+        assertTrue(e.player.isPlaying());
+        assertEquals(1000, e.tempAudio.length());
+    }
+
+    @Test
+    public void anInterruptedSaveIsShownAndWritesNoPartialAnswers() throws Exception {
+        ActivityCreateTest e = addTask(R.id.tvTypeSorting);
+        set(e, R.id.etQuestion, "Sort");
+        set(e, R.id.etSortAnswer1, "Fruit");
+        set(e, R.id.etSortAnswer2, "Vegetable");
+        int[] text = {R.id.etSortTask};
+        addItem(e, text, "apple");
+        addItem(e, text, "pear");
+        addItem(e, text, "plum");
+        back(e);
+        e = addTask(R.id.tvTypeMatching);
+        set(e, R.id.etQuestion, "Pairs");
+        int[] pair = {R.id.etFirst, R.id.etSecond};
+        addItem(e, pair, "cat", "meow");
+        addItem(e, pair, "dog", "woof");
+        addItem(e, pair, "cow", "moo");
+        back(e);
+
+        e = reopen(0);
+        row(e.findViewById(R.id.lvSortingTasks), 1).findViewById(R.id.llTask).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSortTask)).setText("pear!");
+        ok();
+        interruptedBack(e);
+        e = reopen(1);
+        row(e.findViewById(R.id.lvMatching), 1).findViewById(R.id.llTasks).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSecond)).setText("bark");
+        ok();
+        interruptedBack(e);
+        tasks = openTasks();
+        assertEquals("1;1;1", Data.sortingList.get(0).get("correct"));
+        assertEquals(3, Data.matchingList.get(0).get("correct").split(";").length);
+
+        e = addTask(R.id.tvTypeWords);
+        set(e, R.id.etQuestion, "Yes?");
+        set(e, R.id.etAnswer, "yes");
+        interruptedBack(e);
+    }
+
+    /** Back saves while its queries wait behind another task and the waiting UI thread is interrupted. */
+    private void interruptedBack(ActivityCreateTest e) {
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try { busy.await(); } catch (InterruptedException ignored) { }
+                return null;
+            }
+        }.execute();
+        ShadowToast.reset();
+        Thread.currentThread().interrupt();
+        back(e);
+        busy.countDown();
+        assertEquals(e.getString(R.string.error_connection_to_server), ShadowToast.getTextOfLatestToast());
     }
 }
