@@ -61,8 +61,8 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
     TextView score;
     ImageView language;
     ImageView profilePhoto;
-    static TelephonyManager mgr;
-    static PhoneStateListener phoneStateListener;
+    TelephonyManager mgr;
+    PhoneStateListener phoneStateListener;
     static MediaPlayer activeMusic = null;
     static final int AVATAR_UPDATE = 1;
     FragmentManager fm;
@@ -458,6 +458,11 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
     {
         if(Data.isAudioOn && Data.mpPublic.isPlaying())Data.mpPublic.pause();
         super.onStop();
+    }
+    @Override protected void onDestroy()
+    {
+        if(mgr != null) mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     @Override

@@ -70,6 +70,9 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
     TreeMap <String, String> allItem;
     //endregion
 
+    public FragmentMyCompletedTests(){
+    }
+
     public FragmentMyCompletedTests(int workMode){
         this.workMode = workMode;
     }

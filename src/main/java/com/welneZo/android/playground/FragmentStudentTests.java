@@ -64,6 +64,9 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
     static final int MODE_AVAILABLE = 1;
     static final int MODE_RESULTS = 2;
 
+    public FragmentStudentTests() {
+    }
+
     public FragmentStudentTests(int workMode) {
         this.workMode = workMode;
     }

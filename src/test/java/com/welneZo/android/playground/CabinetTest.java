@@ -23,6 +23,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.content.Context;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import androidx.fragment.app.Fragment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import static org.junit.Assert.assertSame;
+import android.content.Intent;
 
 /** Main screen jobs B8-B13 (jobs.md) after a login. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +154,28 @@ public class CabinetTest extends TestSupport {
             assertNotNull(dialog().findViewById(filters[i]));
             dialog().dismiss();
         }
+    }
+
+    @Test
+    public void recreatedCabinetRestoresItsTabsAndReleasesItsCallListener() throws Exception {
+        String email = newUser("turn", "secret1");
+        ActivityAuthorization login = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
+        login.findViewById(R.id.btLogin).performClick();
+        ActivityController<ActivityTeacherCabinet> controller = Robolectric.buildActivity(ActivityTeacherCabinet.class, started(login)).setup();
+        openTab(controller.get(), R.id.tab_results);            // its pages are made when it is first shown
+        controller.recreate();                                  // a rotation: the framework re-creates the tabs' fragments
+        idle();
+        ActivityTeacherCabinet cabinet = controller.get();
+        for (int tab : TABS) openTab(cabinet, tab);
+        for (Fragment f : cabinet.getSupportFragmentManager().getFragments()) assertNotNull(f.getView());
+
+        PhoneStateListener listener = cabinet.phoneStateListener;
+        Robolectric.buildActivity(ActivityTeacherCabinet.class, new Intent(cabinet, ActivityTeacherCabinet.class).putExtra("TAB", 3)).setup();
+        controller.pause().stop().destroy();                    // the first cabinet closes while a second one runs
+        ShadowTelephonyManager calls = shadowOf((TelephonyManager) cabinet.getSystemService(Context.TELEPHONY_SERVICE));
+        assertSame(listener, calls.getListener());
+        assertEquals(PhoneStateListener.LISTEN_NONE, calls.getEventFlags());
     }
 }
