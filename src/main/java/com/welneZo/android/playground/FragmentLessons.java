@@ -35,7 +35,7 @@ import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Homeworks list */
@@ -348,7 +348,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
 
     @Override
     public void onRefresh() {
-        Executor executorService = Executors.newSingleThreadExecutor();
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executorService.execute(new Runnable() {
@@ -372,6 +372,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
 
                         test_lessons.add(map);
                     }
+                    statement.close();
                     Data.lessonsList = test_lessons;
                     Data.testImages = inputStreams;
                 } catch (CommunicationsException e) {
@@ -396,6 +397,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
                 });
             }
         });
+        executorService.shutdown();
     }
 
     @Override

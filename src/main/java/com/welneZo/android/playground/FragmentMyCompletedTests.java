@@ -35,7 +35,7 @@ import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @SuppressWarnings("ALL")
@@ -343,7 +343,7 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
     @Override
     public void onRefresh() {
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(new Runnable() {
@@ -386,6 +386,7 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
 
                         list.add(treeMap);
                     }
+                    query.close();
 
                     Data.myCompletedTestsList = list;
                     Data.myCompletedTestImages = imageList;
@@ -417,5 +418,6 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
                 });
             }
         });
+        executor.shutdown();
     }
 }

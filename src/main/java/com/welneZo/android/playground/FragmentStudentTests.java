@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout.OnRefreshListener, IStartActivity {
@@ -364,7 +364,7 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
     //Refresh
     @Override
     public void onRefresh() {
-        Executor newExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService newExecutor = Executors.newSingleThreadExecutor();
         final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 
         newExecutor.execute(new Runnable() {
@@ -427,6 +427,7 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
 
                         tests_list.add(item);
                     }
+                    preparedStatement.close();
 
                     Data.AvailableTestsList = tests_list;
                     Data.availableTestImages = image_list;
@@ -459,5 +460,6 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
                 });
             }
         });
+        newExecutor.shutdown();
     }
 }

@@ -34,7 +34,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class FragmentTeacherResults extends Fragment implements IStartActivity, SwipeRefreshLayout.OnRefreshListener {
@@ -207,7 +207,7 @@ public class FragmentTeacherResults extends Fragment implements IStartActivity, 
 
     @Override
     public void onRefresh() {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
         executor.execute(new Runnable() {
             @Override
@@ -248,6 +248,7 @@ public class FragmentTeacherResults extends Fragment implements IStartActivity, 
                 resultItem.put("status", resultSet.getString("status"));
                 testResults.add(resultItem);
             }
+            preparedStatement.close();
             Data.resultList = testResults;
             Data.testResultAvatar = testResultAvatars;
 
@@ -272,6 +273,6 @@ public class FragmentTeacherResults extends Fragment implements IStartActivity, 
 
         }
         });
-
+        executor.shutdown();
     }
 }

@@ -33,6 +33,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.android.controller.ActivityController;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Results (jobs 45-48): every result comes from the student's exam answers saved through the app's own SQL. */
 @RunWith(RobolectricTestRunner.class)
@@ -335,5 +340,39 @@ public class ResultsTest extends TestSupport {
         assertSame(review.fragmentYouTube, review.activeFragment);
         controller.pause().stop().restart().start().resume();
         assertSame(review.fragmentYouTube, review.activeFragment);
+    }
+
+    /** Wraps the shared connection so that each statement prepared on it from now on is kept. */
+    private static List<PreparedStatement> watchPrepared(Connection shared) {
+        List<PreparedStatement> prepared = new ArrayList<>();
+        Data.connection = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, method, args) -> {
+            try {
+                Object made = method.invoke(shared, args);
+                if (made instanceof PreparedStatement) prepared.add((PreparedStatement) made);
+                return made;
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        return prepared;
+    }
+
+    @Test
+    public void pullToRefreshOfGivenResultsClosesItsStatement() throws Exception {
+        giveTest();
+        ActivityTeacherCabinet cabinet = openCabinet(teacher, "pw1234");
+        ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
+        idle();
+        FragmentTeacherResults given = fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)
+                .getChildFragmentManager(), FragmentTeacherResults.class);
+        Connection shared = Data.connection;
+        List<PreparedStatement> prepared = watchPrepared(shared);
+        given.mSwipeRefreshLayout.setRefreshing(true);
+        given.onRefresh();
+        waitFor(() -> !given.mSwipeRefreshLayout.isRefreshing());
+        Data.connection = shared;
+        assertEquals(1, given.recyclerAdapter.getItemCount());
+        assertEquals(1, prepared.size());
+        assertTrue(prepared.get(0).isClosed());
     }
 }
