@@ -156,6 +156,10 @@ public class DialogShareTest {
                             SQLExecutor sqlExecutor = new SQLExecutor();
                             sqlExecutor.execute("111", emailInput.getText().toString(), Data.userId, lessonId, "" + playMode);
                             String result = sqlExecutor.get();
+                            if (result == null) {
+                                Toast.makeText(context, R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
+                                break;
+                            }
                             switch (result) {
                                 case "emailNotExists":
                                     Toast.makeText(context, R.string.friends_user_not_found, Toast.LENGTH_LONG).show();
@@ -187,6 +191,10 @@ public class DialogShareTest {
                             SQLExecutor sqlExecutor = new SQLExecutor();
                             sqlExecutor.execute("138", lessonId, language);
                             String result = sqlExecutor.get();
+                            if (result == null) {
+                                Toast.makeText(context, R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
+                                break;
+                            }
                             if (result.equals("2")) {
                                 sqlExecutor = new SQLExecutor();
                                 sqlExecutor.execute("125", lessonId, Data.userId, topicId, language);

@@ -530,4 +530,24 @@ public class MyTestsTest extends TestSupport {
         assertNull(info.player);
         assertFalse(info.isFinishing());
     }
+
+    @Test
+    public void shareByEmailOrToPublicWithTheServerDownSaysSo() throws Exception {
+        openMyTests();
+        String id = newTest("offline" + System.nanoTime(), "2");
+        String url = Data.urlConnection;
+        Data.connection.close();
+        Data.urlConnection = "jdbc:mysql://127.0.0.1:1/mydb";
+        try {
+            popup(id, R.id.popLessonShare, R.id.rbEmail);
+            type(dialog(), R.id.etFriendEmail, "someone@test.example");
+            ok();
+            assertEquals(cabinet.getString(R.string.error_connection_to_server), toast());
+            popup(id, R.id.popLessonShare, R.id.rbPublic);
+            ok();
+            assertEquals(cabinet.getString(R.string.error_connection_to_server), toast());
+        } finally {
+            Data.urlConnection = url;
+        }
+    }
 }
