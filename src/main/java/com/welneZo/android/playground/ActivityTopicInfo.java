@@ -56,7 +56,7 @@ public class ActivityTopicInfo extends AppCompatActivity {
     }
 
     /**
-     * Save handler; the toast is shown and the activity finishes even if the database call throws.
+     * Save handler; if waiting on the database call throws, an error toast is shown and the screen stays open.
      */
     public void saveTopicInfo(View view) {
 
@@ -76,6 +76,8 @@ public class ActivityTopicInfo extends AppCompatActivity {
             }
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error_connection_to_server, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Toast toast = Toast.makeText(this, R.string.toast_completed, Toast.LENGTH_SHORT);
