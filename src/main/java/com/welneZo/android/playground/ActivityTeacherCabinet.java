@@ -128,6 +128,8 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
         final FragmentMyResults fragmentMyResults = new FragmentMyResults();
 
         fm = getSupportFragmentManager();
+        // Tabs that the framework re-created belong to the screen before; new ones are added below.
+        for (Fragment restored : fm.getFragments()) fm.beginTransaction().remove(restored).commit();
         fm.beginTransaction()
                 .add(R.id.fragment_container_main, fragmentMyTests, "1")
                 .hide(fragmentMyTests)

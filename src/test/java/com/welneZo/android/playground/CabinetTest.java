@@ -169,6 +169,7 @@ public class CabinetTest extends TestSupport {
         idle();
         ActivityTeacherCabinet cabinet = controller.get();
         for (int tab : TABS) openTab(cabinet, tab);
+        assertEquals(TABS.length, cabinet.getSupportFragmentManager().getFragments().size());   // no tab twice
         for (Fragment f : cabinet.getSupportFragmentManager().getFragments()) assertNotNull(f.getView());
 
         PhoneStateListener listener = cabinet.phoneStateListener;
