@@ -23,7 +23,7 @@ public class SQLExecutor extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... commands) {
 
             retryIterator++;
-            commandsTmp = commands;
+            commandsTmp = commands.clone();
 
             try {
                 if (Data.connection == null || Data.statement == null || Data.connection.isClosed() || Data.statement.isClosed()) {
@@ -1502,6 +1502,7 @@ public class SQLExecutor extends AsyncTask<String, Void, String> {
                             map.put("name", rs.getString("name"));
                             resultList.add(map);
                         }
+                        Data.publicTopicShareList = resultList;
                         break;
 
                     case "136":
@@ -1593,11 +1594,13 @@ public class SQLExecutor extends AsyncTask<String, Void, String> {
 
             } catch (CommunicationsException ce) {
                 try {
-                    // reconnect and run the same request again
+                    // reconnect and run the same request again, once
                     Data.connection = DriverManager.getConnection(Data.urlConnection, "DB_USER", "DB_PASSWORD");
 
                     Data.statement = Data.connection.createStatement();
-                    return doInBackground(commandsTmp);
+                    if (retryIterator < 2)
+                        return doInBackground(commandsTmp);
+                    Data.CONNECTION_FAILED = true;
                 } catch (SQLException se) {
                     se.printStackTrace();
                     Data.CONNECTION_FAILED = true;
