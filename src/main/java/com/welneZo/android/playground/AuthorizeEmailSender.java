@@ -17,7 +17,7 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Sends one plain-text mail over SMTP off the UI thread. Expects params as recipient, subject,
- * body; returns "fail" only when sending is rejected.
+ * body; returns "fail" when the mail could not be sent.
  */
 public class AuthorizeEmailSender extends AsyncTask<String, Void, String> {
 
@@ -68,6 +68,7 @@ public class AuthorizeEmailSender extends AsyncTask<String, Void, String> {
             return "fail";
         } catch (MessagingException e) {
             e.printStackTrace();
+            return "fail";
         }
 
         return "ok";
