@@ -332,10 +332,10 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
                 try {
                     SQLExecutor execSQL = new SQLExecutor();
                     execSQL.execute("30", email.getText().toString());
-                    if (execSQL.get().equals("1"))
+                    if ("1".equals(execSQL.get()))
                         createNewUserAndSendEmail(email.getText().toString());
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.toast_email_not_found), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(Data.CONNECTION_FAILED ? R.string.error_connection_to_server : R.string.toast_email_not_found), Toast.LENGTH_LONG).show();
                     }
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
@@ -488,8 +488,10 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
                 Uri fhoto = account.getPhotoUrl();
                 SQLExecutor execSQL = new SQLExecutor();
                 execSQL.execute("30", email);
-                if (execSQL.get().equals("1"))
+                if ("1".equals(execSQL.get()))
                     googleLogin(email);
+                else if (Data.CONNECTION_FAILED)
+                    Toast.makeText(this, R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
                 else {
                     registerNewUser(email, account.getDisplayName(), fhoto);
                 }
@@ -554,7 +556,7 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
     private void registerNewUser(String email, String name, Uri fhoto) {
         try {
             SQLExecutor execSQL = new SQLExecutor();
-            execSQL.execute("2", email, "asd", name, "0");
+            execSQL.execute("2", email, generateInitialPassword(), name, "0");
             String userId = execSQL.get();
             if(fhoto != null) {// если у пользователя есть фото
                 LoadProfileImage loadImage = new LoadProfileImage();

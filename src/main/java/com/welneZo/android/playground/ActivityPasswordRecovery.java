@@ -58,7 +58,7 @@ public class ActivityPasswordRecovery extends AppCompatActivity
         {
             SQLExecutor executor = new SQLExecutor();
             executor.execute("30", email.getText().toString());
-            if (executor.get().equals("1"))
+            if ("1".equals(executor.get()))
             {
                 randomCode = new SecureRandom().nextInt(1000000) + "";
 
@@ -89,7 +89,7 @@ public class ActivityPasswordRecovery extends AppCompatActivity
             }
             else
             {
-                Toast.makeText(getApplicationContext(), getString(R.string.toast_email_not_found), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(Data.CONNECTION_FAILED ? R.string.error_connection_to_server : R.string.toast_email_not_found), Toast.LENGTH_LONG).show();
             }
         }
         catch (ExecutionException | InterruptedException e)
@@ -168,6 +168,12 @@ public class ActivityPasswordRecovery extends AppCompatActivity
                     catch (ExecutionException | InterruptedException e)
                     {
                         e.printStackTrace();
+                    }
+                    if (Data.CONNECTION_FAILED)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
+                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                        return;
                     }
                     Toast.makeText(getApplicationContext(), getString(R.string.toast_completed), Toast.LENGTH_LONG).show();
 

@@ -126,6 +126,10 @@ public class ActivityRegistration extends AppCompatActivity {
             // Waits for the executor's reply before going on, so the uniqueness answer is
             // available for the switch below.
             String res = sqlExecutor.get();
+            if (Data.CONNECTION_FAILED) {
+                Toast.makeText(this, getString(R.string.error_connection_to_server), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Only these two exact strings block registration; any other reply, an empty one
             // included, is treated as "both unique".
             switch (res){
@@ -179,8 +183,9 @@ public class ActivityRegistration extends AppCompatActivity {
                                 // shows the message.
                                 throw task.getException();
                             } catch (FirebaseAuthUserCollisionException e) {
-                                //пользователь уже существует - повторно отправляем письмо с подтверждением
-                                mAuth.getCurrentUser().sendEmailVerification()
+                                //пользователь уже существует - входим под ним и повторно отправляем письмо с подтверждением
+                                mAuth.signInWithEmailAndPassword(email.getText().toString(), password.getText().toString())
+                                        .continueWithTask(signIn -> signIn.getResult().getUser().sendEmailVerification())
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(@NonNull Task<Void> task) {
