@@ -257,6 +257,12 @@ public class ActivityProfile extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
+                if (Data.CONNECTION_FAILED)
+                {
+                    Toast.makeText(getApplicationContext(), R.string.error_connection_to_server, Toast.LENGTH_LONG).show();
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                    return;
+                }
                 password = pass1.getText().toString();
                 Toast.makeText(getApplicationContext(), R.string.toast_completed, Toast.LENGTH_LONG).show();
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -333,7 +339,10 @@ public class ActivityProfile extends AppCompatActivity
         // Decode image size only
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getApplicationContext().getContentResolver().openInputStream(uri), null, o);
+        try (InputStream in = getApplicationContext().getContentResolver().openInputStream(uri))
+        {
+            BitmapFactory.decodeStream(in, null, o);
+        }
 
         // The new size we want to scale to
         int px = (int) (getResources().getDisplayMetrics().density * 70f);
@@ -352,8 +361,11 @@ public class ActivityProfile extends AppCompatActivity
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap bitmap = BitmapFactory.decodeStream(getApplicationContext().getContentResolver().openInputStream(uri), null, o2);
-        return bitmap;
+        try (InputStream in = getApplicationContext().getContentResolver().openInputStream(uri))
+        {
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+            return bitmap;
+        }
     }
 
     public void signOut(View view)

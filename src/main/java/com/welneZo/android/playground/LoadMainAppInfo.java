@@ -226,6 +226,7 @@ public class LoadMainAppInfo extends AsyncTask<String, Void, Void> {
             }
             Data.publicTestImages =  images;
             Data.publicTopicTestsList = taskList;
+            callStatement.close();
 
             BillingClient billingClient = BillingClient
                     .newBuilder(activity)
