@@ -40,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import java.sql.ResultSet;
 
 /** Account jobs A1-A7 (jobs.md) from the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +224,84 @@ public class AccountTest extends TestSupport {
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(cabinet.isFinishing());
         assertNull(Data.connection);
+    }
+
+    @Test
+    public void googleAccountGetsNoFixedPassword() throws Exception {
+        String email = "google" + System.nanoTime() + "@gmail.example";
+        ActivityAuthorization activity = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        ((ViewGroup) activity.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", googleAccount(email, "No Password", null))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        assertOpensCabinet(activity);
+
+        ActivityAuthorization next = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        type(next, R.id.etLogin, email);
+        type(next, R.id.etPassword, "asd");
+        next.findViewById(R.id.btLogin).performClick();
+        assertEquals(next.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registrationOfAnExistingUnverifiedAccountWhileSignedOut() throws Exception {
+        Robolectric.buildActivity(ActivityAuthorization.class).setup();
+        String name = "again" + System.nanoTime();
+        String email = name + "@test.example";
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, "secret1"); // made by an earlier, unfinished registration
+        auth.createUserWithEmailAndPassword("other" + email, "secret1").getResult().getUser().delete(); // nobody signed in
+        ActivityRegistration registration = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        type(registration, R.id.etRegistrName, name);
+        type(registration, R.id.etRegistrEmail, email);
+        type(registration, R.id.etRegistrPassword, "secret1");
+        type(registration, R.id.etRegistrPasswordRepeat, "secret1");
+        registration.findViewById(R.id.btnRegistrConfirm).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(FirebaseAuth.confirmEmailVerification(email));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(registration.isFinishing());
+        assertEquals("1", query("SELECT COUNT(*) FROM users WHERE email = ?", email));
+    }
+
+    @Test
+    public void unreachableServerIsReportedOnRecoveryAndRegistration() throws Exception {
+        ActivityAuthorization login = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        ActivityPasswordRecovery recovery = Robolectric.buildActivity(ActivityPasswordRecovery.class).setup().get();
+        ActivityRegistration registration = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        String url = Data.urlConnection;
+        Data.urlConnection = "jdbc:mysql://127.0.0.1:1/mydb";
+        if (Data.connection != null) Data.connection.close();
+        try {
+            login.findViewById(R.id.btPasswordRecovery).performClick();
+            ((EditText) dialog().findViewById(R.id.etResetEmail)).setText("someone@test.example");
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(login.getString(R.string.error_connection_to_server), ShadowToast.getTextOfLatestToast());
+
+            type(recovery, R.id.etRecoveryEmail, "someone@test.example");
+            recovery.findViewById(R.id.btSendEmail).performClick();
+            assertEquals(login.getString(R.string.error_connection_to_server), ShadowToast.getTextOfLatestToast());
+
+            type(registration, R.id.etRegistrName, "offline");
+            type(registration, R.id.etRegistrEmail, "offline@test.example");
+            type(registration, R.id.etRegistrPassword, "secret1");
+            type(registration, R.id.etRegistrPasswordRepeat, "secret1");
+            registration.findViewById(R.id.btnRegistrConfirm).performClick();
+            assertEquals(login.getString(R.string.error_connection_to_server), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Data.urlConnection = url;
+        }
+    }
+
+    @Test
+    public void quotedPasswordSurvivesAReconnect() throws Exception {
+        String email = newUser("quote", "secret1");
+        ResultSet id = Data.statement.executeQuery("SELECT CONNECTION_ID()");
+        id.next();
+        query("KILL " + id.getString(1)); // the server drops the app's connection
+        sql("31", email, "it's mine");
+        assertEquals("it's mine", query("SELECT password FROM users WHERE email = ?", email));
     }
 }

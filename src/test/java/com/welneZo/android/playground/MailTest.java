@@ -117,4 +117,12 @@ public class MailTest extends TestSupport {
 
         assertArrayEquals(new String[]{"someone@test.example", "Code", "Your code: 123456"}, received(0));
     }
+
+    @Test
+    public void authorizeEmailSenderReportsAnUnreachableServer() throws Exception {
+        call(smtp, "stop");
+        AuthorizeEmailSender sender = new AuthorizeEmailSender();
+        sender.execute("someone@test.example", "Code", "Your code: 123456");
+        assertEquals("fail", sender.get());
+    }
 }

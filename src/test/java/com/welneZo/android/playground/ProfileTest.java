@@ -156,4 +156,22 @@ public class ProfileTest extends TestSupport {
         assertEquals("1", ((TextView) row.findViewById(R.id.tvBuyCount)).getText().toString());
         assertEquals("3.5", ((TextView) row.findViewById(R.id.tvBuySum)).getText().toString());
     }
+
+    @Test
+    public void changePasswordKeepsTheOldOneWhenTheServerIsUnreachable() throws Exception {
+        String email = newUser("offline", "secret1");
+        ActivityProfile profile = openProfile(email).get();
+        String url = Data.urlConnection;
+        Data.urlConnection = "jdbc:mysql://127.0.0.1:1/mydb";
+        Data.connection.close();
+        try {
+            changePassword(profile, "secret1", "newpass1", "newpass1");
+            assertEquals(profile.getString(R.string.error_connection_to_server), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Data.urlConnection = url;
+        }
+        changePassword(profile, "secret1", "newpass2", "newpass2");
+        assertEquals(profile.getString(R.string.toast_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals("newpass2", query("SELECT password FROM users WHERE email = ?", email));
+    }
 }
