@@ -21,6 +21,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import java.lang.reflect.Field;
+import javax.mail.Session;
 
 /**
  * ActivityPasswordRecovery and AuthorizeEmailSender (started by nothing in the app) against a local GreenMail SMTP server.
@@ -123,6 +125,17 @@ public class MailTest extends TestSupport {
         call(smtp, "stop");
         AuthorizeEmailSender sender = new AuthorizeEmailSender();
         sender.execute("someone@test.example", "Code", "Your code: 123456");
-        assertEquals("fail", sender.get());
+        try {
+            assertEquals("fail", sender.get());
+        } finally {
+            forgetDefaultSession();
+        }
+    }
+
+    /** The sender's process-wide mail session keeps the port of its first server; the next test starts another. */
+    private static void forgetDefaultSession() throws Exception {
+        Field session = Session.class.getDeclaredField("defaultSession");
+        session.setAccessible(true);
+        session.set(null, null);
     }
 }
