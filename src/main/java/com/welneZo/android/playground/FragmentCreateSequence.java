@@ -128,10 +128,12 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
         TreeMap <Integer, String> variantsForSQLSorted = new TreeMap<>();
 
         try {
+            int listPosition = 0;
             for (TreeMap<String, String> item : Data.sequenceTasksList) {
                 // The position is the item's place in the list, which the adapter shows in this
-                // order. A temporary id may repeat another item's, so the id can't be looked up.
-                int taskPosition = Data.sequenceTasksList.indexOf(item) + 1;
+                // order. A temporary id (and text) may repeat another item's, so neither the id nor
+                // the item can be looked up.
+                int taskPosition = ++listPosition;
                 if (item.get("action").equals("1")) {
                     SQLExecutor sqlExecutor = new SQLExecutor();
                     // Inserts the new subtask. The returned database id replaces the temporary id,
