@@ -231,24 +231,8 @@ public class PlayLessonTest extends TestSupport {
 
     @Test
     public void sortingRowsShowTheItemsLeftAfterSwipes() {
-        LinkedList<TreeMap<String, String>> items = new LinkedList<>();
-        for (int i = 0; i < 12; i++) {
-            TreeMap<String, String> item = new TreeMap<>();
-            item.put("id", "" + (100 + i));
-            item.put("task_text", "item" + i);
-            items.add(item);
-        }
-        RecyclerSortingListAdapter adapter = new RecyclerSortingListAdapter(null, items);
         Data.isAudioOn = false;                                        // no sounds are loaded here
-        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
-        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
-        list.setItemAnimator(null);
-        list.setAdapter(adapter);
-        for (int swiped = 0; swiped < 6; swiped++) {                  // a list longer than the screen
-            layout(list, 150);
-            adapter.onItemDismiss(0, ItemTouchHelper.START);
-        }
-        layout(list, 150);
+        RecyclerView list = swipeFirstRowSixTimes(new RecyclerSortingListAdapter(null, twelveRows(100, "item")));
         for (int i = 0; i < list.getChildCount(); i++)
             assertEquals("item" + (6 + i), text(list.getChildAt(i), R.id.tvAnswer));
     }
@@ -412,25 +396,35 @@ public class PlayLessonTest extends TestSupport {
 
     @Test
     public void sequenceRowsShowTheItemsLeftAfterSwipes() {
+        RecyclerView list = swipeFirstRowSixTimes(new RecyclerPlaySequenceAdapter(null, R.layout.item_play_sequence, twelveRows(200, "step")));
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals("step" + (6 + i), text(list.getChildAt(i), R.id.tvTask));
+    }
+
+    /** Twelve rows: ids from firstId, texts prefix0 to prefix11. */
+    private static LinkedList<TreeMap<String, String>> twelveRows(int firstId, String prefix) {
         LinkedList<TreeMap<String, String>> items = new LinkedList<>();
         for (int i = 0; i < 12; i++) {
             TreeMap<String, String> item = new TreeMap<>();
-            item.put("id", "" + (200 + i));
-            item.put("task_text", "step" + i);
+            item.put("id", "" + (firstId + i));
+            item.put("task_text", prefix + i);
             items.add(item);
         }
-        RecyclerPlaySequenceAdapter adapter = new RecyclerPlaySequenceAdapter(null, R.layout.item_play_sequence, items);
+        return items;
+    }
+
+    /** Shows the adapter in a list longer than the screen, swipes its first row away six times and lays it out again. */
+    private static <A extends RecyclerView.Adapter<?> & ItemTouchHelperAdapter> RecyclerView swipeFirstRowSixTimes(A adapter) {
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
         list.setItemAnimator(null);
         list.setAdapter(adapter);
-        for (int swiped = 0; swiped < 6; swiped++) {                  // a list longer than the screen
+        for (int swiped = 0; swiped < 6; swiped++) {
             layout(list, 150);
             adapter.onItemDismiss(0, ItemTouchHelper.START);
         }
         layout(list, 150);
-        for (int i = 0; i < list.getChildCount(); i++)
-            assertEquals("step" + (6 + i), text(list.getChildAt(i), R.id.tvTask));
+        return list;
     }
 
     @Test

@@ -138,6 +138,25 @@ public class TaskEditorsTest extends TestSupport {
         ok();
     }
 
+    /** A new matching task: its question, then its pairs (left and right in turn); left open. */
+    private ActivityCreateTest matchingTask(String question, String... pairs) {
+        ActivityCreateTest e = addTask(R.id.tvTypeMatching);
+        set(e, R.id.etQuestion, question);
+        for (int i = 0; i < pairs.length; i += 2)
+            addItem(e, new int[]{R.id.etFirst, R.id.etSecond}, pairs[i], pairs[i + 1]);
+        return e;
+    }
+
+    /** A new sorting task: its question, the groups Fruit and Vegetable, and these items; left open. */
+    private ActivityCreateTest sortingTask(String question, String... items) {
+        ActivityCreateTest e = addTask(R.id.tvTypeSorting);
+        set(e, R.id.etQuestion, question);
+        set(e, R.id.etSortAnswer1, "Fruit");
+        set(e, R.id.etSortAnswer2, "Vegetable");
+        for (String item : items) addItem(e, new int[]{R.id.etSortTask}, item);
+        return e;
+    }
+
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
@@ -331,12 +350,8 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void sorting() throws Exception {
-        ActivityCreateTest e = addTask(R.id.tvTypeSorting);
-        set(e, R.id.etQuestion, "Sort them");
-        set(e, R.id.etSortAnswer1, "Fruit");
-        set(e, R.id.etSortAnswer2, "Vegetable");
+        ActivityCreateTest e = sortingTask("Sort them", "apple");
         int[] text = {R.id.etSortTask};
-        addItem(e, text, "apple");
         e.findViewById(R.id.fabAddSubtask).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etSortTask)).setText("carrot");
         ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rbSort2)).setChecked(true);
@@ -412,11 +427,7 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void matchingAndInfo() throws Exception {
-        ActivityCreateTest e = addTask(R.id.tvTypeMatching);
-        set(e, R.id.etQuestion, "Who says what?");
-        int[] pair = {R.id.etFirst, R.id.etSecond};
-        addItem(e, pair, "cat", "meow");
-        addItem(e, pair, "dog", "woof");
+        ActivityCreateTest e = matchingTask("Who says what?", "cat", "meow", "dog", "woof");
         back(e);
         e = addTask(R.id.tvTypeInfo);
         set(e, R.id.etInfo, "Animals talk.");
@@ -431,7 +442,7 @@ public class TaskEditorsTest extends TestSupport {
         ok();
         row(list, 0).findViewById(R.id.ivDelete).performClick();
         ok();
-        addItem(e, pair, "cow", "moo");
+        addItem(e, new int[]{R.id.etFirst, R.id.etSecond}, "cow", "moo");
         back(e);
         e = reopen(1);
         assertEquals("Animals talk.", text(e, R.id.etInfo));
@@ -621,17 +632,9 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void editsLeftUnsavedDontReachTheStoredSubtasks() throws Exception {
-        ActivityCreateTest e = addTask(R.id.tvTypeMatching);
-        set(e, R.id.etQuestion, "Pairs");
-        int[] pair = {R.id.etFirst, R.id.etSecond};
-        addItem(e, pair, "cat", "meow");
-        addItem(e, pair, "dog", "woof");
+        ActivityCreateTest e = matchingTask("Pairs", "cat", "meow", "dog", "woof");
         back(e);
-        e = addTask(R.id.tvTypeSorting);
-        set(e, R.id.etQuestion, "Sort");
-        set(e, R.id.etSortAnswer1, "Fruit");
-        set(e, R.id.etSortAnswer2, "Vegetable");
-        addItem(e, new int[]{R.id.etSortTask}, "apple");
+        e = sortingTask("Sort", "apple");
         back(e);
 
         e = reopen(0);
@@ -709,21 +712,9 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void anInterruptedSaveIsShownAndWritesNoPartialAnswers() throws Exception {
-        ActivityCreateTest e = addTask(R.id.tvTypeSorting);
-        set(e, R.id.etQuestion, "Sort");
-        set(e, R.id.etSortAnswer1, "Fruit");
-        set(e, R.id.etSortAnswer2, "Vegetable");
-        int[] text = {R.id.etSortTask};
-        addItem(e, text, "apple");
-        addItem(e, text, "pear");
-        addItem(e, text, "plum");
+        ActivityCreateTest e = sortingTask("Sort", "apple", "pear", "plum");
         back(e);
-        e = addTask(R.id.tvTypeMatching);
-        set(e, R.id.etQuestion, "Pairs");
-        int[] pair = {R.id.etFirst, R.id.etSecond};
-        addItem(e, pair, "cat", "meow");
-        addItem(e, pair, "dog", "woof");
-        addItem(e, pair, "cow", "moo");
+        e = matchingTask("Pairs", "cat", "meow", "dog", "woof", "cow", "moo");
         back(e);
 
         e = reopen(0);
