@@ -210,10 +210,10 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        View inflater = View.inflate(ActivityAuthorization.this, R.layout.dialog_play_authorize, null);
-        dialogBuilder.setView(inflater);
-        Button btGuest = inflater.findViewById(R.id.btGuest);
-        SignInButton signInButton = inflater.findViewById(R.id.sign_in_button);
+        View dialogView = View.inflate(ActivityAuthorization.this, R.layout.dialog_play_authorize, null);
+        dialogBuilder.setView(dialogView);
+        Button btGuest = dialogView.findViewById(R.id.btGuest);
+        SignInButton signInButton = dialogView.findViewById(R.id.sign_in_button);
         dialogBuilder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -319,12 +319,12 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        View inflater = View.inflate(ActivityAuthorization.this, R.layout.dialog_reset_password, null);
-        dialogBuilder.setView(inflater);
+        View dialogView = View.inflate(ActivityAuthorization.this, R.layout.dialog_reset_password, null);
+        dialogBuilder.setView(dialogView);
         // переключаем клавиатуру
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-        final EditText email = inflater.findViewById(R.id.etResetEmail);
+        final EditText email = dialogView.findViewById(R.id.etResetEmail);
         dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
