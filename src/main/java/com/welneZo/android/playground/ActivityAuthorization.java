@@ -72,7 +72,7 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
     boolean isNeedGetUserAcc;
     String userGmail;
     static final int RC_SIGN_IN_OK = 3;
-    Bitmap mIcon11 = null;
+    Bitmap profileImage = null;
 
     @SuppressLint({"SetTextI18n", "HardwareIds"})
     @Override
@@ -173,9 +173,9 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
             InputStream is;
             try {
                 is = (InputStream) new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(is);
+                profileImage = BitmapFactory.decodeStream(is);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                mIcon11.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                profileImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 is = new ByteArrayInputStream(out.toByteArray());
                 Data.imageAvatarStream = is;
                 try {
