@@ -172,7 +172,7 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
             String urldisplay = params[0];
             InputStream is;
             try {
-                is = (InputStream) new URL(urldisplay).openStream();
+                is = new URL(urldisplay).openStream();
                 profileImage = BitmapFactory.decodeStream(is);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 profileImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
