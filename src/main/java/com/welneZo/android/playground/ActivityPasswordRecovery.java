@@ -180,7 +180,7 @@ public class ActivityPasswordRecovery extends AppCompatActivity
                     Intent backIntent = new Intent();
                     backIntent.putExtra(EXTRA_LOGIN, email.getText().toString());
                     backIntent.putExtra(EXTRA_PASSWORD, pass1.getText().toString());
-                    setResult(2, backIntent);
+                    setResult(ActivityAuthorization.RESULT_CODE_PASS_RECOVERY_OK, backIntent);
                     finish();
                 }
                 else

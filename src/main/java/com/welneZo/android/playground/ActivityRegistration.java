@@ -250,7 +250,7 @@ public class ActivityRegistration extends AppCompatActivity {
                                     intent.putExtra(ActivityRegistration.EXTRA_PASSWORD, password.getText().toString());
                                     // The caller receives result code 1 with the e-mail under
                                     // EXTRA_LOGIN and the password under EXTRA_PASSWORD.
-                                    setResult(1, intent);
+                                    setResult(ActivityAuthorization.RESULT_CODE_REGISTRATION_OK, intent);
                                     finish();
 
                                 } catch (ExecutionException | InterruptedException e) {
