@@ -294,7 +294,7 @@ public class ActivityProfile extends AppCompatActivity
             return;
         }
         // 203: crop activity request
-        if (requestCode == 203)
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
         {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK)
@@ -319,7 +319,7 @@ public class ActivityProfile extends AppCompatActivity
                 }
             }
             // 204: crop error result
-            else if (resultCode == 204)
+            else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
             {
                 result.getError().printStackTrace();
             }
