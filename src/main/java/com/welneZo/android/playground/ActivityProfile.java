@@ -311,7 +311,7 @@ public class ActivityProfile extends AppCompatActivity
                     executor.execute("129", "users", Data.userId);
                     executor.get();
 
-                    setResult(1);
+                    setResult(ActivityTeacherCabinet.AVATAR_UPDATE);
                 }
                 catch (IOException | InterruptedException | ExecutionException e)
                 {
