@@ -259,7 +259,7 @@ public class ActivityAuthorization extends AppCompatActivity implements IStartAc
             intent.putExtra("recordId", recordId);
             intent.putExtra("isPublic", true);
             intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
             if(Data.cooperatePlayTestLink != null)// пришла ссылка на совместное прохождение
                 intent.putExtra("isCooperate", true);// сохраняем признак, что это совместное прохождение
             startActivityForResult(intent, 4);
