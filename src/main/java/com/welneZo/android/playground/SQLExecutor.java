@@ -783,25 +783,25 @@ public class SQLExecutor extends AsyncTask<String, Void, String> {
                             resultImages.add(blob.getBinaryStream(1, blob.length()));
                             String taskType = "";
                             switch (rs.getInt("type")) {
-                                case 1:
+                                case Constants.TASK_QUIZ:
                                     taskType = Constants.TASK_TYPE_QUIZ;
                                     break;
-                                case 2:
+                                case Constants.TASK_SORTING:
                                     taskType = Constants.TASK_TYPE_SORTING;
                                     break;
-                                case 3:
+                                case Constants.TASK_WORDS:
                                     taskType = Constants.TASK_TYPE_WORDS;
                                     break;
-                                case 4:
+                                case Constants.TASK_CHECKBOX:
                                     taskType = Constants.TASK_TYPE_CHECKBOX;
                                     break;
-                                case 5:
+                                case Constants.TASK_SEQUENCE:
                                     taskType = Constants.TASK_TYPE_SEQUENCE;
                                     break;
-                                case 6:
+                                case Constants.TASK_MATCHING:
                                     taskType = Constants.TASK_TYPE_MATCHING;
                                     break;
-                                case 7:
+                                case Constants.TASK_INFO:
                                     taskType = Constants.TASK_TYPE_INFO;
                                     break;
                             }
@@ -946,25 +946,25 @@ public class SQLExecutor extends AsyncTask<String, Void, String> {
 
                             String type = "";
                             switch (rs.getInt("type")) {
-                                case 1:
+                                case Constants.TASK_QUIZ:
                                     type = Constants.TASK_TYPE_QUIZ;
                                     break;
-                                case 2:
+                                case Constants.TASK_SORTING:
                                     type = Constants.TASK_TYPE_SORTING;
                                     break;
-                                case 3:
+                                case Constants.TASK_WORDS:
                                     type = Constants.TASK_TYPE_WORDS;
                                     break;
-                                case 4:
+                                case Constants.TASK_CHECKBOX:
                                     type = Constants.TASK_TYPE_CHECKBOX;
                                     break;
-                                case 5:
+                                case Constants.TASK_SEQUENCE:
                                     type = Constants.TASK_TYPE_SEQUENCE;
                                     break;
-                                case 6:
+                                case Constants.TASK_MATCHING:
                                     type = Constants.TASK_TYPE_MATCHING;
                                     break;
-                                case 7:
+                                case Constants.TASK_INFO:
                                     type = Constants.TASK_TYPE_INFO;
                                     break;
                             }
