@@ -192,7 +192,7 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
         intent.putExtra("recordId", testId);
         intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
         // Mode 2 is training, the mode of every cooperative play.
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
         startActivityForResult(intent, 2);
     }
 

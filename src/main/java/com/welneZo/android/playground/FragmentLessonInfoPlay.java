@@ -162,7 +162,7 @@ public class FragmentLessonInfoPlay extends FragmentBasePlay {
 
             activityPlayLesson.isCooperate = true;
             activityPlayLesson.isPublic = false;
-            activityPlayLesson.mode = 2;
+            activityPlayLesson.mode = ActivityPlayLesson_v2.MODE_TEST;
             activityPlayLesson.mDatabase.child("sessions")
                     .child(sessionId)
                     .child("status").setValue("1");

@@ -95,7 +95,7 @@ public class FragmentPlayCheckbox extends FragmentBasePlay {
         saveTempResult();
 
         // отправляем результат на сервер
-        if(activityPlayLesson.mode == 1) {
+        if(activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
 
             SQLExecutor executor = new SQLExecutor();
             executor.execute("73",

@@ -52,7 +52,7 @@ public class FragmentPlayInfo extends FragmentBasePlay {
         saveTempResult();
 
         // отправляем результат на сервер
-        if(activityPlayLesson.mode == 1) {
+        if(activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
 
             SQLExecutor executor = new SQLExecutor();
 

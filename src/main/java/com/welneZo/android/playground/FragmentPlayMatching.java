@@ -117,7 +117,7 @@ public class FragmentPlayMatching extends FragmentBasePlay implements OnStartDra
         selected = adapter.getSelectedAnswer();
 
         saveTempResult();
-        if (activityPlayLesson.mode == 1) {
+        if (activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
 
             SQLExecutor executor = new SQLExecutor();
             // The first element selects the server operation; the other values are this task's

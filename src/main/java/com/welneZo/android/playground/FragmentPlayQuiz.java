@@ -96,7 +96,7 @@ public class FragmentPlayQuiz extends FragmentBasePlay {
         }
 
         saveTempResult();
-        if (activityPlayLesson.mode == 1) {
+        if (activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
 
             SQLExecutor executor = new SQLExecutor();
             // Numbers are sent as strings, for example selected 3 becomes "3".

@@ -97,7 +97,7 @@ public class FragmentPlaySequence extends FragmentBasePlay implements OnStartDra
         // The order produced by the adapter is compared as a whole string with correctAnswer.
         selected = adapter.getSelectedAnswer();
         saveTempResult();
-        if (activityPlayLesson.mode == 1) {
+        if (activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
             SQLExecutor executor = new SQLExecutor();
             // "83" selects the server operation for sequence answers.
             String[] args = {"83", selected, correctAnswer, Data.userId, taskId, activityPlayLesson.lessonId};

@@ -124,7 +124,7 @@ public class FragmentPlaySorting extends FragmentBasePlay {
         selected = !resultData.equals("") ? resultData.substring(0, resultData.length() - 1) : "";
 
         saveTempResult();
-            if (activityPlayLesson.mode == 1) {
+            if (activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
 
                 SQLExecutor executor = new SQLExecutor();
                 String[] args = {"53", selected, correctAnswer, Data.userId, taskId, activityPlayLesson.lessonId};

@@ -67,7 +67,7 @@ public class FragmentPlayWord extends FragmentBasePlay {
 
 
         saveTempResult();
-        if (activityPlayLesson.mode == 1) {
+        if (activityPlayLesson.mode == ActivityPlayLesson_v2.MODE_PLAY) {
 
             SQLExecutor executor = new SQLExecutor();
             String[] args = {"69", selected, correctAnswer, Data.userId, taskId, activityPlayLesson.lessonId};
