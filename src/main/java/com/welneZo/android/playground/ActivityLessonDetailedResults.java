@@ -76,7 +76,7 @@ public class ActivityLessonDetailedResults extends AppCompatActivity {
         score = (TextView) findViewById(R.id.tvScore);
 
         // Global flag read by code elsewhere while results are shown.
-        Data.showResultMode = 1;
+        Data.showResultMode = FragmentBaseResult.MODE_ALL_RESULTS;
         mode = getIntent().getIntExtra(MODE, MODE_LOAD_LOCAL);
         studentId = getIntent().getStringExtra(STUDENT_ID);
         lessonId = getIntent().getStringExtra(LESSON_ID);

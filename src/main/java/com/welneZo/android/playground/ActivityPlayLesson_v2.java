@@ -155,7 +155,7 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
             taskPosition = findViewById(R.id.tvPlayTaskPosition);
             taskPosition.setText(getString(R.string.results_task_number) + "0/" + Data.lessonTasksList.size());
 
-            Data.showResultMode = 0;
+            Data.showResultMode = FragmentBaseResult.MODE_SHOW_CORRECT;
             ActivityLessonDetailedResults.mode = 0;
 
             fm = getSupportFragmentManager();

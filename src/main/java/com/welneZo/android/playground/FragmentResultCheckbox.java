@@ -72,7 +72,7 @@ public class FragmentResultCheckbox extends FragmentBaseResult {
         listView.setAdapter(adapter);
 
         // The correct or incorrect sound plays only with audio on and result mode 0.
-        if (Data.isAudioOn && Data.showResultMode == 0) {
+        if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             if (Data.lessonResults.get(indexResult).get("correct").equals("1")) {
                 Data.mpCorrectAnswer.start();
             } else {

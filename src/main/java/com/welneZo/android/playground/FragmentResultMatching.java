@@ -98,7 +98,7 @@ public class FragmentResultMatching extends FragmentBaseResult {
 
         listView.setAdapter(adapter);
 
-        if (Data.isAudioOn && Data.showResultMode == 0) {
+        if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             // Correct only if both lists match element by element in order, e.g. ["2","1"] against
             // ["1","2"] is wrong.
             if (stringList.equals(selectList)) {

@@ -55,7 +55,7 @@ public class FragmentResultQuiz extends FragmentBaseResult {
         String select = Data.lessonResults.get(indexResult).get("selected");
         String correct = treeMap.get("quiz_correct");
 
-        if (Data.isAudioOn && Data.showResultMode == 0) {
+        if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             if (select.equals(correct)) {
                 Data.mpCorrectAnswer.start();
             } else {

@@ -96,7 +96,7 @@ public class FragmentResultSequence extends FragmentBaseResult {
 
         listView.setAdapter(adapter);
 
-        if (Data.isAudioOn && Data.showResultMode == 0) {
+        if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             // Correct only if the whole selected order equals the correct order exactly.
             if (stringList.equals(selectList)) {
                 Data.mpCorrectAnswer.start();

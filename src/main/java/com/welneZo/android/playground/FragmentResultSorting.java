@@ -74,7 +74,7 @@ public class FragmentResultSorting extends FragmentBaseResult {
         lvFirstAnswer.setAdapter(adapterSortingTasks);
         lvFirstAnswer.setDividerHeight(0);
 
-        if (Data.isAudioOn && Data.showResultMode == 0) {
+        if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             if (correctAnswersList.equals(selectedAnswersList)) {
                 Data.mpCorrectAnswer.start();
             } else {

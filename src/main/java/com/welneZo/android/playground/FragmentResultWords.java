@@ -46,7 +46,7 @@ public class FragmentResultWords extends FragmentBaseResult {
             baseExplanationLayout.setVisibility(View.GONE);
         }
 
-        if (Data.isAudioOn && Data.showResultMode == 0) {
+        if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             if (selected.equalsIgnoreCase(correct)) {
                 Data.mpCorrectAnswer.start();
             } else {
