@@ -156,7 +156,7 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
             taskPosition.setText(getString(R.string.results_task_number) + "0/" + Data.lessonTasksList.size());
 
             Data.showResultMode = FragmentBaseResult.MODE_SHOW_CORRECT;
-            ActivityLessonDetailedResults.mode = 0;
+            ActivityLessonDetailedResults.mode = ActivityLessonDetailedResults.MODE_LOAD_LOCAL;
 
             fm = getSupportFragmentManager();
 
@@ -666,7 +666,7 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
         }
 
         if (isContinuedTest) {
-            intent.putExtra("showMode", 1);
+            intent.putExtra("showMode", ActivityLessonDetailedResults.MODE_LOAD_RESULTS);
             intent.putExtra("lessonId", lessonId);
             intent.putExtra("studentId", Data.userId);
         }

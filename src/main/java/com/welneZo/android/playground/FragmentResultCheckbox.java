@@ -62,7 +62,7 @@ public class FragmentResultCheckbox extends FragmentBaseResult {
         LinkedList<TreeMap<String, String>> tasksList = Data.test_checkbox_tasks.get(index);
         // Only mode 1 shows tasks in their stored order; every other mode shows the shuffled order
         // the user saw.
-        if (ActivityLessonDetailedResults.mode != 1){
+        if (ActivityLessonDetailedResults.mode != ActivityLessonDetailedResults.MODE_LOAD_RESULTS){
             tasksList = Data.test_checkbox_tasks_shuffled.get(index);
         }
 

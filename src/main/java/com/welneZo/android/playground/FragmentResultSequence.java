@@ -60,7 +60,7 @@ public class FragmentResultSequence extends FragmentBaseResult {
 
         // Mode 1 uses the stored task order; other modes use the shuffled order.
         LinkedList<TreeMap<String, String>> tasks = Data.test_sequence_tasks.get(index);
-        if (ActivityLessonDetailedResults.mode != 1) {
+        if (ActivityLessonDetailedResults.mode != ActivityLessonDetailedResults.MODE_LOAD_RESULTS) {
             tasks = Data.test_sequence_tasks_shuffled.get(index);
         }
 
