@@ -676,7 +676,7 @@ public class ActivityPlayLesson_v2 extends BaseMultimediaPlay {
         if (isPublic && Data.myPublicTestGrade == null && !Data.isUserGuest) {
             setResult(7);
         } else {
-            setResult(4);
+            setResult(PLAY_FINISHED);
         }
 
         finish();
