@@ -74,7 +74,7 @@ public abstract class FragmentBaseResult extends Fragment {
         this.activityPlayLesson = activityPlayLesson;
     }
 
-    public abstract void initData(int position, int mode);
+    public abstract void initData(int index, int indexResult);
 
     public void initMediaResources(View v) {
 
