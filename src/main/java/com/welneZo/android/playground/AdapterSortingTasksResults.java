@@ -19,7 +19,7 @@ public class AdapterSortingTasksResults extends SimpleAdapter {
     private Context context;
     private LinkedList<TreeMap<String, String>> list;
     int resource;
-    int [] inp;
+    int [] to;
 
     public AdapterSortingTasksResults(Context context, LinkedList<TreeMap<String, String>> list,
                                       int resource, String[] from, int[] to) {
@@ -28,7 +28,7 @@ public class AdapterSortingTasksResults extends SimpleAdapter {
         this.context = context;
         this.list = list;
         this.resource = resource;
-        this.inp = to;
+        this.to = to;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class AdapterSortingTasksResults extends SimpleAdapter {
         View item = inflater.inflate(resource, parent, false);
 
         // The task view comes from the first id in to rather than a fixed id.
-        TextView tvTask = item.findViewById(inp[0]);
+        TextView tvTask = item.findViewById(to[0]);
         TextView tvStartTab = item.findViewById(R.id.tvStartTab);
         TextView tvEndTab = item.findViewById(R.id.tvEndTab);
 
