@@ -23,12 +23,12 @@ public class RecyclerPlayMatchingAdapter extends RecyclerView.Adapter<RecyclerPl
      */
     private static LinkedList<TreeMap<String, String>> list;
     private static List<String> mItems;
-    private FragmentPlayMatching activityPlayMatching;
+    private FragmentPlayMatching fragmentPlayMatching;
     static int taskStartPosition;
     static int taskEndPosition;
 
-    public RecyclerPlayMatchingAdapter(FragmentPlayMatching activityPlayMatching, LinkedList<TreeMap<String, String>> list) {
-        this.activityPlayMatching = activityPlayMatching;
+    public RecyclerPlayMatchingAdapter(FragmentPlayMatching fragmentPlayMatching, LinkedList<TreeMap<String, String>> list) {
+        this.fragmentPlayMatching = fragmentPlayMatching;
         RecyclerPlayMatchingAdapter.list = list;
 
         mItems = new ArrayList<>();
@@ -66,7 +66,7 @@ public class RecyclerPlayMatchingAdapter extends RecyclerView.Adapter<RecyclerPl
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN)
                 {
-                    activityPlayMatching.onStartDrag(holder);
+                    fragmentPlayMatching.onStartDrag(holder);
 
                 }
                 return false;

@@ -27,7 +27,7 @@ public class RecyclerPlaySequenceAdapter extends RecyclerView.Adapter<RecyclerPl
      * updateAdapter replaces them for all holders.
      */
     private static List<String> mItems;
-    private FragmentPlaySequence activityPlaySequence = null;
+    private FragmentPlaySequence fragmentPlaySequence = null;
     private static LinkedList<TreeMap<String, String>> list;
     private int resource;
 
@@ -38,9 +38,9 @@ public class RecyclerPlaySequenceAdapter extends RecyclerView.Adapter<RecyclerPl
     static int taskStartPosition;
     static int taskEndPosition;
 
-    public RecyclerPlaySequenceAdapter(FragmentPlaySequence activity, int resourceId, LinkedList<TreeMap<String, String>> objects) {
+    public RecyclerPlaySequenceAdapter(FragmentPlaySequence fragment, int resourceId, LinkedList<TreeMap<String, String>> objects) {
 
-        this.activityPlaySequence = activity;
+        this.fragmentPlaySequence = fragment;
         resource = resourceId;
 
         list = objects;
@@ -82,7 +82,7 @@ public class RecyclerPlaySequenceAdapter extends RecyclerView.Adapter<RecyclerPl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    activityPlaySequence.onStartDrag(holder);
+                    fragmentPlaySequence.onStartDrag(holder);
                 }
                 return false;
             }
