@@ -169,8 +169,8 @@ public class RecyclerPlaySequenceAdapter extends RecyclerView.Adapter<RecyclerPl
      */
     public String getSelectedAnswer(){
         String selectedAnswers = "";
-        for (String strng : mItems) {
-            selectedAnswers += strng + ";";
+        for (String id : mItems) {
+            selectedAnswers += id + ";";
         }
         // Drops the trailing separator added after the last id.
         if (!selectedAnswers.equals("")) {
