@@ -72,9 +72,9 @@ public class FragmentPlayMatching extends FragmentBasePlay implements OnStartDra
 
         // The items are shuffled in a copy so the left list keeps the stored order while the
         // draggable right list starts scrambled.
-        LinkedList<TreeMap<String, String>> shuphledMatchingTask = new LinkedList<>();
-        shuphledMatchingTask.addAll(Data.test_matching_tasks.get(activityPlayLesson.matchingIterator));
-        Collections.shuffle(shuphledMatchingTask);
+        LinkedList<TreeMap<String, String>> shuffledMatchingTasks = new LinkedList<>();
+        shuffledMatchingTasks.addAll(Data.test_matching_tasks.get(activityPlayLesson.matchingIterator));
+        Collections.shuffle(shuffledMatchingTasks);
 
         // The recycler adapter and touch helper are built only for the first task shown; later
         // tasks reuse them.
@@ -83,7 +83,7 @@ public class FragmentPlayMatching extends FragmentBasePlay implements OnStartDra
             firstListAdapter = new AdapterPlayMatching(getContext(), Data.test_matching_tasks.get(activityPlayLesson.matchingIterator));
             lvFirst.setAdapter(firstListAdapter);
 
-             adapter = new RecyclerPlayMatchingAdapter(this, shuphledMatchingTask);
+             adapter = new RecyclerPlayMatchingAdapter(this, shuffledMatchingTasks);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             // Dragging goes through this helper; onStartDrag relies on touchHelper being set here
@@ -97,7 +97,7 @@ public class FragmentPlayMatching extends FragmentBasePlay implements OnStartDra
             // data.
             firstListAdapter = new AdapterPlayMatching(getContext(), Data.test_matching_tasks.get(activityPlayLesson.matchingIterator));
             lvFirst.setAdapter(firstListAdapter);
-            adapter.updateAdapter(shuphledMatchingTask);
+            adapter.updateAdapter(shuffledMatchingTasks);
         }
 
 

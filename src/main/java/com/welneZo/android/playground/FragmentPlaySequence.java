@@ -59,11 +59,11 @@ public class FragmentPlaySequence extends FragmentBasePlay implements OnStartDra
 
             // Each shuffled list is also kept in Data.test_sequence_tasks_shuffled, one entry per
             // call, so repeated initData calls add duplicates.
-            LinkedList<TreeMap<String, String>> shuphledMatchingTask = new LinkedList<>();
-            shuphledMatchingTask.addAll(Data.test_sequence_tasks.get(activityPlayLesson.sequenceIterator));
-            Collections.shuffle(shuphledMatchingTask);
+            LinkedList<TreeMap<String, String>> shuffledSequenceTasks = new LinkedList<>();
+            shuffledSequenceTasks.addAll(Data.test_sequence_tasks.get(activityPlayLesson.sequenceIterator));
+            Collections.shuffle(shuffledSequenceTasks);
 
-            Data.test_sequence_tasks_shuffled.add(shuphledMatchingTask);
+            Data.test_sequence_tasks_shuffled.add(shuffledSequenceTasks);
 
             // Adapter and drag helper are created only for the first task shown and reused
             // afterwards.
@@ -71,7 +71,7 @@ public class FragmentPlaySequence extends FragmentBasePlay implements OnStartDra
 
 
                 adapter = new RecyclerPlaySequenceAdapter(this,
-                        R.layout.item_play_sequence, shuphledMatchingTask);
+                        R.layout.item_play_sequence, shuffledSequenceTasks);
 
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -82,7 +82,7 @@ public class FragmentPlaySequence extends FragmentBasePlay implements OnStartDra
 
 
             } else {
-                adapter.updateAdapter(shuphledMatchingTask);
+                adapter.updateAdapter(shuffledSequenceTasks);
             }
 
         activityPlayLesson.initMedia(Data.sequenceImages.get(activityPlayLesson.sequenceIterator),
