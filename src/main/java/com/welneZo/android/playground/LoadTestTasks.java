@@ -256,8 +256,8 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 			// question with every child row, so a question with 3 children among 10 rows is still
 			// scanned 10 times.
 			Data.test_sorting_tasks = new LinkedList<>();
-			for (TreeMap sortinListItem: Data.sortingList) {
-				String sort_id = (String) sortinListItem.get("id");
+			for (TreeMap sortingQuestion: Data.sortingList) {
+				String sort_id = (String) sortingQuestion.get("id");
 				LinkedList<TreeMap<String, String>> questionTasks = new LinkedList<TreeMap<String, String>>();
 				for (TreeMap sort_task: sorting_tasks) {
 					// parent_id is compared as a string with equals. A NULL parent_id throws here.
@@ -356,8 +356,8 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 			// Same grouping as for sorting: one child list per checkbox question, aligned by index
 			// with Data.checkboxList.
 			Data.test_checkbox_tasks = new LinkedList<>();
-			for (TreeMap sortinListItem: Data.checkboxList) {
-				String checkbox_id = (String) sortinListItem.get("id");
+			for (TreeMap checkboxQuestion: Data.checkboxList) {
+				String checkbox_id = (String) checkboxQuestion.get("id");
 				LinkedList<TreeMap<String, String>> questionTasks = new LinkedList<TreeMap<String, String>>();
 				for (TreeMap check_task: checkboxTasks) {
 					if (((String) check_task.get("parent_id")).equals(checkbox_id)) {
@@ -420,8 +420,8 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 
 			// One child list per sequence question, aligned by index with Data.sequenceList.
 			Data.test_sequence_tasks = new LinkedList<>();
-			for (TreeMap sortinListItem: Data.sequenceList) {
-				String sequence_id = (String) sortinListItem.get("id");
+			for (TreeMap sequenceQuestion: Data.sequenceList) {
+				String sequence_id = (String) sequenceQuestion.get("id");
 				LinkedList<TreeMap<String, String>> questionTasks = new LinkedList<TreeMap<String, String>>();
 				for (TreeMap sequence_task: sequenceTasks) {
 					if (((String) sequence_task.get("parent_id")).equals(sequence_id)) {
@@ -484,8 +484,8 @@ public class LoadTestTasks extends AsyncTask<String, Void, Void> {
 
 			// One child list per matching question, aligned by index with Data.matchingList.
 			Data.test_matching_tasks = new LinkedList<>();
-			for (TreeMap sortinListItem: Data.matchingList) {
-				String matching_id = (String) sortinListItem.get("id");
+			for (TreeMap matchingQuestion: Data.matchingList) {
+				String matching_id = (String) matchingQuestion.get("id");
 				LinkedList<TreeMap<String, String>> questionTasks = new LinkedList<TreeMap<String, String>>();
 				for (TreeMap matching_task: matchingTasks) {
 					if (((String) matching_task.get("parent_id")).equals(matching_id)) {
