@@ -56,7 +56,7 @@ public class FragmentResultCheckbox extends FragmentBaseResult {
 
         // Answers are stored as ";"-separated ids, e.g. "3;7" gives ["3", "7"]; an empty string
         // gives a single empty entry.
-        List<String> stringList = Arrays.asList(treeMap.get("correct").split(";"));
+        List<String> correctList = Arrays.asList(treeMap.get("correct").split(";"));
         List<String> selectList = Arrays.asList(Data.lessonResults.get(indexResult).get("selected").split(";"));
 
         LinkedList<TreeMap<String, String>> tasksList = Data.test_checkbox_tasks.get(index);
@@ -67,7 +67,7 @@ public class FragmentResultCheckbox extends FragmentBaseResult {
         }
 
         AdapterCheckboxTasksResult adapter = new AdapterCheckboxTasksResult(getContext(), tasksList, R.layout.item_checkbox_tasks_result,
-                from, to, selectList, stringList);
+                from, to, selectList, correctList);
 
         listView.setAdapter(adapter);
 

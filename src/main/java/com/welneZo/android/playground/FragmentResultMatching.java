@@ -66,7 +66,7 @@ public class FragmentResultMatching extends FragmentBaseResult {
 
         // correct answers
 
-        final List<String> stringList = Arrays.asList(treeMap.get("correct").split(";"));
+        final List<String> correctList = Arrays.asList(treeMap.get("correct").split(";"));
         final List<String> selectList = Arrays.asList(Data.lessonResults.get(indexResult).get("selected").split(";"));
 
         // tasks_matching
@@ -84,8 +84,8 @@ public class FragmentResultMatching extends FragmentBaseResult {
                 // are empty.
                 getSelectedTaskInfo(selectList.get(j), index);
                 tasks.put(COLUMN_SELECTED_ID, selectList.get(j));
-                // Assumes stringList has at least as many entries as selectList, else this throws.
-                tasks.put(COLUMN_CORRECT_ID, stringList.get(j));
+                // Assumes correctList has at least as many entries as selectList, else this throws.
+                tasks.put(COLUMN_CORRECT_ID, correctList.get(j));
                 tasks.put("task_text", Data.test_matching_tasks.get(index).get(j).get("task_text"));
                 tasks.put("selected text", selectedText);
                 tasks.put(COLUMN_CORRECT_POSITION, selectedCorrectPosition);
@@ -101,7 +101,7 @@ public class FragmentResultMatching extends FragmentBaseResult {
         if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             // Correct only if both lists match element by element in order, e.g. ["2","1"] against
             // ["1","2"] is wrong.
-            if (stringList.equals(selectList)) {
+            if (correctList.equals(selectList)) {
                 Data.mpCorrectAnswer.start();
             } else {
                 Data.mpIncorrectAnswer.start();

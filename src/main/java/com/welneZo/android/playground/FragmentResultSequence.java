@@ -55,7 +55,7 @@ public class FragmentResultSequence extends FragmentBaseResult {
             baseExplanationLayout.setVisibility(View.GONE);
         }
 
-        List<String> stringList = Arrays.asList(treeMap.get("correct").split(";"));
+        List<String> correctList = Arrays.asList(treeMap.get("correct").split(";"));
         List<String> selectList = Arrays.asList(Data.lessonResults.get(indexResult).get("selected").split(";"));
 
         // Mode 1 uses the stored task order; other modes use the shuffled order.
@@ -71,13 +71,13 @@ public class FragmentResultSequence extends FragmentBaseResult {
         // One row per selected id, limited by the length of the correct list; selected ids with no
         // matching task are skipped, so rows can be fewer than selections.
         for (int i = 0; i < selectList.size(); i++) {
-            if (i < stringList.size()) {
+            if (i < correctList.size()) {
                 selected = new TreeMap<>();
                 for (int j = 0; j < tasks.size(); j++) {
                     TreeMap<String, String> taskMap = tasks.get(j);
                     if (taskMap.get("id").equals(selectList.get(i))) {
                         selected.put(COLUMN_SELECTED_ID, selectList.get(i));
-                        selected.put(COLUMN_CORRECT_ID, stringList.get(i));
+                        selected.put(COLUMN_CORRECT_ID, correctList.get(i));
                         selected.put("task_text", taskMap.get("task_text"));
                         // The correct position comes from the task's own "position" value, not its
                         // index in the list.
@@ -98,7 +98,7 @@ public class FragmentResultSequence extends FragmentBaseResult {
 
         if (Data.isAudioOn && Data.showResultMode == MODE_SHOW_CORRECT) {
             // Correct only if the whole selected order equals the correct order exactly.
-            if (stringList.equals(selectList)) {
+            if (correctList.equals(selectList)) {
                 Data.mpCorrectAnswer.start();
             } else {
                 Data.mpIncorrectAnswer.start();
