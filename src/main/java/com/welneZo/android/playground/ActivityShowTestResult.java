@@ -96,14 +96,14 @@ public class ActivityShowTestResult extends BaseMultimediaPlay {
         super.onStop();
     }
 
-    void showFullYouTube(String Uri, float second, YouTubePlayer ytPlayer) {
+    void showFullYouTube(String youtubeId, float second, YouTubePlayer ytPlayer) {
         // Kept so hideFullYouTube can seek this same player afterwards.
         youTubePlayer = ytPlayer;
 
         fragmentFullScreen = activeFragment;
         findViewById(R.id.rlTopBar).setVisibility(View.GONE);
         findViewById(R.id.llMultimedia).setVisibility(View.GONE);
-        fragmentYouTube.initYouTube(Uri, second);
+        fragmentYouTube.initYouTube(youtubeId, second);
         fm.beginTransaction().hide(activeFragment).show(fragmentYouTube).commit();
         activeFragment = fragmentYouTube;
     }
