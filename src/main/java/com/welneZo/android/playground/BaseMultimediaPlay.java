@@ -335,12 +335,11 @@ public abstract class BaseMultimediaPlay extends AppCompatActivity {
             Intent newIntent = new Intent(Intent.ACTION_VIEW);
             // Mime type is resolved only when the copy is made; reopening an existing copy sends
             // null.
-            String mimeType_ = mimeType;
             if (Build.VERSION.SDK_INT >= 24) {
                 Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.welneZo.android.playground.provider", attachedFile);
-                newIntent.setDataAndType(uri, mimeType_);
+                newIntent.setDataAndType(uri, mimeType);
             } else {
-                newIntent.setDataAndType(Uri.fromFile(attachedFile), mimeType_);
+                newIntent.setDataAndType(Uri.fromFile(attachedFile), mimeType);
             }
 
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
