@@ -58,7 +58,6 @@ public class ActivityCooperatePlay extends AppCompatActivity implements IStartAc
         sessionListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                LinkedList<HashMap<String, String>> tempTest = new LinkedList<>();
                 System.out.println("session change " + dataSnapshot.toString());
             }
 

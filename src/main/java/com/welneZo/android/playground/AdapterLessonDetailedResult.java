@@ -107,8 +107,6 @@ public class AdapterLessonDetailedResult extends SimpleAdapter {
         drawable.setColorFilter(new PorterDuffColorFilter(buttonColor, PorterDuff.Mode.SRC_IN));
         llLessonTask.setBackgroundDrawable(drawable);
 
-        String type = list.get(position).get("type");
-
         llLessonTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
