@@ -63,7 +63,7 @@ public class FragmentPlayWord extends FragmentBasePlay {
     public void checkAnswer() {
         ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(answer.getWindowToken(), 0);
         // Surrounding spaces are trimmed, so " Paris " is recorded as "Paris".
-        selected = answer.getText().toString().trim().toString();
+        selected = answer.getText().toString().trim();
 
 
         saveTempResult();
