@@ -224,7 +224,7 @@ public class ActivityLessonTasks extends AppCompatActivity implements OnStartDra
 
         try {
             Intent intent = new Intent(this.getApplicationContext(), ActivityCreateTest.class);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", ActivityCreateTest.MODE_EDIT);
             intent.putExtra("task_position", position);
             startActivityForResult(intent, CREATE_TASK_OK);
         } catch (Exception e) {
@@ -344,7 +344,7 @@ public class ActivityLessonTasks extends AppCompatActivity implements OnStartDra
 
         Intent intent = new Intent(this.getApplicationContext(), ActivityCreateTest.class);
         intent.putExtra("task_position", Data.lessonTasksList.size()-1);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", ActivityCreateTest.MODE_ADD);
         startActivityForResult(intent, CREATE_TASK_OK);
 
     }

@@ -60,14 +60,14 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
 
         // Mode 1 starts a new task with empty fields. Mode 2 loads the task at taskIterator for
         // editing.
-        if (activityCreateTest.mode == 1) {
+        if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD) {
             activityCreateTest.deleteMedia();
             ActivityCreateTest.baseCreateExplanation.setText("");
             ActivityCreateTest.baseQuestion.setText("");
 
             Data.checkboxTasksList = new LinkedList<>();
 
-        } else if (activityCreateTest.mode == 2) {
+        } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT) {
             taskInfoMap = Data.checkboxList.get(ActivityCreateTest.taskIterator);
             Data.checkboxTasksList = new LinkedList<>();
             // Copies into a new list so edits can be compared with the stored version in
@@ -104,7 +104,7 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
         try {
             SQLExecutor sqlExecutor = new SQLExecutor();
 
-            if (activityCreateTest.mode == 1) {
+            if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD) {
 
                 sqlExecutor.execute("72", activityCreateTest.lessonId, "" + Data.lessonTasksList.size(),
                         "4", ActivityCreateTest.baseQuestion.getText().toString(), "",
@@ -145,7 +145,7 @@ public class FragmentCreateCheckbox extends Fragment implements ICreateTestTask 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.METHOD, "create_checkbox");
                 mFirebaseAnalytics.logEvent("create_checkbox", bundle);
-            } else if (activityCreateTest.mode == 2) {
+            } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT) {
 
                 // In edit mode nothing is written unless a base field, the option list, the
                 // subtask flag or the correct-answer set has changed.

@@ -51,14 +51,14 @@ public class FragmentCreateInfo extends Fragment implements ICreateTestTask
 		// hidden rather than used.
 		ActivityCreateTest.baseQuestion.setVisibility(View.GONE);
 		ActivityCreateTest.baseCreateExplanation.setVisibility(View.GONE);
-		if (activityCreateTest.mode == 1)
+		if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD)
 		{
 			activityCreateTest.deleteMedia();
 			ActivityCreateTest.baseCreateExplanation.setText("");
 			ActivityCreateTest.baseQuestion.setText("");
 			info.setText("");
 		}
-		else if (activityCreateTest.mode == 2)
+		else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT)
 		{
 			ActivityCreateTest.baseCreateExplanation.setText("");
 			ActivityCreateTest.baseQuestion.setText("");
@@ -82,7 +82,7 @@ public class FragmentCreateInfo extends Fragment implements ICreateTestTask
 		try
 		{
 			SQLExecutor sqlExecutor = new SQLExecutor();
-			if (activityCreateTest.mode == 1)// если создание
+			if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD)// если создание
 			{
 				// The current size of lessonTasksList is sent as this task's position.
 				// sqlExecutor.get() blocks until the insert returns the new task id.
@@ -112,7 +112,7 @@ public class FragmentCreateInfo extends Fragment implements ICreateTestTask
 				bundle.putString(FirebaseAnalytics.Param.METHOD, "create_info");
 				mFirebaseAnalytics.logEvent("create_info", bundle);
 			}
-			else if (activityCreateTest.mode == 2)// если редактирование
+			else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT)// если редактирование
 			{
 				//узнаем, нужно ли обновлять задание (путём сравнения полей)
 				if (isNeedUpdateTask())

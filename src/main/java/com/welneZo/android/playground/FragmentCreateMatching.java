@@ -66,7 +66,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 	public void initData()
 	{
 		ActivityCreateTest.taskTypeTableName = "matching";
-		if (activityCreateTest.mode == 1)
+		if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD)
 		{
 			activityCreateTest.deleteMedia();
 			ActivityCreateTest.baseCreateExplanation.setText("");
@@ -75,7 +75,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 			// test_matching_tasks.
 			Data.matchingTasksList = new LinkedList<>();
 		}
-		else if (activityCreateTest.mode == 2)
+		else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT)
 		{
 			taskInfoMap = Data.matchingList.get(ActivityCreateTest.taskIterator);
 			// In mode 2 the pairs are copied into a new list. Editing the copy leaves the cached
@@ -110,7 +110,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 		try
 		{
 			SQLExecutor sqlExecutor = new SQLExecutor();
-			if (activityCreateTest.mode == 1)// если создание
+			if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD)// если создание
 			{
 				String
 				queryTypes[] = {
@@ -166,7 +166,7 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 				bundle.putString(FirebaseAnalytics.Param.METHOD, "create_matching");
 				mFirebaseAnalytics.logEvent("create_matching", bundle);
 			}
-			else if (activityCreateTest.mode == 2)// если редактирование
+			else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT)// если редактирование
 			{
 				//узнаем, нужно ли обновлять задание (путём сравнения полей)
 				if (isNeedUpdateTask())

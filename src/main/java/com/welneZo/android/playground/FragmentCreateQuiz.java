@@ -87,7 +87,7 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
         ActivityCreateTest.taskTypeTableName = "quiz";
         // Mode 1 clears the form for a new quiz. Mode 2 loads the quiz at taskIterator for
         // editing. Any other mode only sets the table name.
-        if (activityCreateTest.mode == 1) {
+        if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD) {
             activityCreateTest.deleteMedia();
             ActivityCreateTest.baseCreateExplanation.setText("");
             ActivityCreateTest.baseQuestion.setText("");
@@ -101,7 +101,7 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
             // keeps correct equal to currentAnswer until the user picks another answer.
             currentAnswer = "1";
             correct = "1";
-        } else if (activityCreateTest.mode == 2) {
+        } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT) {
             // quizList, quizImages, quizAudio and quizFile are parallel lists, so the same
             // taskIterator must point at the same quiz in each of them.
             taskInfoMap = Data.quizList.get(ActivityCreateTest.taskIterator);
@@ -182,7 +182,7 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
     public void saveTask() {
         try {
             SQLExecutor sqlExecutor = new SQLExecutor();
-            if (activityCreateTest.mode == 1) {
+            if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD) {
                 // Creates the quiz row. The current size of lessonTasksList is passed as the
                 // task's position, and "1" is passed as the type alongside the answers.
                 sqlExecutor.execute("11",
@@ -224,7 +224,7 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
                 Bundle bundle = new Bundle();
                 bundle.putString("method", "create_quiz");
                 analytics.logEvent("create_quiz", bundle);
-            } else if (activityCreateTest.mode == 2) {
+            } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT) {
                 // Mode 2 issues no update query when nothing changed, but updateMedia below still
                 // runs.
                 if (isNeedUpdateTask()) {

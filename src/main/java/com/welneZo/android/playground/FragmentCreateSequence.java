@@ -73,12 +73,12 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
     @Override
     public void initData() {
         ActivityCreateTest.taskTypeTableName = "sequence";
-        if (activityCreateTest.mode == 1) {
+        if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD) {
             activityCreateTest.deleteMedia();
             ActivityCreateTest.baseCreateExplanation.setText("");
             ActivityCreateTest.baseQuestion.setText("");
             Data.sequenceTasksList = new LinkedList<>();
-        } else if (activityCreateTest.mode == 2) {
+        } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT) {
             taskInfoMap = Data.sequenceList.get(ActivityCreateTest.taskIterator);
             // Works on a copy of the cached subtasks. The cached list stays unchanged, which lets
             // isNeedUpdateTask compare the two with equals.
@@ -219,7 +219,7 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
     public void saveTask() {
         try {
             SQLExecutor sqlExecutor = new SQLExecutor();
-            if (activityCreateTest.mode == 1) {
+            if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD) {
                 // The task is inserted first with an empty answer string, because subtasks can
                 // only be saved once the task id exists. Statement "87" then writes the real
                 // order.
@@ -260,7 +260,7 @@ public class FragmentCreateSequence extends Fragment implements ICreateTestTask,
                 Bundle bundle = new Bundle();
                 bundle.putString("method", "create_sequence");
                 analytics.logEvent("create_sequence", bundle);
-            } else if (activityCreateTest.mode == 2) {
+            } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT) {
                 if (isNeedUpdateTask()) {
                     String correct = saveAnswers();
                     sqlExecutor.execute("87",

@@ -76,14 +76,14 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
         ActivityCreateTest.taskTypeTableName = "sorting";
         // Mode 1 starts a blank task. Mode 2 loads the task at taskIterator, which must index
         // sortingList, test_sorting_tasks and the three media lists in step.
-        if (activityCreateTest.mode == 1){
+        if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD){
             activityCreateTest.deleteMedia();
             ActivityCreateTest.baseCreateExplanation.setText("");
             ActivityCreateTest.baseQuestion.setText("");
             sortFirstAnsw.setText("");
             sortSecondAnsw.setText("");
             Data.sortTasksList = new LinkedList<>();
-        } else if (activityCreateTest.mode == 2){
+        } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT){
             taskInfoMap = Data.sortingList.get(ActivityCreateTest.taskIterator);
             // A fresh copy is made so that edits don't touch the stored list. isNeedUpdateTask
             // relies on this when it compares the two.
@@ -119,7 +119,7 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
     public void saveTask() {
         try {
             SQLExecutor sqlExecutor = new SQLExecutor();
-            if (activityCreateTest.mode == 1){
+            if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD){
                 // The third argument is the new task's position, the current size of
                 // lessonTasksList. The "2" is passed as the task-type argument for this call.
                 sqlExecutor.execute("16", activityCreateTest.lessonId, "" + Data.lessonTasksList.size(), "2",
@@ -157,7 +157,7 @@ public class FragmentCreateSorting extends Fragment implements ICreateTestTask {
                 Bundle bundle = new Bundle();
                 bundle.putString("method", "create_sorting");
                 mFirebaseAnalytics.logEvent("create_sorting", bundle);
-            } else if (activityCreateTest.mode == 2){
+            } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT){
                 // Nothing is sent when nothing changed. In mode 2 the executor created above is
                 // used only inside this branch.
                 if (isNeedUpdateTask()) {

@@ -71,13 +71,13 @@ public class FragmentCreateWords extends Fragment implements ICreateTestTask {
         ActivityCreateTest.taskTypeTableName = "words";
         // Mode 1 clears the form. Mode 2 loads the task at taskIterator, which must index
         // wordsList and the three words media lists in step.
-        if (activityCreateTest.mode == 1){
+        if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD){
             activityCreateTest.deleteMedia();
             ActivityCreateTest.baseCreateExplanation.setText("");
             ActivityCreateTest.baseQuestion.setText("");
             answer.setText("");
             answerType.setSelection(0);
-        } else if (activityCreateTest.mode == 2){
+        } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT){
             taskInfoMap = Data.wordsList.get(ActivityCreateTest.taskIterator);
             ActivityCreateTest.taskId = taskInfoMap.get("id");
             ActivityCreateTest.baseCreateExplanation.setText(taskInfoMap.get("explanation"));
@@ -95,7 +95,7 @@ public class FragmentCreateWords extends Fragment implements ICreateTestTask {
     public void saveTask() {
         try {
             SQLExecutor sqlExecutor = new SQLExecutor();
-            if (activityCreateTest.mode == 1){
+            if (activityCreateTest.mode == ActivityCreateTest.MODE_ADD){
                 // The third argument is the new task's position, the current size of
                 // lessonTasksList. The "3" is passed as the task-type argument for this call. The
                 // call blocks on get() for the new task id.
@@ -121,7 +121,7 @@ public class FragmentCreateWords extends Fragment implements ICreateTestTask {
                 Bundle bundle = new Bundle();
                 bundle.putString("method", "create_words");
                 mFirebaseAnalytics.logEvent("create_words", bundle);
-            } else if (activityCreateTest.mode == 2){
+            } else if (activityCreateTest.mode == ActivityCreateTest.MODE_EDIT){
                 // Sends the update only if a base field, the answer or the answer type changed.
                 if (isNeedUpdateTask()) {
                     sqlExecutor.execute("62", ActivityCreateTest.baseQuestion.getText().toString(), answer.getText().toString(),
