@@ -437,7 +437,7 @@ public class ActivityCreateTest extends AppCompatActivity {
             Intent intent = new Intent(this, ActivityPlayLesson_v2.class);
             intent.putExtra("recordId", Data.lessonId);
             intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
             startActivityForResult(intent, 2);
         } else {
             // With only one task in the list, the unsaved task is the whole lesson, so there is
@@ -500,7 +500,7 @@ public class ActivityCreateTest extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), ActivityPlayLesson_v2.class);
                     intent.putExtra("recordId", Data.lessonId);
                     intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-                    intent.putExtra("mode", 2);
+                    intent.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
                     startActivityForResult(intent, 2);
                 } else {
                     if (mode == MODE_ADD) {

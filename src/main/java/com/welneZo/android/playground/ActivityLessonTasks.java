@@ -149,7 +149,7 @@ public class ActivityLessonTasks extends AppCompatActivity implements OnStartDra
             Intent intent = new Intent(this, ActivityPlayLesson_v2.class);
             intent.putExtra("recordId", Data.lessonId);
             intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
             startActivityForResult(intent, PLAY_TEST_COMPLETED);
         } else {
             startActivity(new Intent(this.getApplicationContext(), ActivityCreateTest.class));
