@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -483,7 +484,7 @@ public class ActivityCreateTest extends AppCompatActivity {
                         Data.lessonTasksList.remove(Data.lessonTasksList.size() - 1);
                         Data.testTasksImages.remove(Data.testTasksImages.size() - 1);
                     }
-                    setResult(3);
+                    setResult(ActivityLessonTasks.CREATE_TASK_OK);
                     finish();
                 } else if (isTryPlay) {
                     if (position == 0) {
@@ -925,7 +926,7 @@ public class ActivityCreateTest extends AppCompatActivity {
     }
 
     private void addFileFromLocalStorage() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.toast_allow_access_to_device, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1042,7 +1043,7 @@ public class ActivityCreateTest extends AppCompatActivity {
     }
 
     public void chooseNewImage() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.toast_allow_access_to_device, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1061,7 +1062,7 @@ public class ActivityCreateTest extends AppCompatActivity {
     }
 
     public void addFile() {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.toast_allow_access_to_device, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1385,7 +1386,7 @@ public class ActivityCreateTest extends AppCompatActivity {
             // saved and result 3 is returned. Otherwise the discard dialog decides.
             if (activeFragment.isCanSaveTask()) {
                 activeFragment.saveTask();
-                setResult(3);
+                setResult(ActivityLessonTasks.CREATE_TASK_OK);
                 finish();
             } else {
                 if (mode == MODE_ADD)
@@ -1524,7 +1525,7 @@ public class ActivityCreateTest extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        else if (requestCode == 203) { // добавлено изображение
+        else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) { // добавлено изображение
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             // The crop result is read before the code is checked, so result can be used in the
             // error branch.
@@ -1666,7 +1667,7 @@ public class ActivityCreateTest extends AppCompatActivity {
     public void onBackPressed() {
         if (activeFragment.isCanSaveTask()) {
             activeFragment.saveTask();
-            setResult(3);
+            setResult(ActivityLessonTasks.CREATE_TASK_OK);
             finish();
             // finish() has already been called, so super.onBackPressed() only repeats the close.
             super.onBackPressed();
