@@ -350,7 +350,7 @@ public class BaseTask extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, intent);
         // A result code of 0 is RESULT_CANCELED, so a picker closed without a choice changes
         // nothing.
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
 
         // Request code 2 covers both the dictaphone and the local audio picker, and both are
@@ -523,7 +523,7 @@ public class BaseTask extends AppCompatActivity
             attachedFile = File.createTempFile("test_maker_", "." + extension, super.getCacheDir());
             FileUtils.copyInputStreamToFile(Data.fileStream, attachedFile);
         }
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             if (!isNeedOpenFileByUri)
                 fileUri = FileProvider.getUriForFile(getApplicationContext(),
