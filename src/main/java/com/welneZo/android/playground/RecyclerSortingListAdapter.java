@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
         if (Data.isAudioOn) Data.mpSwipe.start();
 
         // a swipe towards the start marks the item as "1", the other direction as "2"
-        String answer = (direction == 16) ? "1" : "2";
+        String answer = (direction == ItemTouchHelper.START) ? "1" : "2";
         // Records the choice under the item's id before it leaves mItems.
         selectedAnswerMap.put(mItems.get(position), answer);
         mItems.remove(position);
