@@ -25,12 +25,12 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
     public static TreeMap<String, String> selectedAnswerMap;
 
     private FragmentPlaySorting context = null;
-    private LinkedList<TreeMap<String, String>> subtaskLiast;
+    private LinkedList<TreeMap<String, String>> subtaskList;
 
     public RecyclerSortingListAdapter(FragmentPlaySorting context, LinkedList<TreeMap<String, String>> subtasks) {
 
         this.context = context;
-        subtaskLiast = subtasks;
+        subtaskList = subtasks;
         // Starts with no choices; correct keeps the initial id order so answers are reported in
         // that order however items were removed.
         selectedAnswerMap = new TreeMap<>();
@@ -47,7 +47,7 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
         selectedAnswerMap = new TreeMap<>();
         mItems = new ArrayList<>();
         correct = new ArrayList<>();
-        subtaskLiast = subtasks;
+        subtaskList = subtasks;
         for (TreeMap tm : subtasks) {
             mItems.add((String) tm.get("id"));
             correct.add((String) tm.get("id"));
@@ -73,9 +73,9 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
 
-        // subtaskLiast is never shortened on swipe (it stays in the order of correct), so the row
+        // subtaskList is never shortened on swipe (it stays in the order of correct), so the row
         // binds the entry of the item now at this position in mItems.
-        TreeMap<String, String> item = subtaskLiast.get(correct.indexOf(mItems.get(position)));
+        TreeMap<String, String> item = subtaskList.get(correct.indexOf(mItems.get(position)));
         holder.id.setText(item.get("id"));
         holder.name.setText(item.get("task_text"));
         holder.correct.setText(item.get("correctId"));
