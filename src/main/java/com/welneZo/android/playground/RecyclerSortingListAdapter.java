@@ -24,12 +24,12 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
 
     public static TreeMap<String, String> selectedAnswerMap;
 
-    private FragmentPlaySorting context = null;
+    private FragmentPlaySorting fragment = null;
     private LinkedList<TreeMap<String, String>> subtaskList;
 
-    public RecyclerSortingListAdapter(FragmentPlaySorting context, LinkedList<TreeMap<String, String>> subtasks) {
+    public RecyclerSortingListAdapter(FragmentPlaySorting fragment, LinkedList<TreeMap<String, String>> subtasks) {
 
-        this.context = context;
+        this.fragment = fragment;
         subtaskList = subtasks;
         // Starts with no choices; correct keeps the initial id order so answers are reported in
         // that order however items were removed.
@@ -101,7 +101,7 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
             for (String strng : correct) {
                 RecyclerSortingListAdapter.this.answer += selectedAnswerMap.get(strng) + ";";
             }
-            context.checkAnswer(RecyclerSortingListAdapter.this.answer);
+            fragment.checkAnswer(RecyclerSortingListAdapter.this.answer);
         }
     }
 
