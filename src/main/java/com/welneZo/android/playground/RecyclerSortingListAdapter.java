@@ -98,8 +98,8 @@ public class RecyclerSortingListAdapter extends RecyclerView.Adapter<RecyclerSor
         // When the last item is swiped, builds e.g. "1;2;1;" from each id in correct, with a
         // trailing ";", and hands it to the fragment.
         if (mItems.size() == 0) {
-            for (String strng : correct) {
-                RecyclerSortingListAdapter.this.answer += selectedAnswerMap.get(strng) + ";";
+            for (String id : correct) {
+                RecyclerSortingListAdapter.this.answer += selectedAnswerMap.get(id) + ";";
             }
             fragment.checkAnswer(RecyclerSortingListAdapter.this.answer);
         }
