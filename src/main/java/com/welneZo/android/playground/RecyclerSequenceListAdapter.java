@@ -31,7 +31,7 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
      * Static, so the most recently built adapter's fragment receives edit, delete and drag calls
      * from every holder.
      */
-    private static FragmentCreateSequence activity = null;
+    private static FragmentCreateSequence fragment = null;
     public static String sequenceId;
     private Context context;
     static Drawable drawable;
@@ -47,9 +47,9 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
 
     private static String taskId;
 
-    public RecyclerSequenceListAdapter(FragmentCreateSequence activity, Context context, int resourceId, LinkedList<TreeMap<String, String>> objects, String sequenceId) {
+    public RecyclerSequenceListAdapter(FragmentCreateSequence fragment, Context context, int resourceId, LinkedList<TreeMap<String, String>> objects, String sequenceId) {
 
-        RecyclerSequenceListAdapter.activity = activity;
+        RecyclerSequenceListAdapter.fragment = fragment;
         resource = resourceId;
         RecyclerSequenceListAdapter.sequenceId = sequenceId;
 
@@ -80,7 +80,7 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
             public void onClick(View v) {
                 if (Data.isAudioOn) Data.mpButton.start();
                 editTaskPosition = holder.getAdapterPosition();
-                activity.taskEditor(Data.sequenceTasksList.get(holder.getAdapterPosition()).get("id"), Data.sequenceTasksList.get(holder.getAdapterPosition()).get("task_text"), holder.getAdapterPosition());
+                fragment.taskEditor(Data.sequenceTasksList.get(holder.getAdapterPosition()).get("id"), Data.sequenceTasksList.get(holder.getAdapterPosition()).get("task_text"), holder.getAdapterPosition());
             }
         });
 
@@ -88,7 +88,7 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
                 @Override
                 public void onClick(View v) {
                     if (Data.isAudioOn) Data.mpButton.start();
-                    activity.delete(holder.getAdapterPosition());
+                    fragment.delete(holder.getAdapterPosition());
                 }
         });
 
@@ -96,7 +96,7 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    activity.onStartDrag(holder);
+                    fragment.onStartDrag(holder);
                 }
                 return false;
             }
@@ -143,7 +143,7 @@ public class RecyclerSequenceListAdapter extends RecyclerView.Adapter<RecyclerSe
     public void onItemDismiss(int position, int direction) {
         // A swipe deletes the row as its delete button does, so Data.sequenceTasksList and the
         // server follow too.
-        activity.delete(position);
+        fragment.delete(position);
     }
 
     /**
