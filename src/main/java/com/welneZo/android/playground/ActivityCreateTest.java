@@ -1452,8 +1452,8 @@ public class ActivityCreateTest extends AppCompatActivity {
             if (isNeedUpdateFile) {
                 taskTypeFileMap.get(taskType). remove(iterator);
                 if (fileUri != null) {
-                    InputStream audioStream = getApplicationContext().getContentResolver().openInputStream(fileUri);
-                    taskTypeFileMap.get(taskType).add(iterator, new ByteArrayInputStream(IOUtils.toByteArray(audioStream)));
+                    InputStream fileStream = getApplicationContext().getContentResolver().openInputStream(fileUri);
+                    taskTypeFileMap.get(taskType).add(iterator, new ByteArrayInputStream(IOUtils.toByteArray(fileStream)));
                 } else
                     taskTypeFileMap.get(taskType).add(iterator, new ByteArrayInputStream("".getBytes()));
                 new SQLExecutor().execute("116", taskTypeTableName, taskId, attachedFileName);
