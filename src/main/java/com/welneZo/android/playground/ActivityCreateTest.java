@@ -1434,9 +1434,9 @@ public class ActivityCreateTest extends AppCompatActivity {
                 }
                 // This runs even when isHasImage is false, so a removed image is also written to
                 // the database. get() waits for it to finish.
-                SQLExecutor image = new SQLExecutor();
-                image.execute("92", taskTypeTableName, taskId);
-                image.get();
+                SQLExecutor sqlExecutor = new SQLExecutor();
+                sqlExecutor.execute("92", taskTypeTableName, taskId);
+                sqlExecutor.get();
             }
 
             if (isNeedUpdateAudio) {
