@@ -875,7 +875,6 @@ public class ActivityCreateTest extends AppCompatActivity {
     }
 
     public void initYouTube(String link) {
-        String youtubeID = link;
         youtube.setVisibility(View.VISIBLE);
         // The player view is added to the lifecycle again here, as it already was in
         // initMediaResources.
@@ -885,7 +884,7 @@ public class ActivityCreateTest extends AppCompatActivity {
             @Override
             public void onYouTubePlayer(@NonNull YouTubePlayer youTubePlayer) {
                 //   String videoId, float startSeconds
-                youTubePlayer.cueVideo(youtubeID, 0);
+                youTubePlayer.cueVideo(link, 0);
             }
         });
     }
@@ -970,11 +969,9 @@ public class ActivityCreateTest extends AppCompatActivity {
         // so the mime lookup may return null and the intent gets no type.
         String[] split = attachedFileName.split("\\.");
         String extension = split[split.length - 1];
-        String mime;
-        mime = null;
+        String type = null;
         if (extension != null)
-            mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        String type = mime;
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         // An attached file loaded from the database is copied to a temp file once. A file the user
         // just picked is opened through its own fileUri instead.
