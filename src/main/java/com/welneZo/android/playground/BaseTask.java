@@ -438,8 +438,7 @@ public class BaseTask extends AppCompatActivity
             }
             else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
             {
-                Exception error = result.getError();
-                error.printStackTrace();
+                result.getError().printStackTrace();
             }
         }
     }
@@ -494,17 +493,14 @@ public class BaseTask extends AppCompatActivity
         // The extension is whatever follows the last dot. A name with no dot gives the whole name.
         String[] split = attachedFileName.split("\\.");
         String extension = split[split.length - 1];
-        String type = null;
+        String mimetype = null;
         if (extension != null)
         {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            type = mime.getMimeTypeFromExtension(extension);
+            mimetype = mime.getMimeTypeFromExtension(extension);
         }
 
-        MimeTypeMap mime = MimeTypeMap.getSingleton();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The extension is converted to a MIME type above.
-        String mimetype = type;
 
         if (attachedFile == null && !isNeedOpenFileByUri)
         {
@@ -619,8 +615,7 @@ public class BaseTask extends AppCompatActivity
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        InputStream isBm = new ByteArrayInputStream(bos.toByteArray());
-        return isBm;
+        return new ByteArrayInputStream(bos.toByteArray());
     }
 
     /**
@@ -775,8 +770,7 @@ public class BaseTask extends AppCompatActivity
             // The reset is needed because initMedia has already read this stream to the end while
             // decoding it.
             Data.imageFileStream.reset();
-            File image;
-            image = File.createTempFile("temp", null, this.getCacheDir());
+            File image = File.createTempFile("temp", null, this.getCacheDir());
             FileUtils.copyInputStreamToFile(Data.imageFileStream, image);
             imageUri = FileProvider.getUriForFile(getApplicationContext(),
                     "com.welneZo.android.playground.provider", image);
