@@ -71,8 +71,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = LayoutInflater.from(parent.getContext()).inflate(this.resource, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(layout);
-        return vh;
+        return new ItemViewHolder(layout);
     }
 
     @Override
@@ -353,8 +352,7 @@ public class RecyclerListAdapter extends RecyclerView.Adapter<RecyclerListAdapte
             }
             // A stream that cannot be decoded adds null. onBindViewHolder shows the no-image
             // drawable for a null entry, and the list keeps one entry per task position.
-            Bitmap curBitmap =  BitmapFactory.decodeStream(i);
-            images.add(curBitmap);
+            images.add(BitmapFactory.decodeStream(i));
         }
     }
 
