@@ -95,8 +95,7 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
             answer2.setText("");
             answer3.setText("");
             answer4.setText("");
-            RadioButton temp = (RadioButton) rg.getChildAt(0);
-            temp.setChecked(true);
+            ((RadioButton) rg.getChildAt(0)).setChecked(true);
             // Both values are set to "1" even though setChecked already fired the listener. This
             // keeps correct equal to currentAnswer until the user picks another answer.
             currentAnswer = "1";
@@ -123,8 +122,7 @@ public class FragmentCreateQuiz extends Fragment implements ICreateTestTask {
             correct = taskInfoMap.get("quiz_correct");
             // quiz_correct is 1-based and the child index is 0-based. For example, "3" selects
             // child 2. A value that is not a number, or that is outside 1..4, throws here.
-            RadioButton temp = (RadioButton) rg.getChildAt(Integer.parseInt(correct) - 1);
-            temp.setChecked(true);
+            ((RadioButton) rg.getChildAt(Integer.parseInt(correct) - 1)).setChecked(true);
             // correct keeps the stored answer so that isNeedUpdateTask can detect a changed
             // choice.
             currentAnswer = correct;
