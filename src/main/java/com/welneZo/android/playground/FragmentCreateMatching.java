@@ -337,11 +337,9 @@ public class FragmentCreateMatching extends Fragment implements ICreateTestTask
 		//наполняем строку с id вариантов для записи в БД.
 		//По ним можно будет судить не только об их правильности, но и об их позиции
 		Iterator<Map.Entry<Integer, String>> iterator = idOfRightAnswers.entrySet().iterator();
-		String entry;
 		while (iterator.hasNext())
 		{
-			entry = iterator.next().getValue();
-			id_sequence = id_sequence + entry + ";";
+			id_sequence = id_sequence + iterator.next().getValue() + ";";
 		}
 		// Trims only the trailing separator. The guard keeps substring from running on an empty
 		// string.
