@@ -54,10 +54,10 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
     static final int RESULT_FINISHED = 6;
     static final int PLAY_FINISHED_NEED_RATE = 7;
     FloatingActionButton fab;
-    TextView topic2,topic3,topic4,topic5,topic6,topicMelody,topicPuzzle,topicGames,topicFacts,topicRajasthan;
+    TextView topic2,topic3,topic4,topic5,topic6,topicArt,topicOther,topicGames,topicFacts,topicRajasthan;
     RecyclerView recyclerViewFacts,recyclerViewFilms, recyclerViewKids, recyclerViewPuzzle, recyclerViewGeography,
             recyclerViewArt, recyclerViewOther, recyclerViewMelody, recyclerViewGames, recyclerViewRajasthan;
-    AdapterPublicTests adapter2, adapter3, adapter4, adapter5, adapter6, adapterFacts, adapterMelody, adapterPuzzle,
+    AdapterPublicTests adapter2, adapter3, adapter4, adapter5, adapter6, adapterFacts, adapterArt, adapterOther,
             adapterGames, adapterRajasthan;
     BillingClient billingClient;
     Integer topics[];
@@ -120,8 +120,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         topic4 = v.findViewById(R.id.tvTopic4);
         topic5 = v.findViewById(R.id.tvTopic5);
         topic6 = v.findViewById(R.id.tvTopic6);
-        topicMelody = v.findViewById(R.id.tvTopicMelody);
-        topicPuzzle = v.findViewById(R.id.tvTopicPuzzle);
+        topicArt = v.findViewById(R.id.tvTopicMelody);
+        topicOther = v.findViewById(R.id.tvTopicPuzzle);
         topicRajasthan = v.findViewById(R.id.tvTopicRajasthan);
         topicGames = v.findViewById(R.id.tvTopicGames);
 
@@ -146,8 +146,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         textViewList.add(topic4);
         textViewList.add(topic5);
         textViewList.add(topic6);
-        textViewList.add(topicMelody);
-        textViewList.add(topicPuzzle);
+        textViewList.add(topicArt);
+        textViewList.add(topicOther);
         textViewList.add(topicRajasthan);
 
         recyclerViewList.add(recyclerViewFacts);
@@ -175,8 +175,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         adapter4 = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,8,R.layout.item_public_test_list);
         adapter5 = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,7,R.layout.item_public_test_list);
         adapter6 = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,3,R.layout.item_public_test_list);
-        adapterMelody = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,4,R.layout.item_public_test_list);
-        adapterPuzzle = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,6,R.layout.item_public_test_list);
+        adapterArt = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,4,R.layout.item_public_test_list);
+        adapterOther = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,6,R.layout.item_public_test_list);
         adapterRajasthan = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,9,R.layout.item_public_test_list);
         adapterGames = new AdapterPublicTests(this,getContext(),Data.publicTopicTestsList,10,R.layout.item_public_test_list);
 
@@ -187,8 +187,8 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         adapterPublicTestsList.add(adapter4);
         adapterPublicTestsList.add(adapter5);
         adapterPublicTestsList.add(adapter6);
-        adapterPublicTestsList.add(adapterMelody);
-        adapterPublicTestsList.add(adapterPuzzle);
+        adapterPublicTestsList.add(adapterArt);
+        adapterPublicTestsList.add(adapterOther);
         adapterPublicTestsList.add(adapterRajasthan);
 
         for (int i = 0; i < recyclerViewList.size(); i++) {

@@ -44,15 +44,15 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
             topic6,
             topicGames,
             topicRajasthan,
-            topicMelody,
-            topicPuzzle;
+            topicArt,
+            topicOther;
     /**
      * textViewList, recyclerViewList and adapterPublicTestsList are matched by index, so the three
      * must keep the same length and order or titles land on the wrong rows.
      */
     List<RecyclerView> recyclerViewList = new LinkedList<>();
     List<TextView> textViewList = new LinkedList<>();
-    AdapterPublicTestsConfirmation adapterFacts,adapterGames,adapterPuzzle,adapterMelody,
+    AdapterPublicTestsConfirmation adapterFacts,adapterGames,adapterOther,adapterArt,
             adapterRajasthan;
     List<AdapterPublicTestsConfirmation> adapterPublicTestsList = new LinkedList<>();
     Integer[] topics;
@@ -88,8 +88,8 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
         topic4 = v.findViewById(R.id.tvTopic4);
         topic5 = v.findViewById(R.id.tvTopic5);
         topic6 = v.findViewById(R.id.tvTopic6);
-        topicMelody = v.findViewById(R.id.tvTopicMelody);
-        topicPuzzle = v.findViewById(R.id.tvTopicPuzzle);
+        topicArt = v.findViewById(R.id.tvTopicMelody);
+        topicOther = v.findViewById(R.id.tvTopicPuzzle);
         topicRajasthan = v.findViewById(R.id.tvTopicRajasthan);
         topicGames = v.findViewById(R.id.tvTopicGames);
 
@@ -116,8 +116,8 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
         textViewList.add(topic4);
         textViewList.add(topic5);
         textViewList.add(topic6);
-        textViewList.add(topicMelody);
-        textViewList.add(topicPuzzle);
+        textViewList.add(topicArt);
+        textViewList.add(topicOther);
         textViewList.add(topicRajasthan);
 
         recyclerViewList.add(recyclerViewFacts);
@@ -153,8 +153,8 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
         adapter4 = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 8, R.layout.item_public_test_confirmation_list);
         adapter5 = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 7, R.layout.item_public_test_confirmation_list);
         adapter6 = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 3, R.layout.item_public_test_confirmation_list);
-        adapterMelody = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 4, R.layout.item_public_test_confirmation_list);
-        adapterPuzzle = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 6, R.layout.item_public_test_confirmation_list);
+        adapterArt = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 4, R.layout.item_public_test_confirmation_list);
+        adapterOther = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 6, R.layout.item_public_test_confirmation_list);
         adapterRajasthan = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 9, R.layout.item_public_test_confirmation_list);
         adapterGames = new AdapterPublicTestsConfirmation(this,getContext(), Data.publicTopicTestsList, 10, R.layout.item_public_test_confirmation_list);
 
@@ -165,8 +165,8 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
         adapterPublicTestsList.add(adapter4);
         adapterPublicTestsList.add(adapter5);
         adapterPublicTestsList.add(adapter6);
-        adapterPublicTestsList.add(adapterMelody);
-        adapterPublicTestsList.add(adapterPuzzle);
+        adapterPublicTestsList.add(adapterArt);
+        adapterPublicTestsList.add(adapterOther);
         adapterPublicTestsList.add(adapterRajasthan);
 
         // Walks two rows per step, so the list size must be even; an odd count would fail on get(i
