@@ -35,15 +35,15 @@ public class AdapterPublicTestsConfirmation extends RecyclerView.Adapter<Adapter
     String[] from;
     int[] to;
     LinkedList<TreeMap<String, String>> data;
-    private FragmentPublicTopicsConfirmation fragmentPublicTopics;
+    private FragmentPublicTopicsConfirmation fragmentPublicTopicsConfirmation;
     private Context context;
     private int resource;
     int topicPosition;
     private LinkedList<Integer> list = new LinkedList<>();
     LinkedList<Bitmap> images = new LinkedList<>();
 
-    AdapterPublicTestsConfirmation(FragmentPublicTopicsConfirmation fragmentPublicTopics, Context context, LinkedList<TreeMap<String, String>> l, int topicPosition, int resource) {
-        this.fragmentPublicTopics = fragmentPublicTopics;
+    AdapterPublicTestsConfirmation(FragmentPublicTopicsConfirmation fragmentPublicTopicsConfirmation, Context context, LinkedList<TreeMap<String, String>> l, int topicPosition, int resource) {
+        this.fragmentPublicTopicsConfirmation = fragmentPublicTopicsConfirmation;
         this.context = context;
         this.data = l;
         this.resource = resource;
@@ -161,14 +161,14 @@ public class AdapterPublicTestsConfirmation extends RecyclerView.Adapter<Adapter
                     // An empty result means there is no device token to notify. A null result
                     // would throw here.
                     if (!userToken.equals("")){
-                        title = fragmentPublicTopics.getString(R.string.notification_public_confirmed);
+                        title = fragmentPublicTopicsConfirmation.getString(R.string.notification_public_confirmed);
                         // No space is added after the quoted name, unlike the rejection text, so
                         // any separator must come from the string resource.
-                        text = "\"" + testName + "\"" + fragmentPublicTopics.getString(R.string.notification_public_confirmed_message);
-                        FcmNotificationsSender notificationsSender = new FcmNotificationsSender(userToken, title, text, fragmentPublicTopics.getContext());
+                        text = "\"" + testName + "\"" + fragmentPublicTopicsConfirmation.getString(R.string.notification_public_confirmed_message);
+                        FcmNotificationsSender notificationsSender = new FcmNotificationsSender(userToken, title, text, fragmentPublicTopicsConfirmation.getContext());
                         notificationsSender.sendNotifications();
                     }
-                    fragmentPublicTopics.refreshTopicsTests();
+                    fragmentPublicTopicsConfirmation.refreshTopicsTests();
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -185,14 +185,14 @@ public class AdapterPublicTestsConfirmation extends RecyclerView.Adapter<Adapter
                     userToken =  sqlExecutor.get();
                     Toast.makeText(context, "deleted", Toast.LENGTH_SHORT).show();
                     if (!userToken.equals("")){
-                        title = fragmentPublicTopics.getString(R.string.notification_public_rejected);
+                        title = fragmentPublicTopicsConfirmation.getString(R.string.notification_public_rejected);
                         // The reject reason typed in the dialog is appended to the rejection
                         // notification.
-                        text = "\"" + testName + "\" " + fragmentPublicTopics.getString(R.string.notification_public_rejected_message) + rejectReasonEditText.getText().toString();
-                        FcmNotificationsSender notificationsSender = new FcmNotificationsSender(userToken, title, text, fragmentPublicTopics.getContext());
+                        text = "\"" + testName + "\" " + fragmentPublicTopicsConfirmation.getString(R.string.notification_public_rejected_message) + rejectReasonEditText.getText().toString();
+                        FcmNotificationsSender notificationsSender = new FcmNotificationsSender(userToken, title, text, fragmentPublicTopicsConfirmation.getContext());
                         notificationsSender.sendNotifications();
                     }
-                    fragmentPublicTopics.refreshTopicsTests();
+                    fragmentPublicTopicsConfirmation.refreshTopicsTests();
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -265,7 +265,7 @@ public class AdapterPublicTestsConfirmation extends RecyclerView.Adapter<Adapter
                 bundle.putString("method", event);
                 mFireBaseAnalytics.logEvent(event, bundle);
 
-                fragmentPublicTopics.startTest(holder.id.getText().toString());
+                fragmentPublicTopicsConfirmation.startTest(holder.id.getText().toString());
             }
         });
 
