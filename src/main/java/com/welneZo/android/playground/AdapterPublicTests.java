@@ -43,7 +43,7 @@ public class AdapterPublicTests extends RecyclerView.Adapter<AdapterPublicTests.
     LinkedList<Bitmap> images = new LinkedList<>();
 
 
-    AdapterPublicTests(FragmentPublicTopics fragmentPublicTopics, Context context, LinkedList<TreeMap<String, String>> l, int topicPosition, int resource) {
+    AdapterPublicTests(FragmentPublicTopics fragmentPublicTopics, Context context, LinkedList<TreeMap<String, String>> data, int topicPosition, int resource) {
         this.fragmentPublicTopics = fragmentPublicTopics;
         this.context = context;
         this.resource = resource;

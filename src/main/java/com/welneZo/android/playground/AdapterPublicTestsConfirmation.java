@@ -42,10 +42,10 @@ public class AdapterPublicTestsConfirmation extends RecyclerView.Adapter<Adapter
     private LinkedList<Integer> list = new LinkedList<>();
     LinkedList<Bitmap> images = new LinkedList<>();
 
-    AdapterPublicTestsConfirmation(FragmentPublicTopicsConfirmation fragmentPublicTopicsConfirmation, Context context, LinkedList<TreeMap<String, String>> l, int topicPosition, int resource) {
+    AdapterPublicTestsConfirmation(FragmentPublicTopicsConfirmation fragmentPublicTopicsConfirmation, Context context, LinkedList<TreeMap<String, String>> data, int topicPosition, int resource) {
         this.fragmentPublicTopicsConfirmation = fragmentPublicTopicsConfirmation;
         this.context = context;
-        this.data = l;
+        this.data = data;
         this.resource = resource;
         this.topicPosition = topicPosition;
 
