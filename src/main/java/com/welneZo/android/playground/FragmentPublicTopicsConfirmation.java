@@ -244,13 +244,13 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
     }
 
     public void refreshTopicsTests() {
-        SQLExecutor task3 = new SQLExecutor();
+        SQLExecutor sqlExecutor = new SQLExecutor();
         // Blocks the calling thread until the query ends, so adapters refresh only after the data
         // is loaded; a failure is printed and the adapters still refresh with whatever data is
         // present.
-        task3.execute("140" /* sql id */, "" + Data.publicTestLanguage, Data.userId);
+        sqlExecutor.execute("140" /* sql id */, "" + Data.publicTestLanguage, Data.userId);
         try {
-            task3.get();
+            sqlExecutor.get();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
