@@ -296,8 +296,8 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
 
         final Spinner playModeSpinner = (Spinner) view.findViewById(R.id.studentFilterPlayMode);
 
-        String[] colors = getResources().getStringArray(R.array.passage_mode);
-        playModeSpinner.setAdapter(new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, colors));
+        String[] playModes = getResources().getStringArray(R.array.passage_mode);
+        playModeSpinner.setAdapter(new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, playModes));
 
         if (!showPlayMode) {
             ((ViewGroup) view).removeView(playModeSpinner);
