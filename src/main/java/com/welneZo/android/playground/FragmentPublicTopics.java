@@ -414,14 +414,14 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
                 try {
                     SQLExecutor sqlExecutor = new SQLExecutor();
                     sqlExecutor.execute("138",idLesson,Data.publicTestLanguage+"");
-                    String who = sqlExecutor.get();
+                    String result = sqlExecutor.get();
 
-                    if (who.equals("2")){
+                    if (result.equals("2")){
                         SQLExecutor sqlExecutor1 = new SQLExecutor();
                         sqlExecutor1.execute("125",idLesson,Data.userId,topic,Data.publicTestLanguage+"");
                         sqlExecutor1.get();
                         Toast.makeText(getContext(),R.string.toast_public_verify_message,Toast.LENGTH_LONG).show();
-                    }else if (who.equals("1")){
+                    }else if (result.equals("1")){
                         Toast.makeText(getContext(),R.string.toast_public_already_shared,Toast.LENGTH_LONG).show();
                     }else {
                         Toast.makeText(getContext(),R.string.toast_public_on_validation,Toast.LENGTH_LONG).show();
