@@ -283,7 +283,7 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
         final Spinner playModeSpinner = (Spinner) view.findViewById(R.id.studentFilterPlayMode);
 
         // адаптируем список режимов прохождения теста
-        String[] items = (String[]) getResources().getStringArray(R.array.passage_mode);
+        String[] items = getResources().getStringArray(R.array.passage_mode);
         ArrayAdapter<String> playModeAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, items);
         playModeSpinner.setAdapter(playModeAdapter);
 
