@@ -151,9 +151,7 @@ public class AdapterPublicTests extends RecyclerView.Adapter<AdapterPublicTests.
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
-        ItemViewHolder avh = new ItemViewHolder(view);
-
-        return avh;
+        return new ItemViewHolder(view);
     }
 
     @Override

@@ -210,9 +210,7 @@ public class AdapterPublicTestsConfirmation extends RecyclerView.Adapter<Adapter
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
-        ItemViewHolder avh = new ItemViewHolder(view);
-
-        return avh;
+        return new ItemViewHolder(view);
     }
 
     @Override
