@@ -102,8 +102,7 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
 
         try{
             SQLExecutor sqlExecutor = new SQLExecutor();
-            String message ="6";
-            sqlExecutor.execute(message, Data.userId);
+            sqlExecutor.execute("6", Data.userId);
             sqlExecutor.get();
         }catch (ExecutionException | InterruptedException e){e.printStackTrace();}
         
@@ -289,9 +288,8 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
                                 rewardItem.getType();
                                 try{
                                     SQLExecutor sqlExecutor = new SQLExecutor();
-                                    String message ="148";
                                     String points = "1000";
-                                    sqlExecutor.execute(message, Data.userId, points);
+                                    sqlExecutor.execute("148", Data.userId, points);
                                     String result = sqlExecutor.get();
                                     Data.userScore = Integer.parseInt(result);
                                     score.setText(result);
@@ -356,8 +354,7 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 if(Data.isAudioOn) Data.mpButton.start();
                 SQLExecutor sqlData = new SQLExecutor();
-                String message ="139";
-                sqlData.execute(message, Data.userId, fb.getText().toString());
+                sqlData.execute("139", Data.userId, fb.getText().toString());
                 try{
                     sqlData.get();
                 }catch (ExecutionException | InterruptedException e){e.printStackTrace();}
