@@ -322,7 +322,6 @@ public class ActivityLessonInfo extends BaseTask {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
-        final InputMethodManager finalImm = imm;
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
@@ -332,14 +331,14 @@ public class ActivityLessonInfo extends BaseTask {
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
-                finalImm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 refreshTopicSpinnerData();
                 topicSpinner.setSelection(Data.topicList.size() - 1);
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
-                finalImm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
 
@@ -397,7 +396,6 @@ public class ActivityLessonInfo extends BaseTask {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
-        final InputMethodManager finalImm = imm;
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The position is read before the rebuild and selected again afterwards.
@@ -410,14 +408,14 @@ public class ActivityLessonInfo extends BaseTask {
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
-                finalImm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 refreshTopicSpinnerData();
                 topicSpinner.setSelection(pos);
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
-                finalImm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
 
