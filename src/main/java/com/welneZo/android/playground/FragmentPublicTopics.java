@@ -558,8 +558,7 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
     //endregion
 
     public void showAdd(){
-        ActivityTeacherCabinet ac = (ActivityTeacherCabinet) getActivity();
-        ac.showAdd();
+        ((ActivityTeacherCabinet) getActivity()).showAdd();
     }
 
     //region START PUBLIC TEST AND RETURN
@@ -593,8 +592,7 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
             sqlExecutor.execute("148",Data.userId,s+"");
             String tempString = sqlExecutor.get();
             Data.userScore = Integer.parseInt(tempString);
-            ActivityTeacherCabinet activityTeacherCabinet = (ActivityTeacherCabinet) getActivity();
-            activityTeacherCabinet.score.setText(tempString);
+            ((ActivityTeacherCabinet) getActivity()).score.setText(tempString);
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
