@@ -139,7 +139,7 @@ public class ActivityLessonInfo extends BaseTask {
 
         initMediaResources();
 
-        if (mode != 1) {
+        if (mode != MODE_ADD) {
 
             SQLExecutor sqlExc = new SQLExecutor();
             sqlExc.execute("39", lessonId);

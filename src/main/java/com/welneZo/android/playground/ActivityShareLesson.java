@@ -172,9 +172,9 @@ public class ActivityShareLesson extends AppCompatActivity {
             return;
         }
         // A missing mode sends nothing and leaves the screen open.
-        if (mode == 1) shareLesson();
-        if (mode == 2) shareTopic();
-        if (mode == 3) copyTest();
+        if (mode == MODE_SHARE_LESSON) shareLesson();
+        if (mode == MODE_SHARE_TOPIC) shareTopic();
+        if (mode == MODE_COPY_TEST) copyTest();
     }
 
     public void goFriends(MenuItem item){

@@ -407,7 +407,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
         }
         refreshLessonsList();
 
-        if (resultCode == 2) {
+        if (resultCode == CREATE_LESSON_OK) {
             isOpenTestTasks = true; // открытый тест
             Data.lessonId =  Data.lessonsList.get(0).get("id"); // берем первый тест
             LoadTestTasks test = new LoadTestTasks(getActivity(), this);
