@@ -121,7 +121,7 @@ public class ActivityTeacherCabinet extends AppCompatActivity {
         verifyStoragePermissions(this);
         Data.teacherCabinet = this;
         final FragmentLessons fragmentMyTests = new FragmentLessons();
-        final Fragment fragmentAvailableTests = new FragmentStudentTests(1);
+        final Fragment fragmentAvailableTests = new FragmentStudentTests(FragmentStudentTests.MODE_AVAILABLE);
         final Fragment fragmentFriends = new FragmentFriends();
         final Fragment fragmentPublicTopic = new FragmentPublicTopics();
         final FragmentMyResults fragmentMyResults = new FragmentMyResults();
