@@ -147,7 +147,7 @@ public class DialogShareTest {
                     case 1:
                         Intent intentShareLesson = new Intent(context,ActivityShareLesson.class);
                         intentShareLesson.putExtra("recordId",lessonId);
-                        intentShareLesson.putExtra("mode",1);
+                        intentShareLesson.putExtra("mode",ActivityShareLesson.MODE_SHARE_LESSON);
                         intentShareLesson.putExtra("playMode",""+playMode);
                         context.startActivity(intentShareLesson);
                         break;

@@ -74,7 +74,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
                     Data.mpButton.start();
                 }
                 Intent lessonInfo = new Intent(getContext(), ActivityLessonInfo.class);
-                lessonInfo.putExtra("mode", 1);
+                lessonInfo.putExtra("mode", ActivityLessonInfo.MODE_ADD);
                 startActivityForResult(lessonInfo, CREATE_LESSON_OK);
             }
 
@@ -171,7 +171,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
                         case 1:
                             Intent shareLesson = new Intent(getContext(), ActivityShareLesson.class);
                             shareLesson.putExtra("recordId", lessonId);
-                            shareLesson.putExtra("mode", 3);
+                            shareLesson.putExtra("mode", ActivityShareLesson.MODE_COPY_TEST);
                             getContext().startActivity(shareLesson);
                             break;
 
@@ -216,7 +216,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
     public void info(String recordId) {
         Intent lessonInfo = new Intent(getContext(), ActivityLessonInfo.class);
         lessonInfo.putExtra("recordId", recordId);
-        lessonInfo.putExtra("mode", 2); // 2 - edit, 1 - create
+        lessonInfo.putExtra("mode", ActivityLessonInfo.MODE_EDIT_DATA); // 2 - edit, 1 - create
         startActivityForResult(lessonInfo, EDIT_LESSON_OK);
     }
 
@@ -247,7 +247,7 @@ public class FragmentLessons extends Fragment implements IStartActivity, SwipeRe
             Intent playLesson = new Intent(getContext(), ActivityPlayLesson_v2.class);
             playLesson.putExtra("recordId", recordId);
             playLesson.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-            playLesson.putExtra("mode", 2);
+            playLesson.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
             startActivityForResult(playLesson, 4);
         }
     }

@@ -121,7 +121,7 @@ public class FragmentMyCompletedTests extends Fragment implements SwipeRefreshLa
     public void start(String lessonId) {
 
         Intent intent = new Intent(getContext(), ActivityLessonDetailedResults.class);
-        intent.putExtra("showMode", 1);
+        intent.putExtra("showMode", ActivityLessonDetailedResults.MODE_LOAD_RESULTS);
         intent.putExtra("studentId", studentId); // id ученика
         intent.putExtra("lessonId", lessonId);
 

@@ -336,7 +336,7 @@ public class FragmentPublicTopics extends Fragment implements IStartActivity {
         intent.putExtra("recordId", recordId);
         intent.putExtra("isPublic", true);
         intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-        intent.putExtra("mode",2);
+        intent.putExtra("mode",ActivityPlayLesson_v2.MODE_TEST);
 
         if (Data.cooperatePlayTestLink!=null){
             intent.putExtra("isCooperate",true);

@@ -203,7 +203,7 @@ public class FragmentPublicTopicsConfirmation extends Fragment implements IStart
         Intent intent = new Intent(getContext(), ActivityPlayLesson_v2.class);
         intent.putExtra("recordId", recordId);
         intent.putExtra("status", Constants.LESSON_STATUS_NOT_STARTED);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", ActivityPlayLesson_v2.MODE_TEST);
         // PLAY_FINISHED is used both as the request code here and as the result code checked in
         // onActivityResult.
         startActivityForResult(intent, PLAY_FINISHED);

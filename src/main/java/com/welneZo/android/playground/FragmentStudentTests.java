@@ -119,7 +119,7 @@ public class FragmentStudentTests extends Fragment implements SwipeRefreshLayout
         Intent intent = new Intent(getContext(), ActivityPlayLesson_v2.class);
         intent.putExtra("recordId", id);
         intent.putExtra("status", lessStatus);
-        intent.putExtra("mode", testPlayMode.equals("1") ? 1 : 2);
+        intent.putExtra("mode", testPlayMode.equals("1") ? ActivityPlayLesson_v2.MODE_PLAY : ActivityPlayLesson_v2.MODE_TEST);
 
         startActivityForResult(intent, 4);
     }

@@ -85,7 +85,7 @@ public class FragmentTeacherResults extends Fragment implements IStartActivity, 
     @Override
     public void start(String id) {
         Intent intent = new Intent(getContext(), ActivityLessonDetailedResults.class);
-        intent.putExtra("showMode", 1);
+        intent.putExtra("showMode", ActivityLessonDetailedResults.MODE_LOAD_RESULTS);
         intent.putExtra("studentId", studentId);
         intent.putExtra("lessonId", id);
         startActivity(intent);

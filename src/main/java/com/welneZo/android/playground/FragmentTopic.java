@@ -50,7 +50,7 @@ public class FragmentTopic extends Fragment {
         fabTopic.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ActivityTopicInfo.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ActivityTopicInfo.MODE_ADD);
                 startActivityForResult(intent, RESULT_CODE_CREATE_OK);
             }
         });
@@ -94,7 +94,7 @@ public class FragmentTopic extends Fragment {
     public void info(String topicId) {
         Intent intent = new Intent(getContext(), ActivityTopicInfo.class);
         intent.putExtra("topicId", topicId);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", ActivityTopicInfo.MODE_EDIT_DATA);
         startActivityForResult(intent, RESULT_CODE_EDIT_OK);
     }
 
@@ -102,7 +102,7 @@ public class FragmentTopic extends Fragment {
         Data.topicId = topicId;
         Intent intent = new Intent(getContext(), ActivityShareLesson.class);
         intent.putExtra("recordId", topicId);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", ActivityShareLesson.MODE_SHARE_TOPIC);
         startActivity(intent);
     }
 
