@@ -117,20 +117,14 @@ public class CooperatePlayTest extends TestSupport {
 
     @Test
     public void debugLobbyMarksItsPlayerReadyOnceTheTestIsLoaded() {
-        Activity auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
-        auth.findViewById(R.id.btTestFirebase).performClick();
-        ActivityCooperatePlay lobby = Robolectric.buildActivity(ActivityCooperatePlay.class,
-                shadowOf(auth).getNextStartedActivity()).setup().get();
+        ActivityCooperatePlay lobby = debugLobby();
         assertEquals("Player", Data.cooperateUserList.get(0).get("name"));
         waitFor(() -> "1".equals(Data.cooperateUserList.get(0).get("status")));
     }
 
     @Test
     public void debugLobbyKeepsItsSessionAndMovesToANewOne() {
-        Activity auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
-        auth.findViewById(R.id.btTestFirebase).performClick();
-        ActivityCooperatePlay lobby = Robolectric.buildActivity(ActivityCooperatePlay.class,
-                shadowOf(auth).getNextStartedActivity()).setup().get();
+        ActivityCooperatePlay lobby = debugLobby();
         waitFor(() -> "1".equals(Data.cooperateUserList.get(0).get("status")));
 
         button(lobby, "New session").performClick();                   // the player and the list follow
@@ -184,6 +178,13 @@ public class CooperatePlayTest extends TestSupport {
     }
 
     /** The lobby's button with this text. */
+    /** The login screen's debug button opens a lobby with one player. */
+    private static ActivityCooperatePlay debugLobby() {
+        Activity auth = Robolectric.buildActivity(ActivityAuthorization.class).setup().get();
+        auth.findViewById(R.id.btTestFirebase).performClick();
+        return Robolectric.buildActivity(ActivityCooperatePlay.class, shadowOf(auth).getNextStartedActivity()).setup().get();
+    }
+
     private static View button(Activity activity, String label) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);

@@ -78,6 +78,12 @@ public class MyTestsTest extends TestSupport {
         lastStarted(); // the cabinet's storage permission request
     }
 
+    /** The list's add button opens the info screen of a new test. */
+    ActivityLessonInfo newTestInfo() {
+        lessons.getView().findViewById(R.id.fabLessons).performClick();
+        return screen(ActivityLessonInfo.class);
+    }
+
     /** A test of the teacher (saveHomework_v4 as the app calls it), listed; returns its id. */
     String newTest(String name, String topicId) throws Exception {
         String id = sql("4", name, teacherId, topicId, "", "", "", "");
@@ -229,8 +235,7 @@ public class MyTestsTest extends TestSupport {
     public void createTestWithMediaThenEditIt() throws Exception {
         openMyTests();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        lessons.getView().findViewById(R.id.fabLessons).performClick();
-        ActivityLessonInfo info = screen(ActivityLessonInfo.class);
+        ActivityLessonInfo info = newTestInfo();
         assertEquals(1, info.mode);
 
         info.findViewById(R.id.btSaveLesson).performClick();
@@ -319,8 +324,7 @@ public class MyTestsTest extends TestSupport {
     @Test
     public void topicsAddRenameDeleteInTestInfo() throws Exception {
         openMyTests();
-        lessons.getView().findViewById(R.id.fabLessons).performClick();
-        ActivityLessonInfo info = screen(ActivityLessonInfo.class);
+        ActivityLessonInfo info = newTestInfo();
         Spinner topics = info.findViewById(R.id.spinTopic);
         String name = "topic" + System.nanoTime();
         clickDescribed(info, "Add topic");
@@ -333,8 +337,7 @@ public class MyTestsTest extends TestSupport {
         assertEquals(2, topics.getCount());
         assertEquals(name + "2", ((Map<?, ?>) topics.getSelectedItem()).get("name"));
 
-        lessons.getView().findViewById(R.id.fabLessons).performClick();
-        ActivityLessonInfo next = screen(ActivityLessonInfo.class);
+        ActivityLessonInfo next = newTestInfo();
         Spinner nextTopics = next.findViewById(R.id.spinTopic);
         assertEquals(name + "2", ((Map<?, ?>) nextTopics.getItemAtPosition(1)).get("name"));
         nextTopics.setSelection(1);
@@ -512,8 +515,7 @@ public class MyTestsTest extends TestSupport {
     public void testInfoTakesAShortVideoLinkAndKeepsOpenWithAudioItCannotPlay() throws Exception {
         openMyTests();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        lessons.getView().findViewById(R.id.fabLessons).performClick();
-        ActivityLessonInfo info = screen(ActivityLessonInfo.class);
+        ActivityLessonInfo info = newTestInfo();
         info.findViewById(R.id.llAddVideo).performClick();
         type(dialog(), R.id.etYouTubeLink, "https://youtu.be/abcDEF12345?si=Xy3");
         ok();

@@ -128,10 +128,7 @@ public class ResultsTest extends TestSupport {
     public void teacherSeesAndDeletesTheResult() throws Exception {
         playExam();
         ActivityTeacherCabinet cabinet = openCabinet(teacher, "pw1234");
-        ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
-        idle();
-        FragmentTeacherResults given = fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)
-                .getChildFragmentManager(), FragmentTeacherResults.class);
+        FragmentTeacherResults given = givenResults(cabinet);
         RecyclerView list = given.getView().findViewById(R.id.listViewTestResults);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -343,6 +340,14 @@ public class ResultsTest extends TestSupport {
     }
 
     /** Wraps the shared connection so that each statement prepared on it from now on is kept. */
+    /** The cabinet's results tab, on its page of the results the teacher gave. */
+    private static FragmentTeacherResults givenResults(ActivityTeacherCabinet cabinet) {
+        ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
+        idle();
+        return fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)
+                .getChildFragmentManager(), FragmentTeacherResults.class);
+    }
+
     private static List<PreparedStatement> watchPrepared(Connection shared) {
         List<PreparedStatement> prepared = new ArrayList<>();
         Data.connection = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (p, method, args) -> {
@@ -361,10 +366,7 @@ public class ResultsTest extends TestSupport {
     public void pullToRefreshOfGivenResultsClosesItsStatement() throws Exception {
         giveTest();
         ActivityTeacherCabinet cabinet = openCabinet(teacher, "pw1234");
-        ((BottomNavigationView) cabinet.findViewById(R.id.nav_view)).setSelectedItemId(R.id.tab_results);
-        idle();
-        FragmentTeacherResults given = fragment(fragment(cabinet.getSupportFragmentManager(), FragmentMyResults.class)
-                .getChildFragmentManager(), FragmentTeacherResults.class);
+        FragmentTeacherResults given = givenResults(cabinet);
         Connection shared = Data.connection;
         List<PreparedStatement> prepared = watchPrepared(shared);
         given.mSwipeRefreshLayout.setRefreshing(true);

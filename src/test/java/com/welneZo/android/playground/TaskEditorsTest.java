@@ -147,6 +147,15 @@ public class TaskEditorsTest extends TestSupport {
         return e;
     }
 
+    /** A new sequence task: its question and these items, in this order; left open. */
+    private ActivityCreateTest sequenceTask(String question, String... items) {
+        ActivityCreateTest e = addTask(R.id.tvTypeSequence);
+        set(e, R.id.etQuestion, question);
+        for (String item : items) addItem(e, new int[]{R.id.etTask}, item);
+        idle();
+        return e;
+    }
+
     /** A new sorting task: its question, the groups Fruit and Vegetable, and these items; left open. */
     private ActivityCreateTest sortingTask(String question, String... items) {
         ActivityCreateTest e = addTask(R.id.tvTypeSorting);
@@ -382,13 +391,7 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void sequence() throws Exception {
-        ActivityCreateTest e = addTask(R.id.tvTypeSequence);
-        set(e, R.id.etQuestion, "Count");
-        int[] text = {R.id.etTask};
-        addItem(e, text, "one");
-        addItem(e, text, "two");
-        addItem(e, text, "three");
-        idle();
+        ActivityCreateTest e = sequenceTask("Count", "one", "two", "three");
         RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
         RecyclerView.ViewHolder three = rv.findViewHolderForAdapterPosition(2);
         SimpleItemTouchHelperCallback drag = new SimpleItemTouchHelperCallback(e.fragmentCreateSequence.recyclerAdapter);
@@ -408,7 +411,7 @@ public class TaskEditorsTest extends TestSupport {
         rv = e.findViewById(R.id.rvSequenceTasks);
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textPop).performClick();
         ok();
-        addItem(e, text, "four");
+        addItem(e, new int[]{R.id.etTask}, "four");
         back(e);
 
         e = reopen(0);
@@ -604,12 +607,8 @@ public class TaskEditorsTest extends TestSupport {
 
     @Test
     public void sequenceNewItemsAfterADeleteAndASwipe() throws Exception {
-        ActivityCreateTest e = addTask(R.id.tvTypeSequence);
-        set(e, R.id.etQuestion, "Count");
+        ActivityCreateTest e = sequenceTask("Count", "one", "two");
         int[] text = {R.id.etTask};
-        addItem(e, text, "one");
-        addItem(e, text, "two");
-        idle();
         RecyclerView rv = e.findViewById(R.id.rvSequenceTasks);
         rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textPop).performClick();
         ok();
